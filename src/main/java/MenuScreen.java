@@ -1,0 +1,1873 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class MenuScreen {
+   private final MainCanvas game;
+   public boolean smallScreen = false;
+   public int rowHeight;
+   private int timer;
+   private int logoIndex = -1;
+   private int splashTimer = 0;
+   private Image splashImage = null;
+   private static final int[] backgroundColors = new int[]{16777215, 0, 0};
+   private Image[] logos = new Image[3];
+   private int logoWidth;
+   private int logoHeight;
+   private boolean isScrolling = false;
+   private int[] scrollFrom = new int[]{0, 0};
+   private int[] scrollOffsets = new int[]{0, 0};
+   private int[] scrollTargets = new int[]{0, 0};
+   private StringBuffer[] wrappedLines = null;
+   public int scrollPos = 0;
+   public int lineCount = 0;
+   private static final short[][] menuItems = new short[][]{
+      new short[]{GameStrings.SETTINGS, GameStrings.SETTINGS, GameStrings.ABOUT}, 
+      new short[]{GameStrings.SOUND, GameStrings.VIBRATION}, 
+      new short[]{-1}, 
+      new short[]{GameStrings.CONTINUE, GameStrings.NEW_GAME, GameStrings.GAME_OPTIONS, GameStrings.INSTRUCTIONS, GameStrings.HIGH_SCORES}, 
+      new short[]{GameStrings.ROTATING_OFF, GameStrings.CLASSIC_VECTORS_OFF, GameStrings.DOUBLE_VECTORS_OFF}, 
+      new short[]{-1}, 
+      new short[]{GameStrings.VIEW_HIGH_SCORES, GameStrings.CLEAR_HIGH_SCORES}, 
+      new short[]{-1}, 
+      new short[]{GameStrings.NO, GameStrings.YES}, 
+      new short[]{GameStrings.HOW_TO_PLAY, GameStrings.CONTROLS}, 
+      new short[]{-1}, 
+      new short[]{-1}, 
+      new short[]{-1}, 
+      new short[]{GameStrings.NO, GameStrings.YES}, 
+      new short[]{-1}
+   };
+   public static final byte STATE_MAIN_MENU = 0;
+   public static final byte STATE_SOUND_MENU = 1;
+   public static final byte STATE_GAME_SELECT = 2;
+   public static final byte STATE_PLAYER_SELECT = 3;
+   public static final byte STATE_OPTIONS = 4;
+   public static final byte STATE_SCORE_MENU = 5;
+   public static final byte STATE_LEVEL_SELECT = 6;
+   public static final byte STATE_CONFIRM = 7;
+   public static final byte STATE_SOUND_TOGGLE = 8;
+   public static final byte STATE_HISCORE_VIEW = 9;
+   public static final byte STATE_HISCORE_LIST = 10;
+   public static final byte STATE_NAME_ENTRY = 11;
+   public static final byte STATE_CREDITS = 12;
+   public static final byte STATE_HELP = 13;
+   public static final byte STATE_EXIT = 14;
+   public int state;
+   public static final byte CURSOR_TOP = 0;
+   public static final byte CURSOR_MIDDLE = 1;
+   public static final byte CURSOR_BOTTOM = 2;
+   public static final byte OPTION_ZERO = 0;
+   public static final byte OPTION_ONE = 1;
+   public static final byte OPTION_TWO = 2;
+   public static final byte OPTION_THREE = 3;
+   public static final byte OPTION_FOUR = 4;
+   public static final byte TOGGLE_OFF = 0;
+   public static final byte TOGGLE_ON = 1;
+   public static final byte MODE_FIRST = 0;
+   public static final byte MODE_SECOND = 1;
+   public static final byte ITEM_FIRST = 0;
+   public static final byte ITEM_SECOND = 1;
+   public static final byte ITEM_THIRD = 0;
+   public static final byte ITEM_FOURTH = 1;
+   public static final byte ROW_FIRST = 0;
+   public static final byte ROW_SECOND = 1;
+   public static final byte PLAYER_ONE = 0;
+   public static final byte PLAYER_TWO = 1;
+   public static final byte PLAYER_THREE = 2;
+   public static final byte DIR_LEFT = 0;
+   public static final byte DIR_NONE = 0;
+   public static final byte DIR_RIGHT = 1;
+   public int cursor;
+   private int nameCursor = 0;
+   private StringBuffer nameBuffer = new StringBuffer("___");
+   private static final String CHARSET = "_ABCDEFGHIJKLMN\u00d1OPQRSTUVWXYZ0123456789,.";
+   public static final int MAX_HISCORES = 10;
+   private String[] DEFAULT_NAMES = new String[]{"AAA", "BBB", "CCC", "DDD", "EEE", "FFF", "GGG", "HHH", "III", "JJJ"};
+   private int[][] DEFAULT_SCORES = new int[][]{
+      {10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000}, 
+      {10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000}, 
+      {20, 18, 16, 14, 12, 10, 8, 6, 4, 2}
+   };
+   public String[][] hiscoreNames = new String[][]{
+      {"AAA", "BBB", "CCC", "DDD", "EEE", "FFF", "GGG", "HHH", "III", "JJJ"}, 
+      {"AAA", "BBB", "CCC", "DDD", "EEE", "FFF", "GGG", "HHH", "III", "JJJ"}, 
+      {"AAA", "BBB", "CCC", "DDD", "EEE", "FFF", "GGG", "HHH", "III", "JJJ"}
+   };
+   public int[][] hiscoreScores = new int[][]{
+      {10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000}, 
+      {10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000}, 
+      {20, 18, 16, 14, 12, 10, 8, 6, 4, 2}
+   };
+   public int listOffset;
+   public int highlightIndex;
+   private static final short[] stateLayers = new short[]{0, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 0, 0};
+
+   public MenuScreen(MainCanvas game) {
+      this.game = game;
+      if (this.game.bottomY / this.game.fontHeight < 8) {
+         this.smallScreen = true;
+         this.rowHeight = this.game.fontHeight;
+      } else if (this.game.bottomY / this.game.fontHeight < 10) {
+         this.rowHeight = this.game.fontHeight + (this.game.fontHeight >> 3);
+      } else {
+         this.rowHeight = this.game.fontHeight + (this.game.fontHeight >> 2);
+      }
+
+      try {
+         this.logos[0] = Image.createImage("/gfx/AsteroidsLogo.png");
+         this.logos[1] = Image.createImage("/gfx/CentipedeLogo.png");
+         this.logos[2] = Image.createImage("/gfx/CombatLogo.png");
+         this.logoWidth = this.logos[0].getWidth();
+         this.logoHeight = this.logos[0].getHeight();
+      } catch (IOException e) {
+      }
+   }
+
+   void advanceSplash() {
+      this.splashTimer = (int)(this.splashTimer - this.game.frameDelta);
+      if (this.splashTimer <= 0 || this.game.softLeftPressed) {
+         this.game.softLeftPressed = false;
+         this.splashImage = null;
+         System.gc();
+         this.splashTimer = 4000;
+         if (++this.logoIndex > 2) {
+            this.startGame();
+            this.game.helpScreen.loadSprites();
+            this.game.scoreScreen.reset();
+         } else {
+            try {
+               if (this.logoIndex == 0) {
+                  this.splashImage = Image.createImage("/gfx/iFone.png");
+               } else if (this.logoIndex == 1) {
+                  this.splashImage = Image.createImage("/gfx/Game.png");
+               } else if (this.logoIndex == 2) {
+                  this.splashImage = Image.createImage("/gfx/Atari.png");
+               }
+            } catch (IOException e) {
+               this.splashImage = null;
+               System.gc();
+            }
+         }
+
+         this.game.repaintPending = true;
+      }
+   }
+
+   void drawSplash(Graphics graphics) {
+      if (this.logoIndex >= 0) {
+         graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+         graphics.setColor(backgroundColors[this.logoIndex]);
+         graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+      }
+
+      if (this.splashImage != null) {
+         graphics.drawImage(this.splashImage, this.game.centerX, this.game.screenHeight >> 1, 3);
+         this.game.setCommandSlots(null, MainCanvas.CMD_RIGHT, -1);
+      }
+   }
+
+   public void startGame() {
+      this.game.repaintPending = true;
+      this.game.gameState = 1;
+      this.state = 0;
+      this.cursor = 0;
+      this.game.keyActive = true;
+      this.game.saveManager.stop();
+   }
+
+   public void resetAnimation() {
+      this.game.shopScreen.reset();
+   }
+
+   public void enterOptions() {
+      this.game.repaintPending = true;
+      this.game.gameState = 1;
+      this.state = 3;
+      if (this.game.checkpointFlags[this.game.currentPlayer]) {
+         this.cursor = 0;
+      } else {
+         this.cursor = 1;
+      }
+
+      this.game.saveManager.stop();
+   }
+
+   public void update() {
+      int firstItem = 0;
+      int lastItem = menuItems[this.state].length - 1;
+      boolean playClick = true;
+      int prevState = this.state;
+      int prevCursor = this.cursor;
+      int prevPlayer = this.game.currentPlayer;
+      int prevScroll = this.scrollPos;
+      int prevListOffset = this.listOffset;
+      this.game.shopScreen.setLayer(stateLayers[this.state]);
+      if (playClick && !this.game.saveManager.isPlaying() && this.state != 14) {
+         this.game.saveManager.play(SoundPlayer.titleTune, 64, 0);
+      }
+
+      if (this.state == 3
+         && !this.game.checkpointFlags[this.game.currentPlayer]
+         && this.cursor == 0) {
+         this.cursor = 1;
+      }
+
+      if (this.state == 3 && !this.game.checkpointFlags[this.game.currentPlayer]) {
+         firstItem = 1;
+      } else {
+         firstItem = 0;
+      }
+
+      if (stateLayers[this.state] != 0) {
+         this.game.shopScreen.drawLayers();
+         this.game.repaintPending = true;
+      }
+
+      if (this.isScrolling) {
+         // ease both logos toward their targets, at least one pixel per frame
+         for (int i = 0; i < 2; i++) {
+            int step = (this.scrollTargets[i] - this.scrollOffsets[i]) / 3;
+            if (step == 0) {
+               if (this.scrollTargets[i] > this.scrollOffsets[i]) {
+                  this.scrollOffsets[i]++;
+               } else {
+                  this.scrollOffsets[i]--;
+               }
+            } else {
+               this.scrollOffsets[i] += step;
+            }
+         }
+
+         if (this.scrollOffsets[0] == this.scrollTargets[0]
+            || this.scrollOffsets[1] == this.scrollTargets[1]) {
+            this.isScrolling = false;
+         }
+
+         this.game.repaintPending = true;
+      }
+
+      if (this.state != 0 || !this.isScrolling) {
+         if (this.game.upPressed) {
+            if (this.cursor > firstItem) {
+               this.cursor--;
+            } else {
+               this.cursor = lastItem;
+            }
+
+            if (this.state == 0
+               && this.cursor == 1
+               && !this.game.saveManager.isAvailable()
+               && !this.game.saveManager.isLooping()) {
+               this.cursor--;
+            } else if (this.state == 1) {
+               this.moveCursor(-1, lastItem);
+            } else if (this.state == 3
+               && this.game.currentPlayer == 1
+               && this.cursor == 2) {
+               this.cursor--;
+            }
+         } else if (this.game.downPressed) {
+            if (this.cursor < lastItem) {
+               this.cursor++;
+            } else {
+               this.cursor = firstItem;
+            }
+
+            if (this.state == 0
+               && this.cursor == 1
+               && !this.game.saveManager.isAvailable()
+               && !this.game.saveManager.isLooping()) {
+               this.cursor++;
+            } else if (this.state == 1) {
+               this.moveCursor(1, lastItem);
+            } else if (this.state == 3
+               && this.game.currentPlayer == 1
+               && this.cursor == 2) {
+               this.cursor++;
+            }
+         }
+      }
+
+      int topY;
+      int visibleRows;
+      switch (this.state) {
+         case 0:
+            if ((MainCanvas.tickCount & 3) == 0) {
+               this.game.repaintPending = true;
+            }
+
+            if (!this.isScrolling) {
+               if (this.game.softLeftPressed) {
+                  switch (this.cursor) {
+                     case 0:
+                        this.state = 3;
+                        if (this.game.checkpointFlags[this.game.currentPlayer]) {
+                           this.cursor = 0;
+                        } else {
+                           this.cursor = 1;
+                        }
+                        break;
+                     case 1:
+                        this.state = 1;
+                        this.cursor = 0;
+                        this.moveCursor(1, lastItem);
+                        break;
+                     case 2:
+                        this.state = 2;
+                        this.wrapText(GameStrings.getString(GameStrings.CREDITS), this.game.screenWidth);
+                  }
+               } else if (this.game.leftPressed && this.cursor == 0) {
+                  this.isScrolling = true;
+                  this.scrollFrom[0] = this.game.currentPlayer;
+                  this.scrollOffsets[0] = this.game.centerX;
+                  this.scrollTargets[0] = this.game.screenWidth
+                     + (this.logoWidth >> 1);
+                  if (--this.game.currentPlayer < 0) {
+                     this.game.currentPlayer = 2;
+                  }
+
+                  this.scrollFrom[1] = this.game.currentPlayer;
+                  this.scrollOffsets[1] = -(this.logoWidth >> 1);
+                  this.scrollTargets[1] = this.game.centerX;
+               } else if (this.game.rightPressed && this.cursor == 0) {
+                  this.isScrolling = true;
+                  this.scrollFrom[0] = this.game.currentPlayer;
+                  this.scrollOffsets[0] = this.game.centerX;
+                  this.scrollTargets[0] = -(this.logoWidth >> 1);
+                  if (++this.game.currentPlayer > 2) {
+                     this.game.currentPlayer = 0;
+                  }
+
+                  this.scrollFrom[1] = this.game.currentPlayer;
+                  this.scrollOffsets[1] = this.game.screenWidth
+                     + (this.logoWidth >> 1);
+                  this.scrollTargets[1] = this.game.centerX;
+               }
+            }
+
+            if (this.game.isPaused) {
+               this.state = 13;
+               this.cursor = 0;
+            }
+            break;
+         case 1:
+            if (this.game.softLeftPressed
+               || this.game.leftPressed
+               || this.game.rightPressed) {
+               this.game.repaintPending = true;
+
+               switch (this.cursor) {
+                  case 0:
+                     if (this.game.hasSettings) {
+                        this.game.saveManager.stop();
+                        this.game.hasSettings = false;
+                     } else {
+                        this.game.hasSettings = true;
+                        this.game.saveManager.play(SoundPlayer.titleTune, 64, 0);
+                     }
+                     break;
+                  case 1:
+                     if (this.game.hasSaveGame) {
+                        this.game.hasSaveGame = false;
+                     } else {
+                        this.game.hasSaveGame = true;
+                        this.game.saveManager.onEvent(75, 200);
+                     }
+               }
+            } else if (this.game.isPaused) {
+               this.state = 0;
+               this.cursor = 1;
+            }
+            break;
+         case 2:
+         case 10:
+         case 11:
+            if (this.game.isPaused) {
+               if (this.state == 10) {
+                  this.state = 9;
+                  this.cursor = 0;
+               }
+
+               if (this.state == 11) {
+                  this.state = 9;
+                  this.cursor = 1;
+               }
+
+               if (this.state == 2) {
+                  this.state = 0;
+                  this.cursor = 2;
+               }
+
+               this.clearWrappedText();
+            } else if (this.game.upPressed) {
+               if (this.scrollPos > 0) {
+                  this.scrollPos--;
+               }
+            } else if (this.game.downPressed) {
+               topY = this.game.centerY
+                  - (this.lineCount * this.rowHeight >> 1);
+               if (topY < 0) {
+                  topY = 4;
+               }
+
+               visibleRows = (this.game.bottomY - topY - 4) / this.rowHeight;
+               if (this.scrollPos < this.lineCount - visibleRows) {
+                  this.scrollPos++;
+               }
+            }
+            break;
+         case 3:
+            if (this.game.softLeftPressed) {
+               switch (this.cursor) {
+                  case 0:
+                     this.game.saveManager.stop();
+                     this.game.enterSubState();
+                     break;
+                  case 1:
+                     this.game.saveManager.stop();
+                     this.game.startLevel();
+                     break;
+                  case 2:
+                     if (this.game.currentPlayer == 0) {
+                        this.state = 4;
+                        this.cursor = 0;
+                     } else if (this.game.currentPlayer == 2) {
+                        this.state = 5;
+                        this.cursor = 0;
+                     }
+                     break;
+                  case 3:
+                     this.state = 9;
+                     this.cursor = 0;
+                     break;
+                  case 4:
+                     this.state = 6;
+                     this.cursor = 0;
+               }
+            } else if (this.game.isPaused) {
+               this.state = 0;
+               this.cursor = 0;
+            }
+            break;
+         case 4:
+            if (this.game.softLeftPressed
+               || this.game.leftPressed
+               || this.game.rightPressed) {
+               this.game.repaintPending = true;
+
+               switch (this.cursor) {
+                  case 0:
+                     if (this.game.gameScreen.glyphRotating) {
+                        this.game.gameScreen.glyphRotating = false;
+                     } else {
+                        this.game.gameScreen.glyphRotating = true;
+                     }
+                     break;
+                  case 1:
+                     if (this.game.gameScreen.glyphUu) {
+                        this.game.gameScreen.glyphUu = false;
+                     } else {
+                        this.game.gameScreen.glyphUu = true;
+                     }
+                     break;
+                  case 2:
+                     if (this.game.gameScreen.doubleVectors) {
+                        this.game.gameScreen.doubleVectors = false;
+                     } else {
+                        this.game.gameScreen.doubleVectors = true;
+                     }
+                  case 3:
+                  case 4:
+                  default:
+                     break;
+               }
+            } else if (this.game.isPaused) {
+               this.state = 3;
+               this.cursor = 2;
+            }
+            break;
+         case 5:
+            if (this.game.rightPressed) {
+               this.game.repaintPending = true;
+               if (++this.game.scoreScreen.levelIndex > 14) {
+                  this.game.scoreScreen.levelIndex = 0;
+               }
+            }
+
+            if (this.game.leftPressed) {
+               this.game.repaintPending = true;
+               if (--this.game.scoreScreen.levelIndex < 0) {
+                  this.game.scoreScreen.levelIndex = 14;
+               }
+            } else if (this.game.isPaused) {
+               this.state = 3;
+               this.cursor = 2;
+            }
+            break;
+         case 6:
+            if (this.game.softLeftPressed) {
+               switch (this.cursor) {
+                  case 0:
+                     this.state = 7;
+                     this.listOffset = 0;
+                     this.highlightIndex = -1;
+                     break;
+                  case 1:
+                     this.state = 8;
+                     this.cursor = 0;
+               }
+            } else if (this.game.isPaused) {
+               this.state = 3;
+               this.cursor = 4;
+            }
+            break;
+         case 7:
+            if (this.game.softLeftPressed) {
+               this.state = 3;
+               this.cursor = 4;
+            } else if (this.game.isPaused) {
+               this.state = 6;
+               this.cursor = 0;
+            } else if (this.game.upPressed) {
+               if (this.listOffset > 0) {
+                  this.listOffset--;
+               }
+            } else if (this.game.downPressed) {
+               topY = this.game.centerY
+                  - (10 * this.rowHeight >> 1);
+               if (topY < 0) {
+                  topY = 4;
+               }
+
+               visibleRows = (this.game.bottomY - topY) / this.rowHeight;
+               if (this.listOffset < 10 - visibleRows) {
+                  this.listOffset++;
+               }
+            }
+            break;
+         case 8:
+            if (this.game.softLeftPressed) {
+               if (this.cursor == 1) {
+                  this.resetHiscores();
+               }
+
+               this.state = 6;
+               this.cursor = 1;
+            } else if (this.game.isPaused) {
+               this.state = 6;
+               this.cursor = 1;
+            }
+            break;
+         case 9:
+            if (this.game.softLeftPressed) {
+               if (this.cursor == 0) {
+                  this.state = 10;
+                  this.wrapText(
+                     GameStrings.getString(
+                        GameStrings.OBJECTIVE_TEXT + this.game.currentPlayer),
+                     this.game.screenWidth);
+               } else {
+                  this.state = 11;
+                  this.wrapText(
+                     GameStrings.getString(
+                        GameStrings.KEYS_ASTEROIDS + this.game.currentPlayer),
+                     this.game.screenWidth);
+               }
+            } else if (this.game.isPaused) {
+               this.state = 3;
+               this.cursor = 3;
+            }
+            break;
+         case 12:
+            if (this.game.softLeftPressed) {
+               if (this.nameCursor < 2) {
+                  this.nameCursor++;
+                  this.game.repaintPending = true;
+               } else {
+                  if (this.game.currentPlayer == 0) {
+                     this.insertHiscore(this.game.gameScreen.frameTickA);
+                  } else if (this.game.currentPlayer == 1) {
+                     this.insertHiscore(CentipedeCanvas.score);
+                  } else {
+                     this.insertHiscore(this.game.scoreScreen.boardB[0]);
+                  }
+
+                  this.state = 7;
+                  this.nameCursor = 0;
+               }
+            } else {
+               int charIndex = CHARSET.indexOf(this.nameBuffer.charAt(this.nameCursor));
+               if (this.game.leftPressed) {
+                  if (this.nameCursor > 0) {
+                     this.nameCursor--;
+                     this.game.repaintPending = true;
+                  }
+               } else if (this.game.rightPressed) {
+                  this.game.rightPressed = false;
+                  if (this.nameCursor < 2) {
+                     this.nameCursor++;
+                     this.game.repaintPending = true;
+                  }
+               }
+
+               // cycle through the charset, skipping the N-tilde
+               if (this.game.upPressed) {
+                  if (++charIndex > CHARSET.length() - 1) {
+                     charIndex = 0;
+                  }
+
+                  if (CHARSET.charAt(charIndex) == '\u00d1') {
+                     charIndex++;
+                  }
+
+                  this.game.repaintPending = true;
+               } else if (this.game.downPressed) {
+                  if (--charIndex < 0) {
+                     charIndex = CHARSET.length() - 1;
+                  }
+
+                  if (CHARSET.charAt(charIndex) == '\u00d1') {
+                     charIndex--;
+                  }
+
+                  this.game.repaintPending = true;
+               }
+
+               char picked = CHARSET.charAt(charIndex);
+               this.nameBuffer.setCharAt(this.nameCursor, picked);
+            }
+            break;
+         case 13:
+            if (this.game.isPaused) {
+               this.state = 0;
+               this.cursor = 0;
+            } else if (this.game.softLeftPressed) {
+               if (this.cursor == 0) {
+                  this.state = 0;
+                  this.cursor = 0;
+               } else {
+                  this.game.needsMidletCallback = true;
+               }
+            }
+            break;
+         case 14:
+            this.game.repaintPending = true;
+            if (--this.timer <= 0) {
+               this.game.needsMidletCallback = true;
+            }
+      }
+
+      if (this.game.softLeftPressed) {
+         this.game.softLeftPressed = false;
+      }
+
+      if (this.game.isPaused) {
+         this.game.isPaused = false;
+      }
+
+      if (this.game.upPressed) {
+         this.game.upPressed = false;
+      }
+
+      if (this.game.downPressed) {
+         this.game.downPressed = false;
+      }
+
+      if (this.game.leftPressed) {
+         this.game.leftPressed = false;
+      }
+
+      if (this.game.rightPressed) {
+         this.game.rightPressed = false;
+      }
+
+      if (prevState != this.state
+         || prevCursor != this.cursor
+         || prevPlayer != this.game.currentPlayer
+         || prevScroll != this.scrollPos
+         || prevListOffset != this.listOffset
+         || this.game.gameState != 1) {
+         this.game.repaintPending = true;
+      }
+   }
+
+   private void moveCursor(int delta, int last) {
+      if (this.cursor == 0 && !this.game.saveManager.isAvailable()) {
+         this.cursor += delta;
+      }
+
+      if (this.cursor == 1 && !this.game.saveManager.isLooping()) {
+         this.cursor += delta;
+      }
+
+      if (this.cursor > last) {
+         this.cursor = 0;
+      }
+
+      if (this.cursor < 0) {
+         this.cursor = last;
+      }
+   }
+
+   private void drawMenuItems(Graphics g, int first, int count, int y, int step) {
+      for (int i = first; i < first + count; i++) {
+         this.drawMenuItem(g, GameStrings.getString(menuItems[this.state][i]), y,
+            this.cursor == i);
+         y += step;
+      }
+   }
+
+   void drawMenuItem(Graphics g, String text, int y, boolean highlight) {
+      if (highlight) {
+         g.setColor(10485760);
+         g.fillRect(0, y, this.game.screenWidth, this.game.fontHeight + 1);
+      }
+
+      this.game.drawShadowedText(g, text, this.game.centerX, y, 17, 16777215, false);
+   }
+
+   void drawBar(Graphics g, int total, int visible, int offset, int x, int y, int height) {
+      if (visible < total) {
+         g.setColor(12632256);
+         g.fillRect(x - 4, y, 3, height);
+         int h1 = 0;
+         h1 = offset <= 0 ? 0 : (height << 4) / ((total << 4) / offset);
+         int h2 = (height << 4) / ((total << 4) / visible);
+         if (y + h1 + h2 > y + height) {
+            h2 = y + height - (y + h1);
+         }
+
+         g.setColor(16711680);
+         g.fillRect(x - 4, y + h1, 3, h2);
+      }
+   }
+
+   void wrapText(String text, int maxWidth) {
+      this.lineCount = 0;
+      this.scrollPos = 0;
+      if (text != null && text.length() != 0) {
+         final int MAX_LINES = 90;
+         final int MARGIN = 6;
+         if (this.wrappedLines == null) {
+            this.wrappedLines = new StringBuffer[MAX_LINES];
+
+            for (int i = 0; i < MAX_LINES; i++) {
+               this.wrappedLines[i] = new StringBuffer();
+            }
+         }
+
+         int pos = 0;
+
+         while (true) {
+            int charCount = 0;
+            StringBuffer line = new StringBuffer();
+            char ch = text.charAt(pos);
+            if (ch == ' ' || ch == '\n') {
+               pos++;
+            }
+
+            int wordsInLine = 0;
+            int lineWidth;
+            do {
+               StringBuffer word = new StringBuffer();
+               int wordStart = pos;
+               ch = text.charAt(pos);
+
+               do {
+                  if (ch == '\n') {
+                     break;
+                  }
+
+                  word.append(ch);
+                  pos++;
+                  charCount++;
+
+                  try {
+                     ch = text.charAt(pos);
+                  } catch (IndexOutOfBoundsException e) {
+                     ch = 0;
+                  }
+               } while (ch != ' ' && ch != 0 && ch != '\n');
+
+               lineWidth = this.game.smallFont.stringWidth(line.toString())
+                  + this.game.smallFont.stringWidth(word.toString());
+               if (lineWidth < maxWidth - MARGIN) {
+                  line.append(word.toString());
+                  wordsInLine++;
+               } else {
+                  pos = wordStart;
+                  ch = text.charAt(pos);
+                  if (wordsInLine == 0) {
+                     // a single word wider than the line is cut to fit
+                     StringBuffer partial = new StringBuffer();
+
+                     do {
+                        partial.append(ch);
+                        pos++;
+                        charCount++;
+                        ch = text.charAt(pos);
+                        lineWidth = this.game.smallFont.stringWidth(line.toString())
+                           + this.game.smallFont.stringWidth(partial.toString());
+                     } while (lineWidth < maxWidth - MARGIN);
+
+                     partial.deleteCharAt(partial.length() - 1);
+                     line.append(partial.toString());
+                     pos--;
+                     charCount--;
+                     ch = text.charAt(pos);
+                  }
+               }
+            } while (lineWidth < maxWidth - MARGIN && ch != 0 && ch != '\n');
+
+            this.wrappedLines[this.lineCount++] = line;
+            line = null;
+            if (this.lineCount >= MAX_LINES || ch == 0) {
+               return;
+            }
+         }
+      }
+   }
+
+   void drawWrappedText(
+      Graphics graphics,
+      int color,
+      int y,
+      int firstLine,
+      int lineHeight,
+      int maxLines,
+      boolean shadow) {
+      if (color != -1) {
+         graphics.setColor(color);
+      }
+
+      if (firstLine >= this.lineCount) {
+         firstLine = this.lineCount - 1;
+      }
+
+      if (this.lineCount <= 0) {
+         return;
+      }
+
+      for (int i = 0; i < Math.min(maxLines, this.lineCount); i++) {
+         this.game.drawShadowedText(
+            graphics,
+            this.wrappedLines[firstLine].toString(),
+            this.game.centerX - 2,
+            y,
+            17,
+            -1,
+            shadow);
+         y += lineHeight;
+         firstLine++;
+      }
+   }
+
+   void clearWrappedText() {
+      if (this.lineCount > 0) {
+         for (int i = 0; i < 90; i++) {
+            this.wrappedLines[i] = null;
+         }
+
+         this.wrappedLines = null;
+         this.lineCount = 0;
+      }
+   }
+
+   void draw(Graphics graphics) {
+      graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+      graphics.setColor(16777215);
+      graphics.setFont(this.game.smallFont);
+      if (stateLayers[this.state] != 0) {
+         this.game.shopScreen.drawLayers(graphics);
+      }
+
+      switch (this.state) {
+         case 0: {
+            int logoY = this.game.centerY
+               - (this.logoHeight + (this.rowHeight << 1) >> 1);
+            if (this.isScrolling) {
+               for (int i = 0; i < 2; i++) {
+                  graphics.drawImage(
+                     this.logos[this.scrollFrom[i]],
+                     this.scrollOffsets[i], logoY, 17);
+               }
+            } else {
+               graphics.drawImage(
+                  this.logos[this.game.currentPlayer], this.game.centerX,
+                  logoY, 17);
+               if (this.cursor == 0) {
+                  this.game.drawRectOutline(
+                     graphics,
+                     this.game.centerX - (this.logoWidth >> 1) - 3,
+                     logoY - 3, this.logoWidth + 5,
+                     this.logoHeight + 5, 16711680);
+                  if ((MainCanvas.tickCount & 4) == 0) {
+                     graphics.setFont(this.game.largeFont);
+                     int arrowY = logoY
+                        + (this.logoHeight >> 1)
+                        - (this.game.largeFont.getHeight() >> 1);
+                     this.game.drawShadowedText(
+                        graphics, "<",
+                        (this.logoWidth >> 1) - 12 >> 1, arrowY,
+                        17, 16777215, false);
+                     this.game.drawShadowedText(
+                        graphics, ">",
+                        this.game.screenWidth
+                           - ((this.logoWidth >> 1) - 12 >> 1),
+                        arrowY, 17, 16777215, false);
+                     graphics.setFont(this.game.smallFont);
+                  }
+               }
+            }
+
+            int itemY = logoY + (this.logoHeight + 8);
+            if (this.game.saveManager.isAvailable()
+               || this.game.saveManager.isLooping()) {
+               this.drawMenuItem(
+                  graphics,
+                  GameStrings.getString(
+                     menuItems[this.state][1]), itemY,
+                  this.cursor == 1);
+               itemY += this.rowHeight;
+            }
+
+            this.drawMenuItem(
+               graphics,
+               GameStrings.getString(
+                  menuItems[this.state][2]), itemY,
+               this.cursor == 2);
+            this.game.setCommandSlots(
+               graphics, MainCanvas.CMD_RIGHT,
+               MainCanvas.CMD_QUIT);
+            break;
+         }
+         case 1: {
+            int itemY = this.game.centerY - this.rowHeight
+               + (this.rowHeight >> 1);
+            if (this.game.saveManager.isAvailable()) {
+               this.drawMenuItem(
+                  graphics,
+                  GameStrings.getString(
+                        GameStrings.SOUND)
+                     + ": "
+                     + GameStrings.getString(
+                        GameStrings.OFF
+                           + (byte) (this.game.hasSettings
+                              ? 1
+                              : 0)),
+                  itemY, this.cursor == 0);
+               itemY += this.rowHeight;
+            }
+
+            if (this.game.saveManager.isLooping()) {
+               this.drawMenuItem(
+                  graphics,
+                  GameStrings.getString(
+                        GameStrings.VIBRATION)
+                     + ": "
+                     + GameStrings.getString(
+                        GameStrings.OFF
+                           + (byte) (this.game.hasSaveGame
+                              ? 1
+                              : 0)),
+                  itemY, this.cursor == 1);
+               itemY += this.rowHeight;
+            }
+
+            this.game.setCommandSlots(
+               graphics, MainCanvas.CMD_RIGHT,
+               MainCanvas.CMD_OPTIONS);
+            break;
+         }
+         case 2: {
+            int textY = this.game.centerY
+               - (this.lineCount * this.rowHeight >> 1);
+            if (textY < 0) {
+               textY = 4;
+            }
+
+            int visibleRows = (this.game.bottomY - textY - 4) / this.rowHeight;
+            this.drawBar(
+               graphics, this.lineCount, visibleRows, this.scrollPos, this.game.screenWidth,
+               textY, this.game.bottomY - textY - 4);
+            this.drawWrappedText(graphics, 16777215, textY, this.scrollPos, this.rowHeight, visibleRows, false);
+            this.game.setCommandSlots(
+               graphics, -1, MainCanvas.CMD_OPTIONS);
+            break;
+         }
+         case 3: {
+            int itemCount = menuItems[this.state].length;
+            int shownCount = itemCount;
+            if (this.game.currentPlayer == 1) {
+               shownCount--;
+            }
+
+            int itemY;
+            int firstItem;
+            if (this.game.checkpointFlags[this.game.currentPlayer]) {
+               itemY = this.game.bottomY - this.rowHeight * shownCount >> 1;
+               firstItem = 0;
+            } else {
+               itemCount--;
+               shownCount--;
+               itemY = this.game.bottomY - this.rowHeight * shownCount >> 1;
+               firstItem = 1;
+            }
+
+            for (int i = firstItem; i < firstItem + itemCount; i++) {
+               if (this.game.currentPlayer != 1 || i != 2) {
+                  this.drawMenuItem(
+                     graphics,
+                     GameStrings.getString(
+                           menuItems[this.state][i]), itemY,
+                     this.cursor == i);
+                  itemY += this.rowHeight;
+               }
+            }
+
+            this.game.setCommandSlots(
+               graphics, MainCanvas.CMD_RIGHT,
+               MainCanvas.CMD_OPTIONS);
+            break;
+         }
+         case 4: {
+            int itemY = this.game.centerY - this.rowHeight
+               - (this.rowHeight >> 1);
+            this.drawMenuItem(
+               graphics,
+               GameStrings.getString(
+                  GameStrings.ROTATING_OFF
+                     + (byte) (this.game.gameScreen.glyphRotating
+                        ? 1
+                        : 0)),
+               itemY, this.cursor == 0);
+            itemY += this.rowHeight;
+            this.drawMenuItem(
+               graphics,
+               GameStrings.getString(
+                  GameStrings.CLASSIC_VECTORS_OFF
+                     + (byte) (this.game.gameScreen.glyphUu
+                        ? 1
+                        : 0)),
+               itemY, this.cursor == 1);
+            itemY += this.rowHeight;
+            this.drawMenuItem(
+               graphics,
+               GameStrings.getString(
+                  GameStrings.DOUBLE_VECTORS_OFF
+                     + (byte) (this.game.gameScreen.doubleVectors
+                        ? 1
+                        : 0)),
+               itemY, this.cursor == 2);
+            this.game.setCommandSlots(
+               graphics, MainCanvas.CMD_RIGHT,
+               MainCanvas.CMD_OPTIONS);
+            break;
+         }
+         case 5: {
+            int lineY = this.game.centerY - (this.rowHeight << 1);
+            this.drawMenuItem(
+               graphics,
+               GameStrings.getString(GameStrings.LEVEL_PREFIX)
+                  + (this.game.scoreScreen.levelIndex + 1),
+               lineY, this.cursor == 0);
+            lineY += this.rowHeight + (this.rowHeight >> 1);
+            if (Player2.LEVEL_TABLE[this.game.scoreScreen.levelIndex][2] == 2) {
+               this.game.drawShadowedText(
+                  graphics,
+                  GameStrings.getString(GameStrings.BILLIARD_HITS),
+                  this.game.centerX, lineY, 17, 16777215, false);
+            } else {
+               this.game.drawShadowedText(
+                  graphics,
+                  GameStrings.getString(
+                     GameStrings.TANKS
+                        + Player2.LEVEL_TABLE[
+                           this.game.scoreScreen.levelIndex][0]),
+                  this.game.centerX, lineY, 17, 16777215, false);
+            }
+
+            lineY += this.rowHeight;
+            if (Player2.LEVEL_TABLE[this.game.scoreScreen.levelIndex][0] == 0) {
+               this.game.drawShadowedText(
+                  graphics,
+                  GameStrings.getString(
+                     GameStrings.OPEN_ARENA
+                        + Player2.LEVEL_TABLE[
+                           this.game.scoreScreen.levelIndex][1]),
+                  this.game.centerX, lineY, 17, 16777215, false);
+               if (Player2.LEVEL_TABLE[this.game.scoreScreen.levelIndex][2] != 2) {
+                  lineY += this.rowHeight;
+                  this.game.drawShadowedText(
+                     graphics,
+                     GameStrings.getString(
+                        GameStrings.STRAIGHT_MISSILES
+                           + Player2.LEVEL_TABLE[
+                              this.game.scoreScreen.levelIndex][2]),
+                     this.game.centerX, lineY, 17, 16777215, false);
+               }
+
+               if (Player2.LEVEL_TABLE[this.game.scoreScreen.levelIndex][3] == 1) {
+                  lineY += this.rowHeight;
+                  this.game.drawShadowedText(
+                     graphics,
+                     GameStrings.getString(GameStrings.EXTRA_RULE),
+                     this.game.centerX, lineY, 17, 16777215, false);
+               }
+            } else {
+               this.game.drawShadowedText(
+                  graphics,
+                  GameStrings.getString(
+                     GameStrings.STRAIGHT_MISSILES
+                        + Player2.LEVEL_TABLE[
+                           this.game.scoreScreen.levelIndex][2]),
+                  this.game.centerX, lineY, 17, 16777215, false);
+               if (Player2.LEVEL_TABLE[this.game.scoreScreen.levelIndex][1] == 4) {
+                  lineY += this.rowHeight;
+                  this.game.drawShadowedText(
+                     graphics,
+                     GameStrings.getString(GameStrings.CLOUDS),
+                     this.game.centerX, lineY, 17, 16777215, false);
+               }
+            }
+
+            this.game.setCommandSlots(
+               graphics, -1, MainCanvas.CMD_OPTIONS);
+            break;
+         }
+         case 6: {
+            int itemY = this.game.centerY - this.rowHeight;
+            this.drawMenuItems(
+               graphics, 0, menuItems[this.state].length, itemY, this.rowHeight);
+            this.game.setCommandSlots(
+               graphics, MainCanvas.CMD_RIGHT,
+               MainCanvas.CMD_OPTIONS);
+            break;
+         }
+         case 7: {
+            int rowY = this.game.centerY - (10 * this.rowHeight >> 1);
+            if (rowY < 0) {
+               rowY = 4;
+            }
+
+            int visibleRows = (this.game.bottomY - rowY) / this.rowHeight;
+            if (visibleRows > 10) {
+               visibleRows = 10;
+            }
+
+            if (this.listOffset > 10 - visibleRows) {
+               this.listOffset = 10 - visibleRows;
+            }
+
+            this.drawBar(
+               graphics, 10, visibleRows, this.listOffset, this.game.screenWidth, rowY,
+               this.game.bottomY - rowY - 4);
+
+            for (int i = this.listOffset; i < this.listOffset + visibleRows; i++) {
+               if (i == this.highlightIndex) {
+                  graphics.setColor(16776960);
+               } else {
+                  graphics.setColor(16777215);
+               }
+
+               StringBuffer name = new StringBuffer();
+               name.append(this.hiscoreNames[this.game.currentPlayer][i]);
+
+               for (int c = 0; c < 3; c++) {
+                  if (name.charAt(c) == '_') {
+                     name.setCharAt(c, ' ');
+                  }
+               }
+
+               this.game.drawShadowedText(
+                  graphics, name.toString(), 8, rowY, 20,
+                  -1, false);
+               this.game.drawShadowedText(
+                  graphics,
+                  MainCanvas.intToString(
+                     this.hiscoreScores[this.game.currentPlayer][i]),
+                  this.game.screenWidth - 8, rowY, 24, -1,
+                  false);
+               name = null;
+               rowY += this.rowHeight;
+            }
+
+            if (this.highlightIndex == -1) {
+               this.game.setCommandSlots(
+                  graphics, -1, MainCanvas.CMD_OPTIONS);
+            } else {
+               this.game.setCommandSlots(
+                  graphics, MainCanvas.CMD_BACK, -1);
+            }
+            break;
+         }
+         case 8: {
+            int lineY = this.game.centerY - (this.rowHeight << 1);
+            this.game.drawShadowedText(
+               graphics,
+               GameStrings.getString(GameStrings.CLEAR_HIGH_SCORES),
+               this.game.centerX, lineY, 17, 16776960, false);
+            lineY += this.rowHeight;
+            this.game.drawShadowedText(
+               graphics,
+               GameStrings.getString(GameStrings.CONFIRM_PROMPT),
+               this.game.centerX, lineY, 17, 16777215, false);
+            lineY += this.rowHeight;
+            this.drawMenuItems(
+               graphics, 0, menuItems[this.state].length, lineY, this.rowHeight);
+            this.game.setCommandSlots(
+               graphics, MainCanvas.CMD_RIGHT,
+               MainCanvas.CMD_OPTIONS);
+            break;
+         }
+         case 9: {
+            int itemY = this.game.centerY - this.rowHeight;
+            this.drawMenuItems(
+               graphics, 0, menuItems[this.state].length, itemY, this.rowHeight);
+            this.game.setCommandSlots(
+               graphics, MainCanvas.CMD_RIGHT,
+               MainCanvas.CMD_OPTIONS);
+            break;
+         }
+         case 10:
+         case 11: {
+            int textY = this.game.centerY
+               - (this.lineCount * this.rowHeight >> 1);
+            if (textY < 0) {
+               textY = 4;
+            }
+
+            int visibleRows = (this.game.bottomY - textY - 4) / this.rowHeight;
+            this.drawBar(
+               graphics, this.lineCount, visibleRows, this.scrollPos, this.game.screenWidth,
+               textY, this.game.bottomY - textY - 4);
+            this.drawWrappedText(graphics, 16777215, textY, this.scrollPos, this.rowHeight, visibleRows, false);
+            this.game.setCommandSlots(
+               graphics, -1, MainCanvas.CMD_OPTIONS);
+            break;
+         }
+         case 12: {
+            int lineY = this.game.centerY - this.rowHeight * 3;
+            if (lineY < 0) {
+               lineY = 0;
+            }
+
+            graphics.setColor(16776960);
+            this.game.drawShadowedText(
+               graphics,
+               GameStrings.getString(GameStrings.NAME_ENTRY_TITLE),
+               this.game.centerX, lineY, 17, -1, false);
+            lineY += this.rowHeight;
+            this.game.drawShadowedText(
+               graphics,
+               GameStrings.getString(GameStrings.BACK),
+               this.game.centerX, lineY, 17, -1, false);
+            int charWidth = this.game.smallFont.charWidth('W');
+            int charX = this.game.centerX - (charWidth << 1);
+            int charY = this.game.centerY
+               + 2
+               + (this.rowHeight >> 1)
+               + (this.rowHeight >> 1);
+
+            for (int i = 0; i < 3; i++) {
+               if (i == this.nameCursor) {
+                  graphics.setColor(255);
+                  graphics.fillRect(
+                     charX, charY, charWidth, this.game.fontHeight + 1);
+               }
+
+               graphics.setColor(16777215);
+               char letter = this.nameBuffer.charAt(i);
+               if (letter == ' ') {
+                  letter = '_';
+               }
+
+               String letterText = "" + letter;
+               this.game.drawShadowedText(
+                  graphics, letterText, charX + (charWidth >> 1), charY,
+                  17, -1, false);
+               charX += charWidth + (charWidth >> 1);
+            }
+
+            this.game.setCommandSlots(
+               graphics, MainCanvas.CMD_RIGHT, -1);
+            break;
+         }
+         case 13: {
+            int lineY = this.game.centerY - (this.rowHeight << 1);
+            this.game.drawShadowedText(
+               graphics,
+               GameStrings.getString(GameStrings.QUIT_TITLE),
+               this.game.centerX, lineY, 17, 16776960, false);
+            lineY += this.rowHeight;
+            this.game.drawShadowedText(
+               graphics,
+               GameStrings.getString(GameStrings.CONFIRM_PROMPT),
+               this.game.centerX, lineY, 17, 16777215, false);
+            lineY += this.rowHeight;
+            this.drawMenuItems(
+               graphics, 0, menuItems[this.state].length, lineY, this.rowHeight);
+            this.game.setCommandSlots(
+               graphics, MainCanvas.CMD_RIGHT,
+               MainCanvas.CMD_OPTIONS);
+            break;
+         }
+         case 14:
+            this.game.drawShadowedText(
+               graphics,
+               GameStrings.getString(GameStrings.PLEASE_WAIT),
+               this.game.centerX, this.game.centerY - this.rowHeight, 17,
+               16777215, false);
+            this.game.drawShadowedText(
+               graphics,
+               GameStrings.getString(GameStrings.CANCEL_TEXT),
+               this.game.centerX,
+               this.game.centerY + this.rowHeight, 17, -1, false);
+            this.game.setCommandSlots(graphics, -1, -1);
+      }
+   }
+
+   void resetHiscores() {
+      for (int i = 0; i < 10; i++) {
+         this.hiscoreNames[this.game.currentPlayer][i] = this.DEFAULT_NAMES[i];
+         this.hiscoreScores[this.game.currentPlayer][i] = this.DEFAULT_SCORES[this.game.currentPlayer][i];
+      }
+   }
+
+   void insertHiscore(int score) {
+      int type = this.game.currentPlayer;
+      this.hiscoreScores[type][9] = score;
+      this.hiscoreNames[type][9] = this.nameBuffer.toString();
+      int moved;
+      do {
+         moved = 0;
+
+         for (int i = 0; i < 9; i++) {
+            if (this.hiscoreScores[type][i] < this.hiscoreScores[type][i + 1]) {
+               int temp = this.hiscoreScores[type][i];
+               this.hiscoreScores[type][i] = this.hiscoreScores[type][i + 1];
+               this.hiscoreScores[type][i + 1] = temp;
+               String tempName = this.hiscoreNames[type][i];
+               this.hiscoreNames[type][i] = this.hiscoreNames[type][i + 1];
+               this.hiscoreNames[type][i + 1] = tempName;
+               moved = 1;
+            }
+         }
+      } while (moved == 1);
+
+      this.highlightIndex = 9;
+
+      while (this.hiscoreScores[type][this.highlightIndex] != score) {
+         this.highlightIndex--;
+      }
+
+      this.listOffset = this.highlightIndex;
+   }
+
+   void saveSettings() {
+      RecordStore store = null;
+
+      try {
+         RecordStore.deleteRecordStore("Settings");
+      } catch (Exception e) {
+      }
+
+      try {
+         store = RecordStore.openRecordStore("Settings", true);
+         byte[] data = new byte[20];
+         data[0] = (byte)(this.game.checkpointFlags[0] ? 1 : 0);
+         data[1] = (byte)(this.game.checkpointFlags[1] ? 1 : 0);
+         data[2] = (byte)(this.game.checkpointFlags[2] ? 1 : 0);
+         data[3] = (byte)(this.game.hasSettings ? 1 : 0);
+         data[4] = (byte)(this.game.hasSaveGame ? 1 : 0);
+         data[5] = (byte)(this.game.gameScreen.glyphUu ? 1 : 0);
+         data[6] = (byte)(this.game.gameScreen.doubleVectors ? 1 : 0);
+         data[7] = (byte)(this.game.gameScreen.glyphRotating ? 1 : 0);
+         data[8] = (byte)(this.game.gameScreen.glyphUu ? 1 : 0);
+         data[9] = (byte)(this.game.gameScreen.doubleVectors ? 1 : 0);
+         if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+         } else {
+            store.setRecord(1, data, 0, data.length);
+         }
+      } catch (Exception e) {
+      } finally {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
+            }
+         }
+      }
+   }
+
+   void loadSettings() {
+      RecordStore store = null;
+
+      try {
+         store = RecordStore.openRecordStore("Settings", false);
+         byte[] data = store.getRecord(1);
+         this.game.checkpointFlags[0] = data[0] != 0;
+         this.game.checkpointFlags[1] = data[1] != 0;
+         this.game.checkpointFlags[2] = data[2] != 0;
+         this.game.hasSettings = data[3] != 0;
+         this.game.hasSaveGame = data[4] != 0;
+         this.game.gameScreen.glyphUu = data[5] != 0;
+         this.game.gameScreen.doubleVectors = data[6] != 0;
+         this.game.gameScreen.glyphRotating = data[7] != 0;
+         this.game.gameScreen.glyphUu = data[8] != 0;
+         this.game.gameScreen.doubleVectors = data[9] != 0;
+      } catch (RecordStoreNotFoundException e) {
+      } catch (Exception e) {
+      } finally {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
+            }
+         }
+      }
+   }
+
+   void saveHiscores() {
+      RecordStore store = null;
+
+      try {
+         RecordStore.deleteRecordStore("Hiscores");
+      } catch (Exception e) {
+      }
+
+      try {
+         store = RecordStore.openRecordStore("Hiscores", true);
+         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(bos);
+
+         try {
+            for (int type = 0; type < 3; type++) {
+               for (int i = 0; i < 10; i++) {
+                  dos.writeUTF(this.hiscoreNames[type][i]);
+                  dos.writeInt(this.hiscoreScores[type][i]);
+               }
+            }
+         } catch (IOException e) {
+         }
+
+         dos.close();
+         dos = null;
+         byte[] arr = bos.toByteArray();
+         if (store.getNumRecords() == 0) {
+            store.addRecord(arr, 0, arr.length);
+         } else {
+            store.setRecord(1, arr, 0, arr.length);
+         }
+      } catch (Exception e) {
+      } finally {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
+            }
+         }
+      }
+   }
+
+   void loadHiscores() {
+      RecordStore store = null;
+
+      try {
+         store = RecordStore.openRecordStore("Hiscores", false);
+         byte[] record = store.getRecord(1);
+         DataInputStream dis = new DataInputStream(
+            new ByteArrayInputStream(record, 0, record.length));
+
+         for (int type = 0; type < 3; type++) {
+            for (int i = 0; i < 10; i++) {
+               this.hiscoreNames[type][i] = dis.readUTF();
+               this.hiscoreScores[type][i] = dis.readInt();
+            }
+         }
+
+         dis.close();
+         dis = null;
+      } catch (RecordStoreNotFoundException e) {
+      } catch (Exception e) {
+      } finally {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
+            }
+         }
+      }
+   }
+
+   void saveGame() {
+      RecordStore store = null;
+
+      try {
+         RecordStore.deleteRecordStore("SaveGame");
+      } catch (Exception e) {
+      }
+
+      try {
+         store = RecordStore.openRecordStore("SaveGame", true);
+         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(bos);
+
+         try {
+            dos.writeInt(this.game.gameScreen.sceneTimer);
+            dos.writeInt(this.game.gameScreen.sceneCounter);
+            dos.writeInt(this.game.gameScreen.frameTickA);
+            dos.writeInt(this.game.gameScreen.glyphI);
+            dos.writeInt(this.game.gameScreen.projectedSeeds);
+            dos.writeInt(this.game.gameScreen.starZ);
+            dos.writeInt(this.game.gameScreen.FOCAL_LENGTH);
+            dos.writeInt(this.game.gameScreen.bufferB);
+            dos.writeInt(this.game.gameScreen.ANGLE_QUARTER);
+            dos.writeInt(this.game.gameScreen.glyphC);
+            dos.writeInt(this.game.gameScreen.phaseW);
+            dos.writeInt(this.game.gameScreen.MODE_NONE);
+            dos.writeInt(this.game.gameScreen.glyphO);
+            dos.writeInt(this.game.gameScreen.glyphF);
+            dos.writeInt(this.game.gameScreen.glyphTable);
+            dos.writeInt(this.game.gameScreen.DEBUG_ENABLED);
+            dos.writeInt(this.game.gameScreen.ANGLE_MASK);
+            dos.writeInt(this.game.gameScreen.glyphY);
+            dos.writeInt(this.game.gameScreen.GLYPH_SCALE);
+            dos.writeInt(this.game.gameScreen.DEPTH_MASK);
+            dos.writeInt(this.game.gameScreen.glyphH);
+            dos.writeInt(this.game.gameScreen.SCREEN_SIZE);
+            dos.writeInt(this.game.gameScreen.scrollPhase);
+            dos.writeInt(this.game.gameScreen.glyphN);
+
+            for (int i = 0; i < 40; i++) {
+               dos.writeByte(this.game.gameScreen.glyphP[i]);
+               dos.writeInt(this.game.gameScreen.currentMode[i]);
+               dos.writeInt(this.game.gameScreen.frameTickC[i]);
+               dos.writeInt(this.game.gameScreen.glyphA[i]);
+               dos.writeInt(this.game.gameScreen.glyphZ[i]);
+               dos.writeInt(this.game.gameScreen.bufferA[i]);
+               dos.writeInt(this.game.gameScreen.HALF_SIZE[i]);
+            }
+
+            dos.writeInt(this.game.gameScreen.scrollSpeedC);
+
+            for (int ix = 0; ix < 8; ix++) {
+               dos.writeByte(this.game.gameScreen.DRAW_OUTLINE[ix]);
+               dos.writeInt(this.game.gameScreen.glyphV[ix]);
+               dos.writeInt(this.game.gameScreen.glyphU[ix]);
+               dos.writeInt(this.game.gameScreen.frameCounts[ix]);
+               dos.writeInt(this.game.gameScreen.glyphJ[ix]);
+               dos.writeInt(this.game.gameScreen.glyphX[ix]);
+            }
+
+            dos.writeByte(CentipedeCanvas.gameState);
+            dos.writeInt(CentipedeCanvas.bonusCol);
+            dos.writeInt(CentipedeCanvas.bonusRow);
+            dos.writeInt(CentipedeCanvas.bonusHits);
+            dos.writeByte(CentipedeCanvas.playerActorIndex);
+            dos.writeInt(CentipedeCanvas.pauseTimer);
+            dos.writeInt(CentipedeCanvas.stepTimer);
+            dos.writeByte(CentipedeCanvas.activeEnemies);
+            dos.writeInt(CentipedeCanvas.spiderTimer);
+            dos.writeByte(CentipedeCanvas.fleaCount);
+            dos.writeInt(CentipedeCanvas.fleaTimer);
+            dos.writeShort(CentipedeCanvas.mushroomsInPlayerZone);
+            dos.writeByte(CentipedeCanvas.scorpionCount);
+            dos.writeInt(CentipedeCanvas.mushroomTimer);
+            dos.writeByte(CentipedeCanvas.activeActorCount);
+
+            for (int ia = 0; ia < 6; ia++) {
+               dos.writeInt(CentipedeCanvas.actors[ia].dy);
+               dos.writeInt(CentipedeCanvas.actors[ia].lifeTime);
+               dos.writeInt(CentipedeCanvas.actors[ia].dx);
+               dos.writeInt(CentipedeCanvas.actors[ia].posX);
+               dos.writeByte(CentipedeCanvas.actors[ia].posY);
+               dos.writeByte(CentipedeCanvas.actors[ia].velY);
+               dos.writeByte(CentipedeCanvas.actors[ia].state);
+               dos.writeInt(CentipedeCanvas.actors[ia].owner);
+               dos.writeInt(CentipedeCanvas.actors[ia].velX);
+               dos.writeByte(CentipedeCanvas.actors[ia].STATE_NONE);
+            }
+
+            dos.writeByte(CentipedeCanvas.activeSpiderCount);
+
+            for (int ib = 0; ib < 4; ib++) {
+               dos.writeInt(CentipedeCanvas.segmentsDeath[ib].index);
+               dos.writeInt(CentipedeCanvas.segmentsDeath[ib].count);
+               dos.writeBoolean(CentipedeCanvas.segmentsDeath[ib].active);
+            }
+
+            dos.writeByte(CentipedeCanvas.activeSegmentCount);
+
+            for (int ic = 0; ic < 16; ic++) {
+               dos.writeByte(CentipedeCanvas.segments[ic].index);
+               dos.writeInt(CentipedeCanvas.segments[ic].active);
+               dos.writeByte(CentipedeCanvas.segments[ic].count);
+
+               for (int v = CentipedeCanvas.segments[ic].count - 1; v >= 0; v--) {
+                  dos.writeShort(CentipedeCanvas.segments[ic].values[v]);
+               }
+            }
+
+            dos.writeInt(CentipedeCanvas.lastWaveLevel);
+            dos.writeByte(CentipedeCanvas.waveCountdown);
+            dos.writeByte(CentipedeCanvas.waveTotal);
+            dos.writeInt(CentipedeCanvas.waveDelayTimer);
+            dos.writeInt(CentipedeCanvas.score);
+            dos.writeInt(CentipedeCanvas.lives);
+            dos.writeInt(CentipedeCanvas.level);
+
+            for (int col = 0; col < CentipedeCanvas.cols; col++) {
+               for (int row = 0; row < CentipedeCanvas.rows; row++) {
+                  dos.writeShort(CentipedeCanvas.grid[col][row]);
+               }
+            }
+
+            dos.writeInt(CentipedeCanvas.playerX);
+            dos.writeInt(CentipedeCanvas.playerY);
+            dos.writeInt(this.game.scoreScreen.playerScore);
+            dos.writeInt(this.game.scoreScreen.playerBonus);
+            dos.writeInt(this.game.scoreScreen.playerEnergy);
+            dos.writeByte(this.game.scoreScreen.difficulty);
+            dos.writeByte(this.game.scoreScreen.fireMode);
+            dos.writeByte(this.game.scoreScreen.musicMode);
+            dos.writeByte(this.game.scoreScreen.controlMode);
+
+            for (int p = 0; p < 2; p++) {
+               dos.writeInt(this.game.scoreScreen.boardA[p]);
+               dos.writeInt(this.game.scoreScreen.boardB[p]);
+               dos.writeInt(this.game.scoreScreen.boardC[p]);
+               dos.writeInt(this.game.scoreScreen.boardD[p]);
+               dos.writeInt(this.game.scoreScreen.boardE[p]);
+               dos.writeInt(this.game.scoreScreen.boardF[p]);
+               dos.writeBoolean(this.game.scoreScreen.boardFlagA[p]);
+               dos.writeBoolean(this.game.scoreScreen.boardFlagB[p]);
+               dos.writeBoolean(this.game.scoreScreen.boardFlagC[p]);
+               dos.writeBoolean(this.game.scoreScreen.boardFlagD[p]);
+               dos.writeBoolean(this.game.scoreScreen.boardFlagE[p]);
+               dos.writeBoolean(this.game.scoreScreen.boardFlagF[p]);
+            }
+
+            dos.writeInt(this.game.scoreScreen.enemyCount);
+            dos.writeInt(this.game.scoreScreen.waveCount);
+            dos.writeInt(this.game.scoreScreen.coinCount);
+            dos.writeInt(this.game.scoreScreen.shieldTime);
+            dos.writeByte(this.game.scoreScreen.stageCode);
+
+            for (int s = 0; s < 2; s++) {
+               dos.writeBoolean(this.game.scoreScreen.enabledFlags[s]);
+               dos.writeInt(this.game.scoreScreen.slotScores[s]);
+               dos.writeInt(this.game.scoreScreen.slotTimes[s]);
+               dos.writeInt(this.game.scoreScreen.slotHits[s]);
+               dos.writeInt(this.game.scoreScreen.slotMisses[s]);
+               dos.writeInt(this.game.scoreScreen.slotBonus[s]);
+               dos.writeInt(this.game.scoreScreen.slotSpecial[s]);
+            }
+         } catch (IOException e) {
+         }
+
+         dos.close();
+         dos = null;
+         byte[] arr = bos.toByteArray();
+         if (store.getNumRecords() == 0) {
+            store.addRecord(arr, 0, arr.length);
+         } else {
+            store.setRecord(1, arr, 0, arr.length);
+         }
+      } catch (Exception e) {
+      } finally {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
+            }
+         }
+      }
+   }
+
+   void loadGame() {
+      RecordStore store = null;
+
+      try {
+         store = RecordStore.openRecordStore("SaveGame", false);
+         byte[] record = store.getRecord(1);
+         DataInputStream dis = new DataInputStream(
+            new ByteArrayInputStream(record, 0, record.length));
+         this.game.gameScreen.sceneTimer = dis.readInt();
+         this.game.gameScreen.sceneCounter = dis.readInt();
+         this.game.gameScreen.frameTickA = dis.readInt();
+         this.game.gameScreen.glyphI = dis.readInt();
+         this.game.gameScreen.projectedSeeds = dis.readInt();
+         this.game.gameScreen.starZ = dis.readInt();
+         this.game.gameScreen.FOCAL_LENGTH = dis.readInt();
+         this.game.gameScreen.bufferB = dis.readInt();
+         this.game.gameScreen.ANGLE_QUARTER = dis.readInt();
+         this.game.gameScreen.glyphC = dis.readInt();
+         this.game.gameScreen.phaseW = dis.readInt();
+         this.game.gameScreen.MODE_NONE = dis.readInt();
+         this.game.gameScreen.glyphO = dis.readInt();
+         this.game.gameScreen.glyphF = dis.readInt();
+         this.game.gameScreen.glyphTable = dis.readInt();
+         this.game.gameScreen.DEBUG_ENABLED = dis.readInt();
+         this.game.gameScreen.ANGLE_MASK = dis.readInt();
+         this.game.gameScreen.glyphY = dis.readInt();
+         this.game.gameScreen.GLYPH_SCALE = dis.readInt();
+         this.game.gameScreen.DEPTH_MASK = dis.readInt();
+         this.game.gameScreen.glyphH = dis.readInt();
+         this.game.gameScreen.SCREEN_SIZE = dis.readInt();
+         this.game.gameScreen.scrollPhase = dis.readInt();
+         this.game.gameScreen.glyphN = dis.readInt();
+
+         for (int i = 0; i < 40; i++) {
+            this.game.gameScreen.glyphP[i] = dis.readByte();
+            this.game.gameScreen.currentMode[i] = dis.readInt();
+            this.game.gameScreen.frameTickC[i] = dis.readInt();
+            this.game.gameScreen.glyphA[i] = dis.readInt();
+            this.game.gameScreen.glyphZ[i] = dis.readInt();
+            this.game.gameScreen.bufferA[i] = dis.readInt();
+            this.game.gameScreen.HALF_SIZE[i] = dis.readInt();
+         }
+
+         this.game.gameScreen.scrollSpeedC = dis.readInt();
+
+         for (int ix = 0; ix < 8; ix++) {
+            this.game.gameScreen.DRAW_OUTLINE[ix] = dis.readByte();
+            this.game.gameScreen.glyphV[ix] = dis.readInt();
+            this.game.gameScreen.glyphU[ix] = dis.readInt();
+            this.game.gameScreen.frameCounts[ix] = dis.readInt();
+            this.game.gameScreen.glyphJ[ix] = dis.readInt();
+            this.game.gameScreen.glyphX[ix] = dis.readInt();
+         }
+
+         CentipedeCanvas.gameState = dis.readByte();
+         CentipedeCanvas.bonusCol = dis.readInt();
+         CentipedeCanvas.bonusRow = dis.readInt();
+         CentipedeCanvas.bonusHits = dis.readInt();
+         CentipedeCanvas.playerActorIndex = dis.readByte();
+         CentipedeCanvas.pauseTimer = dis.readInt();
+         CentipedeCanvas.stepTimer = dis.readInt();
+         CentipedeCanvas.activeEnemies = dis.readByte();
+         CentipedeCanvas.spiderTimer = dis.readInt();
+         CentipedeCanvas.fleaCount = dis.readByte();
+         CentipedeCanvas.fleaTimer = dis.readInt();
+         CentipedeCanvas.mushroomsInPlayerZone = dis.readShort();
+         CentipedeCanvas.scorpionCount = dis.readByte();
+         CentipedeCanvas.mushroomTimer = dis.readInt();
+         CentipedeCanvas.activeActorCount = dis.readByte();
+
+         for (int ia = 0; ia < 6; ia++) {
+            CentipedeCanvas.actors[ia].dy = dis.readInt();
+            CentipedeCanvas.actors[ia].lifeTime = dis.readInt();
+            CentipedeCanvas.actors[ia].dx = dis.readInt();
+            CentipedeCanvas.actors[ia].posX = dis.readInt();
+            CentipedeCanvas.actors[ia].posY = dis.readByte();
+            CentipedeCanvas.actors[ia].velY = dis.readByte();
+            CentipedeCanvas.actors[ia].state = dis.readByte();
+            CentipedeCanvas.actors[ia].owner = dis.readInt();
+            CentipedeCanvas.actors[ia].velX = dis.readInt();
+            CentipedeCanvas.actors[ia].STATE_NONE = dis.readByte();
+         }
+
+         CentipedeCanvas.activeSpiderCount = dis.readByte();
+
+         for (int ib = 0; ib < 4; ib++) {
+            CentipedeCanvas.segmentsDeath[ib].index = dis.readInt();
+            CentipedeCanvas.segmentsDeath[ib].count = dis.readInt();
+            CentipedeCanvas.segmentsDeath[ib].active = dis.readBoolean();
+         }
+
+         CentipedeCanvas.activeSegmentCount = dis.readByte();
+
+         for (int ic = 0; ic < 16; ic++) {
+            CentipedeCanvas.segments[ic].index = dis.readByte();
+            CentipedeCanvas.segments[ic].active = dis.readInt();
+            CentipedeCanvas.segments[ic].count = dis.readByte();
+
+            for (int v = CentipedeCanvas.segments[ic].count - 1; v >= 0; v--) {
+               CentipedeCanvas.segments[ic].values[v] = dis.readShort();
+            }
+         }
+
+         CentipedeCanvas.lastWaveLevel = dis.readInt();
+         CentipedeCanvas.waveCountdown = dis.readByte();
+         CentipedeCanvas.waveTotal = dis.readByte();
+         CentipedeCanvas.waveDelayTimer = dis.readInt();
+         CentipedeCanvas.score = dis.readInt();
+         CentipedeCanvas.lives = dis.readInt();
+         CentipedeCanvas.level = dis.readInt();
+
+         for (int col = 0; col < CentipedeCanvas.cols; col++) {
+            for (int row = 0; row < CentipedeCanvas.rows; row++) {
+               CentipedeCanvas.grid[col][row] = dis.readShort();
+            }
+         }
+
+         CentipedeCanvas.playerX = dis.readInt();
+         CentipedeCanvas.playerY = dis.readInt();
+         this.game.scoreScreen.playerScore = dis.readInt();
+         this.game.scoreScreen.playerBonus = dis.readInt();
+         this.game.scoreScreen.playerEnergy = dis.readInt();
+         this.game.scoreScreen.difficulty = dis.readByte();
+         this.game.scoreScreen.fireMode = dis.readByte();
+         this.game.scoreScreen.musicMode = dis.readByte();
+         this.game.scoreScreen.controlMode = dis.readByte();
+
+         for (int p = 0; p < 2; p++) {
+            this.game.scoreScreen.boardA[p] = dis.readInt();
+            this.game.scoreScreen.boardB[p] = dis.readInt();
+            this.game.scoreScreen.boardC[p] = dis.readInt();
+            this.game.scoreScreen.boardD[p] = dis.readInt();
+            this.game.scoreScreen.boardE[p] = dis.readInt();
+            this.game.scoreScreen.boardF[p] = dis.readInt();
+            this.game.scoreScreen.boardFlagA[p] = dis.readBoolean();
+            this.game.scoreScreen.boardFlagB[p] = dis.readBoolean();
+            this.game.scoreScreen.boardFlagC[p] = dis.readBoolean();
+            this.game.scoreScreen.boardFlagD[p] = dis.readBoolean();
+            this.game.scoreScreen.boardFlagE[p] = dis.readBoolean();
+            this.game.scoreScreen.boardFlagF[p] = dis.readBoolean();
+         }
+
+         this.game.scoreScreen.enemyCount = dis.readInt();
+         this.game.scoreScreen.waveCount = dis.readInt();
+         this.game.scoreScreen.coinCount = dis.readInt();
+         this.game.scoreScreen.shieldTime = dis.readInt();
+         this.game.scoreScreen.stageCode = dis.readByte();
+
+         for (int s = 0; s < 2; s++) {
+            this.game.scoreScreen.enabledFlags[s] = dis.readBoolean();
+            this.game.scoreScreen.slotScores[s] = dis.readInt();
+            this.game.scoreScreen.slotTimes[s] = dis.readInt();
+            this.game.scoreScreen.slotHits[s] = dis.readInt();
+            this.game.scoreScreen.slotMisses[s] = dis.readInt();
+            this.game.scoreScreen.slotBonus[s] = dis.readInt();
+            this.game.scoreScreen.slotSpecial[s] = dis.readInt();
+         }
+
+         dis.close();
+         dis = null;
+      } catch (RecordStoreNotFoundException e) {
+      } catch (Exception e) {
+         this.game.checkpointFlags[0] = false;
+         this.game.checkpointFlags[1] = false;
+         this.game.checkpointFlags[2] = false;
+      } finally {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,6 @@
+final class Slot
+{
+    int index;
+    int count;
+    boolean active;
+}

@@ -1,0 +1,10 @@
+/** Plain data holder. */
+final class Snapshot {
+    byte type;
+
+    short[] data;
+
+    byte flags;
+
+    int count;
+}
