@@ -129,13 +129,13 @@ public class Arena {
 
     public Arena(MainCanvas game) {
         this.game = game;
-        this.scaleX = worldSize / this.game.finalWidth;
-        this.scaleY = worldSize / this.game.finalHeight;
+        this.scaleX = worldSize / this.game.screenWidth;
+        this.scaleY = worldSize / this.game.screenHeight;
     }
 
     /** Resets a fresh run, seeds the starting asteroids and prepares fixed sprite usage. */
     public void start() {
-        game.inGame[0] = true;
+        game.checkpointFlags[0] = true;
         ships = 3;
         score = 0;
         pa = 0;
@@ -213,11 +213,11 @@ public class Arena {
     public void update() {
         game.repaintPending = true;
 
-        if (game.j1p) {
-            game.j1p = false;
-            game.j2p = false;
+        if (game.softLeftPressed) {
+            game.softLeftPressed = false;
+            game.softRightPressed = false;
 
-            game.ms.enterOptions();
+            game.menuScreen.enterOptions();
 
             return;
         }
@@ -238,14 +238,14 @@ public class Arena {
         game.updateSprites();
 
         // The wave is cleared once no asteroids and no UFO remain.
-        if (mode == MODE_NEW && phase == PHASE_AIM && sc == 0 && globalDelay == -1) {
+        if (mode == MODE_NEW && phase == PHASE_AIM && sc == 0 && targetKind == -1) {
             mode = MODE_PLAY;
             modeTimer = 3000;
         }
 
         // Count down to the next wave or back to the menu.
         if (mode == MODE_PLAY) {
-            modeTimer -= game.deltaTime;
+            modeTimer -= game.frameDelta;
             if (modeTimer < 0) {
                 score100s++;
 
@@ -253,18 +253,18 @@ public class Arena {
             }
         } else if (mode == MODE_END) {
             // Game over: return to the menu once the timer runs out.
-            modeTimer -= game.deltaTime;
+            modeTimer -= game.frameDelta;
 
             if (modeTimer < 0) {
                 // Return to the title/options play screen.
-                game.j1p = false;
-                game.j2p = false;
-                game.inGame[0] = false;
+                game.softLeftPressed = false;
+                game.softRightPressed = false;
+                game.checkpointFlags[0] = false;
 
-                game.ms.enterOptions();
+                game.menuScreen.enterOptions();
 
-                if (score > game.ms.hiscoreScores[0][9]) {
-                    game.ms.mode = 12;
+                if (score > game.menuScreen.hiscoreScores[0][9]) {
+                    game.menuScreen.state = 12;
                 }
             }
         }
@@ -273,11 +273,11 @@ public class Arena {
     /** Draws the asteroid field, shots, ship, sprites and HUD. */
     public void render(Graphics g) {
         g.setFont(game.smallFont);
-        g.setClip(0, 0, game.finalWidth, game.finalHeight);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
         // Clear background.
         g.setColor(0x000000); // Black.
-        g.fillRect(0, 0, game.finalWidth, game.finalHeight);
+        g.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
         g.setColor(0xffffff); // White.
 
@@ -302,10 +302,10 @@ public class Arena {
 
         // Game over.
         if (mode == MODE_END) {
-            game.drawShadowedText(g, GameStrings.getString(GameStrings.GAME_OVER), game.screenCenterX, game.screenCenterY, Graphics.TOP | Graphics.HCENTER, -1, false);
+            game.drawShadowedText(g, GameStrings.getString(GameStrings.GAME_OVER), game.centerX, game.centerY, Graphics.TOP | Graphics.HCENTER, -1, false);
         }
 
-        game.drawNumber(g, score, game.finalWidth - 4, 4, Graphics.RIGHT | Graphics.TOP);
+        game.drawNumber(g, score, game.screenWidth - 4, 4, Graphics.RIGHT | Graphics.TOP);
 
         game.setCommandSlots(null, MainCanvas.CMD_OK, -1);
     }
@@ -332,16 +332,16 @@ public class Arena {
         switch (phase) {
             case PHASE_AIM: {
                 // Rotation: index changes by 2 per frame.
-                if (game.keyRotateLeft) {
+                if (game.leftPressed) {
                     pa -= 2;
-                } else if (game.keyRotateRight) {
+                } else if (game.rightPressed) {
                     pa += 2;
                 }
 
                 pa &= 31;
 
                 // Thrust: accelerate in the ship's facing direction.
-                if (game.keyLeftPressed) {
+                if (game.upPressed) {
                     int dx = MainCanvas.SIN_TABLE[pa];
                     int dy = MainCanvas.COS_TABLE[pa];
                     int mx = dx + (dx << 1);
@@ -391,7 +391,7 @@ public class Arena {
                 }
 
                 // Stop small drift when no thrust.
-                if (!game.keyLeftPressed) {
+                if (!game.upPressed) {
                     if ((pvx != 0) && ((pvx >> 5) == 0)) {
                         pvx = 0;
                     }
@@ -402,7 +402,7 @@ public class Arena {
                 }
 
                 // Hyperspace.
-                if (game.keyHyperspace) {
+                if (game.downPressed) {
                     invulnTimer = 750;
                     phase = PHASE_SPAWN;
                 }
@@ -411,8 +411,8 @@ public class Arena {
                 if (spawnDelay > 0) {
                     spawnDelay--;
                 } else {
-                    if (game.lj1p) {
-                        game.lj1p = false;
+                    if (game.fireKeyPressed) {
+                        game.fireKeyPressed = false;
 
                         int slot = findFreeEnemy();
 
@@ -431,7 +431,7 @@ public class Arena {
                             ltvy[slot] = pvy + bsy;
                             ltdel[slot] = 20; // 20 ticks
 
-                            game.saveManager.play(Sounds.fire, 128, 1);
+                            game.saveManager.play(SoundPlayer.asteroidsFire, 128, 1);
                         }
                     }
                 }
@@ -440,7 +440,7 @@ public class Arena {
             }
 
             case PHASE_SPAWN: {
-                invulnTimer -= game.deltaTime;
+                invulnTimer -= game.frameDelta;
 
                 if (invulnTimer <= 0) {
                     phase = PHASE_AIM;
@@ -456,7 +456,7 @@ public class Arena {
             }
 
             case PHASE_RESPAWN: {
-                respawnDelay -= game.deltaTime;
+                respawnDelay -= game.frameDelta;
 
                 if ((respawnDelay <= 0) && (ships > 0)) {
                     clearShip();
@@ -481,7 +481,7 @@ public class Arena {
     /** Applies ship loss effects and either respawns or enters the game-over sequence. */
     void loseLife(boolean keepScoreParam) {
         if (keepScoreParam) {
-            game.saveManager.play(Sounds.explosion, 128, 1);
+            game.saveManager.play(SoundPlayer.slotThree, 128, 1);
         }
 
         ships--;
@@ -513,7 +513,7 @@ public class Arena {
     private void destroyTarget(boolean givePoints, boolean isUfoBullet) {
         // Explosion sound.
         if (isUfoBullet) {
-            game.saveManager.play(Sounds.explosion, 128, 1);
+            game.saveManager.play(SoundPlayer.slotThree, 128, 1);
         }
 
         // Award the UFO's points.
@@ -679,7 +679,7 @@ public class Arena {
 
         // One explosion sound per frame.
         if (hitAny) {
-            game.saveManager.play(Sounds.explosion, 128, 1);
+            game.saveManager.play(SoundPlayer.slotThree, 128, 1);
         }
     }
 
@@ -864,7 +864,7 @@ public class Arena {
         if (targetKind == -1) {
             // Wait for the spawn timer.
             if (mode == MODE_NEW) {
-                globalDelay -= game.deltaTime;
+                globalDelay -= game.frameDelta;
 
                 if (globalDelay <= 0) {
                     globalDelay = 8000;
@@ -894,7 +894,7 @@ public class Arena {
         }
 
         // Random course change.
-        retargetTimer -= game.deltaTime;
+        retargetTimer -= game.frameDelta;
 
         if (retargetTimer <= 0) {
             retargetTimer = 1000;
@@ -922,7 +922,7 @@ public class Arena {
         }
 
         // UFO firing logic.
-        targetFireTimer -= game.deltaTime;
+        targetFireTimer -= game.frameDelta;
 
         if (targetFireTimer <= 0) {
             int ang;

@@ -100,12 +100,12 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     public static int tickCount=0;
     public final GameMIDlet midlet;
     public final GameStrings localeText;
-    public final SaveManager saveManager;
+    public final SoundPlayer saveManager;
     public final MenuScreen menuScreen;
-    public final GameScreen gameScreen;
-    public final HelpScreen helpScreen;
+    public final Arena gameScreen;
+    public final CentipedeCanvas helpScreen;
     public final ScoreScreen scoreScreen;
-    public final ShopScreen shopScreen;
+    public final VectorScene shopScreen;
     public static final Random random=new Random();
     public final Font smallFont;
     public final Font largeFont;
@@ -136,7 +136,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     public static final int STATE_MENU=0;
     public static final int STATE_PLAYING_SUB=1;
     public static final int STATE_PLAYING=2;
-    public int screenIndex=0;
+    public int currentPlayer=0;
     public boolean keyActive=true;
     public boolean softLeftPressed=false;
     public boolean softRightPressed=false;
@@ -214,15 +214,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         centerX=screenWidth>>1;
         centerY=bottomY>>1;
         localeText=new GameStrings(System.getProperty("microedition.locale"),System.getProperty("microedition.encoding"));
-        saveManager=new SaveManager(this);
+        saveManager=new SoundPlayer(this);
         menuScreen=new MenuScreen(this);
-        gameScreen=new GameScreen(this);
-        helpScreen=new HelpScreen(this);
+        gameScreen=new Arena(this);
+        helpScreen=new CentipedeCanvas(this);
         scoreScreen=new ScoreScreen(this);
-        shopScreen=new ShopScreen(this);
-        saveManager.init();
-        hasSettings=saveManager.settingsExist();
-        hasSaveGame=saveManager.saveGameExists();
+        shopScreen=new VectorScene(this);
+        hasSettings=saveManager.isAvailable();
+        hasSaveGame=saveManager.isLooping();
         menuScreen.loadSettings();
         menuScreen.loadHiscores();
         if (checkpointFlags[0]||checkpointFlags[1]||checkpointFlags[2])
@@ -313,7 +312,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                 menuScreen.draw(g);
                 break;
             case 2:
-                switch(screenIndex)
+                switch(currentPlayer)
                 {
                     case 0:
                         gameScreen.render(g);
@@ -481,7 +480,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                             menuScreen.update();
                             break;
                         case 2:
-                            switch(screenIndex)
+                            switch(currentPlayer)
                             {
                                 case 0:
                                     gameScreen.update();
@@ -576,7 +575,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         softLeftPressed=false;
         softRightPressed=false;
         gameState=2;
-        switch(screenIndex)
+        switch(currentPlayer)
         {
             case 0:
                 gameScreen.start();
@@ -593,7 +592,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     {
         menuScreen.resetAnimation();
         gameState=2;
-        checkpointFlags[screenIndex]=true;
+        checkpointFlags[currentPlayer]=true;
         softLeftPressed=false;
         softRightPressed=false;
     }

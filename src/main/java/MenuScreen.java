@@ -184,7 +184,7 @@ public class MenuScreen {
    }
 
    public void resetAnimation() {
-      this.game.shopScreen.reset();
+      this.game.shopScreen.stopMode();
    }
 
    public void enterOptions() {
@@ -209,7 +209,7 @@ public class MenuScreen {
       int prevPlayer = this.game.currentPlayer;
       int prevScroll = this.scrollPos;
       int prevListOffset = this.listOffset;
-      this.game.shopScreen.setLayer(stateLayers[this.state]);
+      this.game.shopScreen.setMode(stateLayers[this.state]);
       if (playClick && !this.game.saveManager.isPlaying() && this.state != 14) {
          this.game.saveManager.play(SoundPlayer.titleTune, 64, 0);
       }
@@ -227,7 +227,7 @@ public class MenuScreen {
       }
 
       if (stateLayers[this.state] != 0) {
-         this.game.shopScreen.drawLayers();
+         this.game.shopScreen.step();
          this.game.repaintPending = true;
       }
 
@@ -353,7 +353,7 @@ public class MenuScreen {
                }
             }
 
-            if (this.game.isPaused) {
+            if (this.game.softRightPressed) {
                this.state = 13;
                this.cursor = 0;
             }
@@ -382,7 +382,7 @@ public class MenuScreen {
                         this.game.saveManager.onEvent(75, 200);
                      }
                }
-            } else if (this.game.isPaused) {
+            } else if (this.game.softRightPressed) {
                this.state = 0;
                this.cursor = 1;
             }
@@ -390,7 +390,7 @@ public class MenuScreen {
          case 2:
          case 10:
          case 11:
-            if (this.game.isPaused) {
+            if (this.game.softRightPressed) {
                if (this.state == 10) {
                   this.state = 9;
                   this.cursor = 0;
@@ -452,7 +452,7 @@ public class MenuScreen {
                      this.state = 6;
                      this.cursor = 0;
                }
-            } else if (this.game.isPaused) {
+            } else if (this.game.softRightPressed) {
                this.state = 0;
                this.cursor = 0;
             }
@@ -465,31 +465,31 @@ public class MenuScreen {
 
                switch (this.cursor) {
                   case 0:
-                     if (this.game.gameScreen.glyphRotating) {
-                        this.game.gameScreen.glyphRotating = false;
+                     if (this.game.gameScreen.paused) {
+                        this.game.gameScreen.paused = false;
                      } else {
-                        this.game.gameScreen.glyphRotating = true;
+                        this.game.gameScreen.paused = true;
                      }
                      break;
                   case 1:
-                     if (this.game.gameScreen.glyphUu) {
-                        this.game.gameScreen.glyphUu = false;
+                     if (this.game.gameScreen.outlined) {
+                        this.game.gameScreen.outlined = false;
                      } else {
-                        this.game.gameScreen.glyphUu = true;
+                        this.game.gameScreen.outlined = true;
                      }
                      break;
                   case 2:
-                     if (this.game.gameScreen.doubleVectors) {
-                        this.game.gameScreen.doubleVectors = false;
+                     if (this.game.gameScreen.thickLines) {
+                        this.game.gameScreen.thickLines = false;
                      } else {
-                        this.game.gameScreen.doubleVectors = true;
+                        this.game.gameScreen.thickLines = true;
                      }
                   case 3:
                   case 4:
                   default:
                      break;
                }
-            } else if (this.game.isPaused) {
+            } else if (this.game.softRightPressed) {
                this.state = 3;
                this.cursor = 2;
             }
@@ -507,7 +507,7 @@ public class MenuScreen {
                if (--this.game.scoreScreen.levelIndex < 0) {
                   this.game.scoreScreen.levelIndex = 14;
                }
-            } else if (this.game.isPaused) {
+            } else if (this.game.softRightPressed) {
                this.state = 3;
                this.cursor = 2;
             }
@@ -524,7 +524,7 @@ public class MenuScreen {
                      this.state = 8;
                      this.cursor = 0;
                }
-            } else if (this.game.isPaused) {
+            } else if (this.game.softRightPressed) {
                this.state = 3;
                this.cursor = 4;
             }
@@ -533,7 +533,7 @@ public class MenuScreen {
             if (this.game.softLeftPressed) {
                this.state = 3;
                this.cursor = 4;
-            } else if (this.game.isPaused) {
+            } else if (this.game.softRightPressed) {
                this.state = 6;
                this.cursor = 0;
             } else if (this.game.upPressed) {
@@ -561,7 +561,7 @@ public class MenuScreen {
 
                this.state = 6;
                this.cursor = 1;
-            } else if (this.game.isPaused) {
+            } else if (this.game.softRightPressed) {
                this.state = 6;
                this.cursor = 1;
             }
@@ -581,7 +581,7 @@ public class MenuScreen {
                         GameStrings.KEYS_ASTEROIDS + this.game.currentPlayer),
                      this.game.screenWidth);
                }
-            } else if (this.game.isPaused) {
+            } else if (this.game.softRightPressed) {
                this.state = 3;
                this.cursor = 3;
             }
@@ -593,7 +593,7 @@ public class MenuScreen {
                   this.game.repaintPending = true;
                } else {
                   if (this.game.currentPlayer == 0) {
-                     this.insertHiscore(this.game.gameScreen.frameTickA);
+                     this.insertHiscore(this.game.gameScreen.score);
                   } else if (this.game.currentPlayer == 1) {
                      this.insertHiscore(CentipedeCanvas.score);
                   } else {
@@ -646,7 +646,7 @@ public class MenuScreen {
             }
             break;
          case 13:
-            if (this.game.isPaused) {
+            if (this.game.softRightPressed) {
                this.state = 0;
                this.cursor = 0;
             } else if (this.game.softLeftPressed) {
@@ -669,8 +669,8 @@ public class MenuScreen {
          this.game.softLeftPressed = false;
       }
 
-      if (this.game.isPaused) {
-         this.game.isPaused = false;
+      if (this.game.softRightPressed) {
+         this.game.softRightPressed = false;
       }
 
       if (this.game.upPressed) {
@@ -888,7 +888,7 @@ public class MenuScreen {
       graphics.setColor(16777215);
       graphics.setFont(this.game.smallFont);
       if (stateLayers[this.state] != 0) {
-         this.game.shopScreen.drawLayers(graphics);
+         this.game.shopScreen.render(graphics);
       }
 
       switch (this.state) {
@@ -1047,7 +1047,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.ROTATING_OFF
-                     + (byte) (this.game.gameScreen.glyphRotating
+                     + (byte) (this.game.gameScreen.paused
                         ? 1
                         : 0)),
                itemY, this.cursor == 0);
@@ -1056,7 +1056,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.CLASSIC_VECTORS_OFF
-                     + (byte) (this.game.gameScreen.glyphUu
+                     + (byte) (this.game.gameScreen.outlined
                         ? 1
                         : 0)),
                itemY, this.cursor == 1);
@@ -1065,7 +1065,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.DOUBLE_VECTORS_OFF
-                     + (byte) (this.game.gameScreen.doubleVectors
+                     + (byte) (this.game.gameScreen.thickLines
                         ? 1
                         : 0)),
                itemY, this.cursor == 2);
@@ -1082,7 +1082,7 @@ public class MenuScreen {
                   + (this.game.scoreScreen.levelIndex + 1),
                lineY, this.cursor == 0);
             lineY += this.rowHeight + (this.rowHeight >> 1);
-            if (Player2.LEVEL_TABLE[this.game.scoreScreen.levelIndex][2] == 2) {
+            if (ScoreScreen.LEVEL_TABLE[this.game.scoreScreen.levelIndex][2] == 2) {
                this.game.drawShadowedText(
                   graphics,
                   GameStrings.getString(GameStrings.BILLIARD_HITS),
@@ -1092,36 +1092,36 @@ public class MenuScreen {
                   graphics,
                   GameStrings.getString(
                      GameStrings.TANKS
-                        + Player2.LEVEL_TABLE[
+                        + ScoreScreen.LEVEL_TABLE[
                            this.game.scoreScreen.levelIndex][0]),
                   this.game.centerX, lineY, 17, 16777215, false);
             }
 
             lineY += this.rowHeight;
-            if (Player2.LEVEL_TABLE[this.game.scoreScreen.levelIndex][0] == 0) {
+            if (ScoreScreen.LEVEL_TABLE[this.game.scoreScreen.levelIndex][0] == 0) {
                this.game.drawShadowedText(
                   graphics,
                   GameStrings.getString(
                      GameStrings.OPEN_ARENA
-                        + Player2.LEVEL_TABLE[
+                        + ScoreScreen.LEVEL_TABLE[
                            this.game.scoreScreen.levelIndex][1]),
                   this.game.centerX, lineY, 17, 16777215, false);
-               if (Player2.LEVEL_TABLE[this.game.scoreScreen.levelIndex][2] != 2) {
+               if (ScoreScreen.LEVEL_TABLE[this.game.scoreScreen.levelIndex][2] != 2) {
                   lineY += this.rowHeight;
                   this.game.drawShadowedText(
                      graphics,
                      GameStrings.getString(
                         GameStrings.STRAIGHT_MISSILES
-                           + Player2.LEVEL_TABLE[
+                           + ScoreScreen.LEVEL_TABLE[
                               this.game.scoreScreen.levelIndex][2]),
                      this.game.centerX, lineY, 17, 16777215, false);
                }
 
-               if (Player2.LEVEL_TABLE[this.game.scoreScreen.levelIndex][3] == 1) {
+               if (ScoreScreen.LEVEL_TABLE[this.game.scoreScreen.levelIndex][3] == 1) {
                   lineY += this.rowHeight;
                   this.game.drawShadowedText(
                      graphics,
-                     GameStrings.getString(GameStrings.EXTRA_RULE),
+                     GameStrings.getString(GameStrings.TANK_PONG),
                      this.game.centerX, lineY, 17, 16777215, false);
                }
             } else {
@@ -1129,10 +1129,10 @@ public class MenuScreen {
                   graphics,
                   GameStrings.getString(
                      GameStrings.STRAIGHT_MISSILES
-                        + Player2.LEVEL_TABLE[
+                        + ScoreScreen.LEVEL_TABLE[
                            this.game.scoreScreen.levelIndex][2]),
                   this.game.centerX, lineY, 17, 16777215, false);
-               if (Player2.LEVEL_TABLE[this.game.scoreScreen.levelIndex][1] == 4) {
+               if (ScoreScreen.LEVEL_TABLE[this.game.scoreScreen.levelIndex][1] == 4) {
                   lineY += this.rowHeight;
                   this.game.drawShadowedText(
                      graphics,
@@ -1220,7 +1220,7 @@ public class MenuScreen {
             lineY += this.rowHeight;
             this.game.drawShadowedText(
                graphics,
-               GameStrings.getString(GameStrings.CONFIRM_PROMPT),
+               GameStrings.getString(GameStrings.ARE_YOU_SURE),
                this.game.centerX, lineY, 17, 16777215, false);
             lineY += this.rowHeight;
             this.drawMenuItems(
@@ -1265,7 +1265,7 @@ public class MenuScreen {
             graphics.setColor(16776960);
             this.game.drawShadowedText(
                graphics,
-               GameStrings.getString(GameStrings.NAME_ENTRY_TITLE),
+               GameStrings.getString(GameStrings.HIGH_SCORE_TITLE),
                this.game.centerX, lineY, 17, -1, false);
             lineY += this.rowHeight;
             this.game.drawShadowedText(
@@ -1307,12 +1307,12 @@ public class MenuScreen {
             int lineY = this.game.centerY - (this.rowHeight << 1);
             this.game.drawShadowedText(
                graphics,
-               GameStrings.getString(GameStrings.QUIT_TITLE),
+               GameStrings.getString(GameStrings.QUIT),
                this.game.centerX, lineY, 17, 16776960, false);
             lineY += this.rowHeight;
             this.game.drawShadowedText(
                graphics,
-               GameStrings.getString(GameStrings.CONFIRM_PROMPT),
+               GameStrings.getString(GameStrings.ARE_YOU_SURE),
                this.game.centerX, lineY, 17, 16777215, false);
             lineY += this.rowHeight;
             this.drawMenuItems(
@@ -1330,7 +1330,7 @@ public class MenuScreen {
                16777215, false);
             this.game.drawShadowedText(
                graphics,
-               GameStrings.getString(GameStrings.CANCEL_TEXT),
+               GameStrings.getString(GameStrings.SAVING_DATA),
                this.game.centerX,
                this.game.centerY + this.rowHeight, 17, -1, false);
             this.game.setCommandSlots(graphics, -1, -1);
@@ -1390,11 +1390,11 @@ public class MenuScreen {
          data[2] = (byte)(this.game.checkpointFlags[2] ? 1 : 0);
          data[3] = (byte)(this.game.hasSettings ? 1 : 0);
          data[4] = (byte)(this.game.hasSaveGame ? 1 : 0);
-         data[5] = (byte)(this.game.gameScreen.glyphUu ? 1 : 0);
-         data[6] = (byte)(this.game.gameScreen.doubleVectors ? 1 : 0);
-         data[7] = (byte)(this.game.gameScreen.glyphRotating ? 1 : 0);
-         data[8] = (byte)(this.game.gameScreen.glyphUu ? 1 : 0);
-         data[9] = (byte)(this.game.gameScreen.doubleVectors ? 1 : 0);
+         data[5] = (byte)(this.game.gameScreen.outlined ? 1 : 0);
+         data[6] = (byte)(this.game.gameScreen.thickLines ? 1 : 0);
+         data[7] = (byte)(this.game.gameScreen.paused ? 1 : 0);
+         data[8] = (byte)(this.game.gameScreen.outlined ? 1 : 0);
+         data[9] = (byte)(this.game.gameScreen.thickLines ? 1 : 0);
          if (store.getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
@@ -1422,11 +1422,11 @@ public class MenuScreen {
          this.game.checkpointFlags[2] = data[2] != 0;
          this.game.hasSettings = data[3] != 0;
          this.game.hasSaveGame = data[4] != 0;
-         this.game.gameScreen.glyphUu = data[5] != 0;
-         this.game.gameScreen.doubleVectors = data[6] != 0;
-         this.game.gameScreen.glyphRotating = data[7] != 0;
-         this.game.gameScreen.glyphUu = data[8] != 0;
-         this.game.gameScreen.doubleVectors = data[9] != 0;
+         this.game.gameScreen.outlined = data[5] != 0;
+         this.game.gameScreen.thickLines = data[6] != 0;
+         this.game.gameScreen.paused = data[7] != 0;
+         this.game.gameScreen.outlined = data[8] != 0;
+         this.game.gameScreen.thickLines = data[9] != 0;
       } catch (RecordStoreNotFoundException e) {
       } catch (Exception e) {
       } finally {
@@ -1525,50 +1525,50 @@ public class MenuScreen {
          DataOutputStream dos = new DataOutputStream(bos);
 
          try {
-            dos.writeInt(this.game.gameScreen.sceneTimer);
-            dos.writeInt(this.game.gameScreen.sceneCounter);
-            dos.writeInt(this.game.gameScreen.frameTickA);
-            dos.writeInt(this.game.gameScreen.glyphI);
-            dos.writeInt(this.game.gameScreen.projectedSeeds);
-            dos.writeInt(this.game.gameScreen.starZ);
-            dos.writeInt(this.game.gameScreen.FOCAL_LENGTH);
-            dos.writeInt(this.game.gameScreen.bufferB);
-            dos.writeInt(this.game.gameScreen.ANGLE_QUARTER);
-            dos.writeInt(this.game.gameScreen.glyphC);
-            dos.writeInt(this.game.gameScreen.phaseW);
-            dos.writeInt(this.game.gameScreen.MODE_NONE);
-            dos.writeInt(this.game.gameScreen.glyphO);
-            dos.writeInt(this.game.gameScreen.glyphF);
-            dos.writeInt(this.game.gameScreen.glyphTable);
-            dos.writeInt(this.game.gameScreen.DEBUG_ENABLED);
-            dos.writeInt(this.game.gameScreen.ANGLE_MASK);
-            dos.writeInt(this.game.gameScreen.glyphY);
-            dos.writeInt(this.game.gameScreen.GLYPH_SCALE);
-            dos.writeInt(this.game.gameScreen.DEPTH_MASK);
-            dos.writeInt(this.game.gameScreen.glyphH);
-            dos.writeInt(this.game.gameScreen.SCREEN_SIZE);
-            dos.writeInt(this.game.gameScreen.scrollPhase);
-            dos.writeInt(this.game.gameScreen.glyphN);
+            dos.writeInt(this.game.gameScreen.mode);
+            dos.writeInt(this.game.gameScreen.modeTimer);
+            dos.writeInt(this.game.gameScreen.score);
+            dos.writeInt(this.game.gameScreen.ships);
+            dos.writeInt(this.game.gameScreen.score100s);
+            dos.writeInt(this.game.gameScreen.phase);
+            dos.writeInt(this.game.gameScreen.px0);
+            dos.writeInt(this.game.gameScreen.py0);
+            dos.writeInt(this.game.gameScreen.px);
+            dos.writeInt(this.game.gameScreen.py);
+            dos.writeInt(this.game.gameScreen.pvx);
+            dos.writeInt(this.game.gameScreen.pvy);
+            dos.writeInt(this.game.gameScreen.pa);
+            dos.writeInt(this.game.gameScreen.spawnDelay);
+            dos.writeInt(this.game.gameScreen.respawnDelay);
+            dos.writeInt(this.game.gameScreen.invulnTimer);
+            dos.writeInt(this.game.gameScreen.globalDelay);
+            dos.writeInt(this.game.gameScreen.targetKind);
+            dos.writeInt(this.game.gameScreen.targetX);
+            dos.writeInt(this.game.gameScreen.targetY);
+            dos.writeInt(this.game.gameScreen.targetHeading);
+            dos.writeInt(this.game.gameScreen.retargetTimer);
+            dos.writeInt(this.game.gameScreen.targetFireTimer);
+            dos.writeInt(this.game.gameScreen.sc);
 
             for (int i = 0; i < 40; i++) {
-               dos.writeByte(this.game.gameScreen.glyphP[i]);
-               dos.writeInt(this.game.gameScreen.currentMode[i]);
-               dos.writeInt(this.game.gameScreen.frameTickC[i]);
-               dos.writeInt(this.game.gameScreen.glyphA[i]);
-               dos.writeInt(this.game.gameScreen.glyphZ[i]);
-               dos.writeInt(this.game.gameScreen.bufferA[i]);
-               dos.writeInt(this.game.gameScreen.HALF_SIZE[i]);
+               dos.writeByte(this.game.gameScreen.sType[i]);
+               dos.writeInt(this.game.gameScreen.sx[i]);
+               dos.writeInt(this.game.gameScreen.sy[i]);
+               dos.writeInt(this.game.gameScreen.ssx[i]);
+               dos.writeInt(this.game.gameScreen.ssy[i]);
+               dos.writeInt(this.game.gameScreen.sa[i]);
+               dos.writeInt(this.game.gameScreen.sav[i]);
             }
 
-            dos.writeInt(this.game.gameScreen.scrollSpeedC);
+            dos.writeInt(this.game.gameScreen.lc);
 
             for (int ix = 0; ix < 8; ix++) {
-               dos.writeByte(this.game.gameScreen.DRAW_OUTLINE[ix]);
-               dos.writeInt(this.game.gameScreen.glyphV[ix]);
-               dos.writeInt(this.game.gameScreen.glyphU[ix]);
-               dos.writeInt(this.game.gameScreen.frameCounts[ix]);
-               dos.writeInt(this.game.gameScreen.glyphJ[ix]);
-               dos.writeInt(this.game.gameScreen.glyphX[ix]);
+               dos.writeByte(this.game.gameScreen.tl[ix]);
+               dos.writeInt(this.game.gameScreen.ltx[ix]);
+               dos.writeInt(this.game.gameScreen.lty[ix]);
+               dos.writeInt(this.game.gameScreen.ltvx[ix]);
+               dos.writeInt(this.game.gameScreen.ltvy[ix]);
+               dos.writeInt(this.game.gameScreen.ltdel[ix]);
             }
 
             dos.writeByte(CentipedeCanvas.gameState);
@@ -1588,16 +1588,16 @@ public class MenuScreen {
             dos.writeByte(CentipedeCanvas.activeActorCount);
 
             for (int ia = 0; ia < 6; ia++) {
-               dos.writeInt(CentipedeCanvas.actors[ia].dy);
-               dos.writeInt(CentipedeCanvas.actors[ia].lifeTime);
-               dos.writeInt(CentipedeCanvas.actors[ia].dx);
-               dos.writeInt(CentipedeCanvas.actors[ia].posX);
-               dos.writeByte(CentipedeCanvas.actors[ia].posY);
-               dos.writeByte(CentipedeCanvas.actors[ia].velY);
-               dos.writeByte(CentipedeCanvas.actors[ia].state);
-               dos.writeInt(CentipedeCanvas.actors[ia].owner);
-               dos.writeInt(CentipedeCanvas.actors[ia].velX);
-               dos.writeByte(CentipedeCanvas.actors[ia].STATE_NONE);
+               dos.writeInt(CentipedeCanvas.actors[ia].slotX);
+               dos.writeInt(CentipedeCanvas.actors[ia].slotY);
+               dos.writeInt(CentipedeCanvas.actors[ia].slotZ);
+               dos.writeInt(CentipedeCanvas.actors[ia].slotW);
+               dos.writeByte(CentipedeCanvas.actors[ia].slotFlagA);
+               dos.writeByte(CentipedeCanvas.actors[ia].slotFlagB);
+               dos.writeByte(CentipedeCanvas.actors[ia].slotFlagC);
+               dos.writeInt(CentipedeCanvas.actors[ia].slotAngle);
+               dos.writeInt(CentipedeCanvas.actors[ia].slotColor);
+               dos.writeByte(CentipedeCanvas.actors[ia].slotKind);
             }
 
             dos.writeByte(CentipedeCanvas.activeSpiderCount);
@@ -1611,12 +1611,12 @@ public class MenuScreen {
             dos.writeByte(CentipedeCanvas.activeSegmentCount);
 
             for (int ic = 0; ic < 16; ic++) {
-               dos.writeByte(CentipedeCanvas.segments[ic].index);
-               dos.writeInt(CentipedeCanvas.segments[ic].active);
-               dos.writeByte(CentipedeCanvas.segments[ic].count);
+               dos.writeByte(CentipedeCanvas.segments[ic].flags);
+               dos.writeInt(CentipedeCanvas.segments[ic].count);
+               dos.writeByte(CentipedeCanvas.segments[ic].type);
 
-               for (int v = CentipedeCanvas.segments[ic].count - 1; v >= 0; v--) {
-                  dos.writeShort(CentipedeCanvas.segments[ic].values[v]);
+               for (int v = CentipedeCanvas.segments[ic].type - 1; v >= 0; v--) {
+                  dos.writeShort(CentipedeCanvas.segments[ic].data[v]);
                }
             }
 
@@ -1704,50 +1704,50 @@ public class MenuScreen {
          byte[] record = store.getRecord(1);
          DataInputStream dis = new DataInputStream(
             new ByteArrayInputStream(record, 0, record.length));
-         this.game.gameScreen.sceneTimer = dis.readInt();
-         this.game.gameScreen.sceneCounter = dis.readInt();
-         this.game.gameScreen.frameTickA = dis.readInt();
-         this.game.gameScreen.glyphI = dis.readInt();
-         this.game.gameScreen.projectedSeeds = dis.readInt();
-         this.game.gameScreen.starZ = dis.readInt();
-         this.game.gameScreen.FOCAL_LENGTH = dis.readInt();
-         this.game.gameScreen.bufferB = dis.readInt();
-         this.game.gameScreen.ANGLE_QUARTER = dis.readInt();
-         this.game.gameScreen.glyphC = dis.readInt();
-         this.game.gameScreen.phaseW = dis.readInt();
-         this.game.gameScreen.MODE_NONE = dis.readInt();
-         this.game.gameScreen.glyphO = dis.readInt();
-         this.game.gameScreen.glyphF = dis.readInt();
-         this.game.gameScreen.glyphTable = dis.readInt();
-         this.game.gameScreen.DEBUG_ENABLED = dis.readInt();
-         this.game.gameScreen.ANGLE_MASK = dis.readInt();
-         this.game.gameScreen.glyphY = dis.readInt();
-         this.game.gameScreen.GLYPH_SCALE = dis.readInt();
-         this.game.gameScreen.DEPTH_MASK = dis.readInt();
-         this.game.gameScreen.glyphH = dis.readInt();
-         this.game.gameScreen.SCREEN_SIZE = dis.readInt();
-         this.game.gameScreen.scrollPhase = dis.readInt();
-         this.game.gameScreen.glyphN = dis.readInt();
+         this.game.gameScreen.mode = dis.readInt();
+         this.game.gameScreen.modeTimer = dis.readInt();
+         this.game.gameScreen.score = dis.readInt();
+         this.game.gameScreen.ships = dis.readInt();
+         this.game.gameScreen.score100s = dis.readInt();
+         this.game.gameScreen.phase = dis.readInt();
+         this.game.gameScreen.px0 = dis.readInt();
+         this.game.gameScreen.py0 = dis.readInt();
+         this.game.gameScreen.px = dis.readInt();
+         this.game.gameScreen.py = dis.readInt();
+         this.game.gameScreen.pvx = dis.readInt();
+         this.game.gameScreen.pvy = dis.readInt();
+         this.game.gameScreen.pa = dis.readInt();
+         this.game.gameScreen.spawnDelay = dis.readInt();
+         this.game.gameScreen.respawnDelay = dis.readInt();
+         this.game.gameScreen.invulnTimer = dis.readInt();
+         this.game.gameScreen.globalDelay = dis.readInt();
+         this.game.gameScreen.targetKind = dis.readInt();
+         this.game.gameScreen.targetX = dis.readInt();
+         this.game.gameScreen.targetY = dis.readInt();
+         this.game.gameScreen.targetHeading = dis.readInt();
+         this.game.gameScreen.retargetTimer = dis.readInt();
+         this.game.gameScreen.targetFireTimer = dis.readInt();
+         this.game.gameScreen.sc = dis.readInt();
 
          for (int i = 0; i < 40; i++) {
-            this.game.gameScreen.glyphP[i] = dis.readByte();
-            this.game.gameScreen.currentMode[i] = dis.readInt();
-            this.game.gameScreen.frameTickC[i] = dis.readInt();
-            this.game.gameScreen.glyphA[i] = dis.readInt();
-            this.game.gameScreen.glyphZ[i] = dis.readInt();
-            this.game.gameScreen.bufferA[i] = dis.readInt();
-            this.game.gameScreen.HALF_SIZE[i] = dis.readInt();
+            this.game.gameScreen.sType[i] = dis.readByte();
+            this.game.gameScreen.sx[i] = dis.readInt();
+            this.game.gameScreen.sy[i] = dis.readInt();
+            this.game.gameScreen.ssx[i] = dis.readInt();
+            this.game.gameScreen.ssy[i] = dis.readInt();
+            this.game.gameScreen.sa[i] = dis.readInt();
+            this.game.gameScreen.sav[i] = dis.readInt();
          }
 
-         this.game.gameScreen.scrollSpeedC = dis.readInt();
+         this.game.gameScreen.lc = dis.readInt();
 
          for (int ix = 0; ix < 8; ix++) {
-            this.game.gameScreen.DRAW_OUTLINE[ix] = dis.readByte();
-            this.game.gameScreen.glyphV[ix] = dis.readInt();
-            this.game.gameScreen.glyphU[ix] = dis.readInt();
-            this.game.gameScreen.frameCounts[ix] = dis.readInt();
-            this.game.gameScreen.glyphJ[ix] = dis.readInt();
-            this.game.gameScreen.glyphX[ix] = dis.readInt();
+            this.game.gameScreen.tl[ix] = dis.readByte();
+            this.game.gameScreen.ltx[ix] = dis.readInt();
+            this.game.gameScreen.lty[ix] = dis.readInt();
+            this.game.gameScreen.ltvx[ix] = dis.readInt();
+            this.game.gameScreen.ltvy[ix] = dis.readInt();
+            this.game.gameScreen.ltdel[ix] = dis.readInt();
          }
 
          CentipedeCanvas.gameState = dis.readByte();
@@ -1767,16 +1767,16 @@ public class MenuScreen {
          CentipedeCanvas.activeActorCount = dis.readByte();
 
          for (int ia = 0; ia < 6; ia++) {
-            CentipedeCanvas.actors[ia].dy = dis.readInt();
-            CentipedeCanvas.actors[ia].lifeTime = dis.readInt();
-            CentipedeCanvas.actors[ia].dx = dis.readInt();
-            CentipedeCanvas.actors[ia].posX = dis.readInt();
-            CentipedeCanvas.actors[ia].posY = dis.readByte();
-            CentipedeCanvas.actors[ia].velY = dis.readByte();
-            CentipedeCanvas.actors[ia].state = dis.readByte();
-            CentipedeCanvas.actors[ia].owner = dis.readInt();
-            CentipedeCanvas.actors[ia].velX = dis.readInt();
-            CentipedeCanvas.actors[ia].STATE_NONE = dis.readByte();
+            CentipedeCanvas.actors[ia].slotX = dis.readInt();
+            CentipedeCanvas.actors[ia].slotY = dis.readInt();
+            CentipedeCanvas.actors[ia].slotZ = dis.readInt();
+            CentipedeCanvas.actors[ia].slotW = dis.readInt();
+            CentipedeCanvas.actors[ia].slotFlagA = dis.readByte();
+            CentipedeCanvas.actors[ia].slotFlagB = dis.readByte();
+            CentipedeCanvas.actors[ia].slotFlagC = dis.readByte();
+            CentipedeCanvas.actors[ia].slotAngle = dis.readInt();
+            CentipedeCanvas.actors[ia].slotColor = dis.readInt();
+            CentipedeCanvas.actors[ia].slotKind = dis.readByte();
          }
 
          CentipedeCanvas.activeSpiderCount = dis.readByte();
@@ -1790,12 +1790,12 @@ public class MenuScreen {
          CentipedeCanvas.activeSegmentCount = dis.readByte();
 
          for (int ic = 0; ic < 16; ic++) {
-            CentipedeCanvas.segments[ic].index = dis.readByte();
-            CentipedeCanvas.segments[ic].active = dis.readInt();
-            CentipedeCanvas.segments[ic].count = dis.readByte();
+            CentipedeCanvas.segments[ic].flags = dis.readByte();
+            CentipedeCanvas.segments[ic].count = dis.readInt();
+            CentipedeCanvas.segments[ic].type = dis.readByte();
 
-            for (int v = CentipedeCanvas.segments[ic].count - 1; v >= 0; v--) {
-               CentipedeCanvas.segments[ic].values[v] = dis.readShort();
+            for (int v = CentipedeCanvas.segments[ic].type - 1; v >= 0; v--) {
+               CentipedeCanvas.segments[ic].data[v] = dis.readShort();
             }
          }
 

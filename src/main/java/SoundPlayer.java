@@ -18,7 +18,7 @@ public class SoundPlayer {
 
     public void updateCooldown() {
         if (cooldown > 0) {
-            cooldown -= game.frameTime;
+            cooldown -= game.frameDelta;
         }
     }
 

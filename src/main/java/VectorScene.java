@@ -442,9 +442,9 @@ public class VectorScene {
         if (textToggle) {
             label = defaultLabel;
         } else if (host.menuScreen.highlightIndex == -1) {
-            label = host.menuScreen.hiscoreNames[host.selectedRow][0];
+            label = host.menuScreen.hiscoreNames[host.currentPlayer][0];
         } else {
-            label = host.menuScreen.hiscoreNames[host.selectedRow][host.menuScreen.highlightIndex];
+            label = host.menuScreen.hiscoreNames[host.currentPlayer][host.menuScreen.highlightIndex];
         }
 
         pointCount = 0;
