@@ -1,0 +1,228 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Combat (ScoreScreen): the level screen, the vehicles, the missiles and the end of a match. */
+public class CombatTest {
+    private MainCanvas game;
+    private ScoreScreen combat;
+
+    @After
+    public void tearDown() {
+        Emu.stop();
+    }
+
+    /** Chooses Combat in the carousel and starts a new match on a level, then steps it frame by frame. */
+    private void newMatch(int level) throws Exception {
+        game = Emu.toMenu();
+        combat = game.scoreScreen;
+        Emu.press(52);
+        Emu.frames(15);
+        combat.levelIndex = level;
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(2, game.gameState);
+        Emu.pauseLoop();
+    }
+
+    private void step(int frames) {
+        for (int i = 0; i < frames; i++) {
+            combat.update();
+        }
+    }
+
+    private void hold(int keyCode, int frames) {
+        game.keyPressed(keyCode);
+        step(frames);
+        game.keyReleased(keyCode);
+    }
+
+    /** Takes the opponent out of the computer's hands and stops it, so that a test places it. */
+    private void stillOpponent() {
+        combat.boardFlagF[1] = false;
+        combat.boardE[1] = 0;
+        combat.boardFlagC[1] = false;
+        combat.boardFlagE[1] = false;
+    }
+
+    /** Puts a side at a pixel position and heading. */
+    private void place(int side, int x, int y, int heading) {
+        combat.boardA[side] = x << 8;
+        combat.boardC[side] = y << 8;
+        combat.boardD[side] = heading;
+    }
+
+    @Test
+    public void levelScreenShowsTheLevelTableAndWraps() throws Exception {
+        game = Emu.toMenu();
+        Emu.press(52);
+        Emu.frames(15);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.press(56);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(5, game.menuScreen.state);
+        assertEquals("Level: 1 Tanks Open Arena Straight Missiles ", Emu.screen().text());
+
+        for (int i = 0; i < 6; i++) {
+            Emu.press(54);
+        }
+        assertEquals("Level: 7 Tanks Simple Maze Straight Missiles Tank-Pong ", Emu.screen().text());
+        Emu.press(54);
+        Emu.press(54);
+        assertEquals("Level: 9 Billiard Hits Open Arena Tank-Pong ", Emu.screen().text());
+        for (int i = 0; i < 4; i++) {
+            Emu.press(54);
+        }
+        assertEquals("Level: 13 Jets Straight Missiles ", Emu.screen().text());
+        Emu.press(54);
+        assertEquals("Level: 14 Jets Guided Missiles Clouds ", Emu.screen().text());
+        Emu.press(54);
+        Emu.press(54);
+        assertEquals(0, game.scoreScreen.levelIndex);
+        Emu.press(52);
+        assertEquals(14, game.scoreScreen.levelIndex);
+    }
+
+    @Test
+    public void tankDrivesTurnsAndStopsAtAMazeWall() throws Exception {
+        newMatch(2);
+        stillOpponent();
+        assertTrue(game.checkpointFlags[2]);
+        assertEquals(8, combat.boardD[0]);
+
+        hold(54, 3);
+        assertEquals(11, combat.boardD[0]);
+        hold(52, 3);
+        assertEquals(8, combat.boardD[0]);
+
+        int x = combat.boardA[0];
+        hold(50, 10);
+        assertTrue(combat.boardA[0] > x);
+        assertEquals(combat.boardC[0], (combat.boardC[0] >> 8) << 8);
+
+        hold(50, 80);
+        int stopped = combat.boardA[0];
+        hold(50, 10);
+        assertEquals(stopped, combat.boardA[0]);
+        assertTrue(combat.boardFlagD[0]);
+        int wallLeft = 7 * game.screenWidth / 16;
+        assertTrue((stopped >> 8) + 4 < wallLeft);
+        assertTrue((stopped >> 8) + 4 >= wallLeft - 2);
+    }
+
+    @Test
+    public void missileFiredAtTheOpponentInLineScoresOnePoint() throws Exception {
+        newMatch(0);
+        hold(53, 1);
+        assertTrue(combat.enabledFlags[0]);
+        step(40);
+        assertEquals(1, combat.boardB[0]);
+        assertFalse(combat.enabledFlags[0]);
+    }
+
+    @Test
+    public void billiardHitsScoreOnlyAfterABounceAndNeverAgainstTheFirer() throws Exception {
+        newMatch(8);
+        stillOpponent();
+        int y = (game.fontHeight + 2) + 60;
+
+        // Direct hit: no point.
+        hold(53, 1);
+        step(50);
+        assertFalse(combat.enabledFlags[0]);
+        assertEquals(0, combat.boardB[0]);
+        assertFalse(combat.boardFlagA[1]);
+
+        // Off the top wall into the opponent: a point.
+        place(0, 30, y, 4);
+        place(1, 150, y, 24);
+        hold(53, 1);
+        for (int i = 0; i < 80 && combat.enabledFlags[0]; i++) {
+            step(1);
+        }
+        assertEquals(1, combat.slotMisses[0]);
+        assertEquals(1, combat.boardB[0]);
+        assertTrue(combat.boardFlagA[1]);
+        step(20);
+
+        // Back off the left wall into its own tank: no point for anyone.
+        place(0, 20, y, 24);
+        hold(53, 1);
+        step(20);
+        assertFalse(combat.enabledFlags[0]);
+        assertEquals(1, combat.boardB[0]);
+        assertEquals(0, combat.boardB[1]);
+        assertFalse(combat.boardFlagA[0]);
+    }
+
+    @Test
+    public void guidedMissileTurnsWithLeftAndRightAfterFiring() throws Exception {
+        newMatch(1);
+        stillOpponent();
+        hold(53, 1);
+        assertEquals(8, combat.slotHits[0]);
+        hold(52, 3);
+        assertEquals(5, combat.slotHits[0]);
+        hold(54, 5);
+        assertEquals(10, combat.slotHits[0]);
+    }
+
+    @Test
+    public void biplaneSteersChangesSpeedAndWrapsAtTheScreenEdge() throws Exception {
+        newMatch(10);
+        stillOpponent();
+        int speed = combat.boardE[0];
+        assertTrue(speed > 0);
+
+        hold(50, 2);
+        assertEquals(10, combat.boardD[0]);
+        hold(56, 2);
+        assertEquals(8, combat.boardD[0]);
+        hold(54, 3);
+        assertTrue(combat.boardE[0] > speed);
+        hold(52, 6);
+        assertTrue(combat.boardE[0] < speed);
+
+        int x = combat.boardA[0];
+        boolean wrapped = false;
+        for (int i = 0; i < 400 && !wrapped; i++) {
+            step(1);
+            wrapped = combat.boardA[0] < x;
+            x = combat.boardA[0];
+        }
+        assertTrue(wrapped);
+        assertTrue((x >> 8) < 4);
+    }
+
+    @Test
+    public void matchEndsWhenTheTimeIsUpAndAHighScoreGoesIntoTheTable() throws Exception {
+        newMatch(0);
+        stillOpponent();
+        for (int hit = 1; hit <= 3; hit++) {
+            hold(53, 1);
+            step(60);
+            assertEquals(hit, combat.boardB[0]);
+        }
+
+        for (int i = 0; i < 2500 && combat.stageCode == 0; i++) {
+            step(1);
+        }
+        assertEquals(1, combat.stageCode);
+        assertTrue(Emu.screen().text().contains("GAME OVER"));
+        step(60);
+        assertFalse(game.checkpointFlags[2]);
+        assertEquals(12, game.menuScreen.state);
+
+        game.resumeGame();
+        for (int i = 0; i < 3; i++) {
+            Emu.soft(MainCanvas.CMD_RIGHT);
+        }
+        assertEquals(7, game.menuScreen.state);
+        assertEquals(4, game.menuScreen.hiscoreScores[2][8]);
+        assertEquals(3, game.menuScreen.hiscoreScores[2][9]);
+        assertEquals(9, game.menuScreen.highlightIndex);
+    }
+}
