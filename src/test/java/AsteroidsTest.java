@@ -1,0 +1,245 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Asteroids (Arena): the ship's controls, rocks, waves, game over, pause and the vector options. */
+public class AsteroidsTest {
+    private MainCanvas game;
+    private Arena arena;
+
+    @After
+    public void tearDown() {
+        Emu.stop();
+    }
+
+    /** New Game from the Asteroids menu; the test then steps the game frame by frame. */
+    private void newGame() throws Exception {
+        game = Emu.toMenu();
+        arena = game.gameScreen;
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(2, game.gameState);
+        Emu.pauseLoop();
+    }
+
+    private void step(int frames) {
+        for (int i = 0; i < frames; i++) {
+            arena.update();
+        }
+    }
+
+    private void hold(int keyCode, int frames) {
+        game.keyPressed(keyCode);
+        step(frames);
+        game.keyReleased(keyCode);
+    }
+
+    private void clearRocks() {
+        for (int i = 0; i < Arena.MAX_SHOTS; i++) {
+            arena.sType[i] = -1;
+        }
+        arena.sc = 0;
+    }
+
+    /** Puts one still rock of a size class at a world position. */
+    private void rock(int type, int x, int y) {
+        arena.sType[0] = (byte) type;
+        arena.sx[0] = x;
+        arena.sy[0] = y;
+        arena.ssx[0] = 0;
+        arena.ssy[0] = 0;
+        arena.sav[0] = 0;
+        arena.sc++;
+    }
+
+    private static int dots(Emu.Screen screen) {
+        int dots = 0;
+        for (int[] l : screen.lines) {
+            if (l[0] == l[2] && l[1] == l[3]) {
+                dots++;
+            }
+        }
+        return dots;
+    }
+
+    @Test
+    public void shipRotatesThrustsJumpsAndFiresOneShotAPress() throws Exception {
+        newGame();
+        clearRocks();
+        assertEquals(3, arena.ships);
+
+        hold(52, 3);
+        assertEquals(26, arena.pa);
+        hold(54, 3);
+        assertEquals(0, arena.pa);
+
+        int y = arena.py;
+        hold(50, 5);
+        assertTrue(arena.pvy < 0);
+        assertTrue(arena.py < y);
+
+        step(10);
+        hold(53, 12);
+        assertEquals(1, arena.lc);
+        hold(53, 1);
+        assertEquals(2, arena.lc);
+
+        hold(56, 1);
+        assertEquals(2, arena.phase);
+        step(13);
+        assertEquals(1, arena.phase);
+        assertEquals(0, arena.pvx);
+        assertEquals(0, arena.pvy);
+    }
+
+    @Test
+    public void shotThatHitsALargeRockScoresTwentyAndSplitsIt() throws Exception {
+        newGame();
+        clearRocks();
+        rock(0, arena.px, arena.py - 4000);
+        step(15);
+
+        hold(53, 1);
+        step(10);
+        assertEquals(20, arena.score);
+        assertEquals(2, arena.sc);
+        int smaller = 0;
+        for (int i = 0; i < Arena.MAX_SHOTS; i++) {
+            if (arena.sType[i] == 2 || arena.sType[i] == 3) {
+                smaller++;
+            }
+        }
+        assertEquals(2, smaller);
+        assertEquals(0, arena.lc);
+    }
+
+    @Test
+    public void losingAllThreeShipsEndsInGameOverAndTheGameMenu() throws Exception {
+        newGame();
+        for (int ship = 3; ship > 0; ship--) {
+            clearRocks();
+            for (int i = 0; i < 80 && arena.phase != 1; i++) {
+                step(1);
+            }
+            rock(0, arena.px, arena.py);
+            step(1);
+            assertEquals(ship - 1, arena.ships);
+        }
+        assertEquals(2, arena.mode);
+        assertTrue(Emu.screen().text().contains("GAME OVER"));
+
+        step(90);
+        assertEquals(1, game.gameState);
+        assertEquals(3, game.menuScreen.state);
+        assertFalse(game.checkpointFlags[0]);
+        assertEquals(1, game.menuScreen.cursor);
+    }
+
+    @Test
+    public void clearingEveryRockBringsTheNextLargerWave() throws Exception {
+        newGame();
+        assertEquals(2, arena.sc);
+        clearRocks();
+        arena.targetKind = -1;
+        step(1);
+        assertEquals(1, arena.mode);
+
+        step(60);
+        assertEquals(1, arena.score100s);
+        assertEquals(3, arena.sc);
+        assertEquals(0, arena.mode);
+    }
+
+    @Test
+    public void pauseLeadsToContinueWhichResumesAndNewGameStartsAfresh() throws Exception {
+        newGame();
+        clearRocks();
+        arena.score = 500;
+        int x = arena.px;
+        game.resumeGame();
+
+        Emu.soft(MainCanvas.CMD_OK);
+        assertEquals(1, game.gameState);
+        assertEquals(3, game.menuScreen.state);
+        assertEquals(0, game.menuScreen.cursor);
+        assertTrue(Emu.screen().text().startsWith("Continue New Game"));
+
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(2, game.gameState);
+        assertEquals(500, arena.score);
+        assertEquals(x, arena.px);
+        assertEquals(3, arena.ships);
+
+        Emu.soft(MainCanvas.CMD_OK);
+        Emu.press(56);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(2, game.gameState);
+        assertEquals(0, arena.score);
+        assertEquals(3, arena.ships);
+        assertTrue(game.checkpointFlags[0]);
+    }
+
+    @Test
+    public void vectorOptionsToggleAndChangeWhatIsDrawn() throws Exception {
+        game = Emu.toMenu();
+        arena = game.gameScreen;
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.press(56);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(4, game.menuScreen.state);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.press(56);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.press(56);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertTrue(arena.paused && arena.outlined && arena.thickLines);
+        assertEquals("Rotating Asteroids: On Classic Vectors: On Double Vectors: On ", Emu.screen().text());
+
+        Emu.soft(MainCanvas.CMD_OPTIONS);
+        Emu.press(50);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(2, game.gameState);
+        Emu.pauseLoop();
+        for (int i = 0; i < Arena.MAX_SHOTS; i++) {
+            arena.sa[i] = 100;
+        }
+
+        arena.paused = false;
+        arena.outlined = false;
+        arena.thickLines = false;
+        Emu.Screen plain = new Emu.Screen();
+        arena.render(plain);
+
+        arena.thickLines = true;
+        Emu.Screen doubled = new Emu.Screen();
+        arena.render(doubled);
+        assertEquals(2 * plain.lines.size(), doubled.lines.size());
+        int[] line = plain.lines.get(0);
+        int[] twin = doubled.lines.get(1);
+        assertEquals(line[0] + 1, twin[0]);
+        assertEquals(line[2] + 1, twin[2]);
+
+        arena.thickLines = false;
+        arena.outlined = true;
+        Emu.Screen points = new Emu.Screen();
+        arena.render(points);
+        assertTrue(points.lines.size() > plain.lines.size());
+        assertEquals(points.lines.size() - plain.lines.size(), dots(points) - dots(plain));
+
+        arena.outlined = false;
+        arena.paused = true;
+        Emu.Screen rotated = new Emu.Screen();
+        arena.render(rotated);
+        assertEquals(plain.lines.size(), rotated.lines.size());
+        int moved = 0;
+        for (int i = 0; i < plain.lines.size(); i++) {
+            if (!java.util.Arrays.equals(plain.lines.get(i), rotated.lines.get(i))) {
+                moved++;
+            }
+        }
+        assertTrue(moved > 0);
+    }
+}

@@ -1,0 +1,224 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Centipede (CentipedeCanvas): the wand, hits, waves, the last life, pause and the high-score entry. */
+public class CentipedeTest {
+    private MainCanvas game;
+    private CentipedeCanvas centipede;
+    private int offsetX;
+
+    @After
+    public void tearDown() {
+        Emu.stop();
+    }
+
+    /** New Game from the Centipede menu; the test then steps the game frame by frame. */
+    private void newGame() throws Exception {
+        game = Emu.toMenu();
+        centipede = game.helpScreen;
+        Emu.press(54);
+        Emu.frames(15);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(2, game.gameState);
+        Emu.pauseLoop();
+        offsetX = (game.screenWidth - CentipedeCanvas.cols * 8) >> 1;
+        CentipedeCanvas.spiderTimer = 1000000;
+        CentipedeCanvas.fleaTimer = 1000000;
+    }
+
+    /** Steps frames at the game's own pace: shots move on the clock. */
+    private void step(int frames) throws InterruptedException {
+        for (int i = 0; i < frames; i++) {
+            centipede.update();
+            Thread.sleep(70);
+        }
+    }
+
+    private void hold(int keyCode, int frames) throws InterruptedException {
+        game.keyPressed(keyCode);
+        step(frames);
+        game.keyReleased(keyCode);
+    }
+
+    /** Removes every centipede and the rest of the wave. */
+    private void clearCentipedes() {
+        for (int i = 0; i < 16; i++) {
+            CentipedeCanvas.segments[i].flags = 16;
+        }
+        CentipedeCanvas.activeSegmentCount = 0;
+        CentipedeCanvas.waveCountdown = 0;
+    }
+
+    /** Lays a still centipede of some parts on a row, its head at headCol, moving right. */
+    private void centipedeAt(int slot, int parts, int headCol, int row) {
+        Snapshot s = CentipedeCanvas.segments[slot];
+        s.flags = 0;
+        s.type = (byte) parts;
+        s.count = 1000000;
+        for (int p = 0; p < parts; p++) {
+            s.data[p] = (short) (((headCol - p) << 8) | row);
+        }
+        CentipedeCanvas.activeSegmentCount++;
+    }
+
+    /** Puts the wand under a column and fires until the shot is gone. */
+    private void shootColumn(int col) throws InterruptedException {
+        CentipedeCanvas.playerX = offsetX + col * 8 + 1;
+        hold(53, 1);
+        for (int i = 0; i < 40 && CentipedeCanvas.activeSpiderCount > 0; i++) {
+            step(1);
+        }
+    }
+
+    @Test
+    public void wandMovesInTheBottomQuarterOnlyAndFires() throws Exception {
+        newGame();
+        int bottomQuarter = (CentipedeCanvas.rows - CentipedeCanvas.rows / 4) * 8;
+
+        hold(50, 30);
+        assertEquals(bottomQuarter, CentipedeCanvas.playerY);
+        hold(56, 30);
+        assertEquals(game.screenHeight - 11, CentipedeCanvas.playerY);
+
+        int x = CentipedeCanvas.playerX;
+        hold(52, 3);
+        assertTrue(CentipedeCanvas.playerX < x);
+        x = CentipedeCanvas.playerX;
+        hold(54, 3);
+        assertTrue(CentipedeCanvas.playerX > x);
+
+        hold(53, 1);
+        assertEquals(1, CentipedeCanvas.activeSpiderCount);
+    }
+
+    @Test
+    public void shotHeadScoresHundredBodyTenLeavingMushroomsAndSplitting() throws Exception {
+        newGame();
+        clearCentipedes();
+        for (int c = 0; c < CentipedeCanvas.cols; c++) {
+            for (int r = 0; r < CentipedeCanvas.rows; r++) {
+                CentipedeCanvas.grid[c][r] = -1;
+            }
+        }
+        int row = CentipedeCanvas.rows - CentipedeCanvas.rows / 4 - 3;
+        centipedeAt(0, 5, 7, row);
+        centipedeAt(1, 5, 16, row);
+        CentipedeCanvas.score = 0;
+
+        shootColumn(7);
+        assertEquals(100, CentipedeCanvas.score);
+        assertEquals(15, CentipedeCanvas.grid[7][row]);
+        assertEquals(2, CentipedeCanvas.activeSegmentCount);
+
+        shootColumn(14);
+        assertEquals(110, CentipedeCanvas.score);
+        assertEquals(15, CentipedeCanvas.grid[14][row]);
+        assertEquals(3, CentipedeCanvas.activeSegmentCount);
+    }
+
+    @Test
+    public void clearedWaveGoesToTheNextLevelsWave() throws Exception {
+        newGame();
+        assertEquals(0, CentipedeCanvas.level);
+        clearCentipedes();
+        step(1);
+        assertEquals(1, CentipedeCanvas.level);
+
+        step(3);
+        int longest = 0;
+        for (int i = 0; i < 16; i++) {
+            if ((CentipedeCanvas.segments[i].flags & 16) == 0) {
+                longest = Math.max(longest, CentipedeCanvas.segments[i].type);
+            }
+        }
+        assertEquals(7 + 1, longest);
+    }
+
+    @Test
+    public void losingTheLastLifeRunsTheMushroomBonusThenTheGameMenu() throws Exception {
+        newGame();
+        clearCentipedes();
+        CentipedeCanvas.lives = 1;
+        int col = (CentipedeCanvas.playerX - offsetX) / 8;
+        int row = CentipedeCanvas.playerY / 8;
+        CentipedeCanvas.grid[3][3] = 17;
+        centipedeAt(0, 2, col + 1, row);
+
+        step(1);
+        assertEquals(0, CentipedeCanvas.lives);
+        assertEquals(3, CentipedeCanvas.gameState);
+        for (int i = 0; i < 40 && CentipedeCanvas.gameState == 3; i++) {
+            step(1);
+        }
+        assertEquals(2, CentipedeCanvas.gameState);
+        for (int i = 0; i < 400 && game.gameState == 2; i++) {
+            step(1);
+        }
+        assertEquals(15, CentipedeCanvas.grid[3][3]);
+        assertEquals(1, game.gameState);
+        assertEquals(3, game.menuScreen.state);
+        assertFalse(game.checkpointFlags[1]);
+    }
+
+    @Test
+    public void pauseLeadsToContinueWhichResumesTheSameGame() throws Exception {
+        newGame();
+        CentipedeCanvas.score = 321;
+        int x = CentipedeCanvas.playerX;
+        game.resumeGame();
+
+        Emu.soft(MainCanvas.CMD_OK);
+        assertEquals(3, game.menuScreen.state);
+        assertEquals(0, game.menuScreen.cursor);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(2, game.gameState);
+        assertEquals(321, CentipedeCanvas.score);
+        assertEquals(x, CentipedeCanvas.playerX);
+    }
+
+    @Test
+    public void highScoreIsEnteredLetterByLetterAndShownInTheTable() throws Exception {
+        newGame();
+        clearCentipedes();
+        CentipedeCanvas.lives = 1;
+        CentipedeCanvas.score = 2500;
+        int col = (CentipedeCanvas.playerX - offsetX) / 8;
+        centipedeAt(0, 2, col + 1, CentipedeCanvas.playerY / 8);
+        for (int i = 0; i < 600 && game.gameState == 2; i++) {
+            step(1);
+        }
+        assertEquals(12, game.menuScreen.state);
+
+        game.resumeGame();
+        Emu.press(50);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.press(50);
+        Emu.press(50);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.press(56);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(7, game.menuScreen.state);
+        assertEquals("AB.", game.menuScreen.hiscoreNames[1][8]);
+        assertTrue(CentipedeCanvas.score > 2500);
+        assertEquals(CentipedeCanvas.score, game.menuScreen.hiscoreScores[1][8]);
+        assertEquals(8, game.menuScreen.highlightIndex);
+        Emu.frames(2);
+        assertEquals(VectorScene.MODE_TUNNEL, VectorScene.currentMode);
+        assertTrue(Emu.screen().lines.size() > 0);
+
+        Emu.soft(MainCanvas.CMD_BACK);
+        assertEquals(3, game.menuScreen.state);
+        assertEquals(4, game.menuScreen.cursor);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_RIGHT);
+        assertEquals(7, game.menuScreen.state);
+        assertEquals(-1, game.menuScreen.highlightIndex);
+        String table = Emu.screen().text();
+        assertTrue(table, table.contains("AB. " + CentipedeCanvas.score));
+    }
+}
