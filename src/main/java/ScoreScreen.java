@@ -315,7 +315,7 @@ public class ScoreScreen {
 
         if (difficulty == 0) {
             int far = Math.abs(px - ox) + Math.abs(py - oy);
-            boardE[1] = enemyCount > 0 || far > 6 * RADIUS ? TANK_SPEED : 0;
+            boardE[1] = enemyCount > 0 || far > 12 * RADIUS ? TANK_SPEED : 0;
         } else {
             changeSpeed(1, boardE[1] < (MIN_SPEED[difficulty] + MAX_SPEED[difficulty]) >> 1, false);
         }
@@ -324,7 +324,7 @@ public class ScoreScreen {
 
         if (shieldTime <= 0 && (off <= 1 || off >= 31 || fireMode == 2) && !boardFlagB[0]) {
             if (fire(1)) {
-                shieldTime = 1000 + MainCanvas.randomInt(1000);
+                shieldTime = 1500 + MainCanvas.randomInt(1500);
             }
         }
     }
