@@ -404,11 +404,11 @@ public class ScoreScreen {
             return;
         }
 
-        // Guided missiles turn with their side's left and right.
+        // Guided missiles turn with the player's left and right keys, or with the opponent's turn.
         if (fireMode == 1) {
-            if (boardFlagE[s]) {
+            if (s == 0 ? game.leftPressed : boardFlagE[s]) {
                 slotHits[s] = (slotHits[s] - 1) & 31;
-            } else if (boardFlagC[s]) {
+            } else if (s == 0 ? game.rightPressed : boardFlagC[s]) {
                 slotHits[s] = (slotHits[s] + 1) & 31;
             }
         }
