@@ -22,19 +22,7 @@ public class AsteroidsTest {
         Emu.soft(MainCanvas.CMD_RIGHT);
         Emu.soft(MainCanvas.CMD_RIGHT);
         assertEquals(2, game.gameState);
-        Emu.pauseLoop();
-    }
-
-    private void step(int frames) {
-        for (int i = 0; i < frames; i++) {
-            arena.update();
-        }
-    }
-
-    private void hold(int keyCode, int frames) {
-        game.keyPressed(keyCode);
-        step(frames);
-        game.keyReleased(keyCode);
+        Emu.pauseLoop(arena::update);
     }
 
     private void clearRocks() {
@@ -71,25 +59,25 @@ public class AsteroidsTest {
         clearRocks();
         assertEquals(3, arena.ships);
 
-        hold(52, 3);
+        Emu.hold(52, 3);
         assertEquals(26, arena.pa);
-        hold(54, 3);
+        Emu.hold(54, 3);
         assertEquals(0, arena.pa);
 
         int y = arena.py;
-        hold(50, 5);
+        Emu.hold(50, 5);
         assertTrue(arena.pvy < 0);
         assertTrue(arena.py < y);
 
-        step(10);
-        hold(53, 12);
+        Emu.frames(10);
+        Emu.hold(53, 12);
         assertEquals(1, arena.lc);
-        hold(53, 1);
+        Emu.hold(53, 1);
         assertEquals(2, arena.lc);
 
-        hold(56, 1);
+        Emu.hold(56, 1);
         assertEquals(2, arena.phase);
-        step(13);
+        Emu.frames(13);
         assertEquals(1, arena.phase);
         assertEquals(0, arena.pvx);
         assertEquals(0, arena.pvy);
@@ -100,10 +88,10 @@ public class AsteroidsTest {
         newGame();
         clearRocks();
         rock(0, arena.px, arena.py - 4000);
-        step(15);
+        Emu.frames(15);
 
-        hold(53, 1);
-        step(10);
+        Emu.hold(53, 1);
+        Emu.frames(10);
         assertEquals(20, arena.score);
         assertEquals(2, arena.sc);
         int smaller = 0;
@@ -122,16 +110,16 @@ public class AsteroidsTest {
         for (int ship = 3; ship > 0; ship--) {
             clearRocks();
             for (int i = 0; i < 80 && arena.phase != 1; i++) {
-                step(1);
+                Emu.frames(1);
             }
             rock(0, arena.px, arena.py);
-            step(1);
+            Emu.frames(1);
             assertEquals(ship - 1, arena.ships);
         }
         assertEquals(2, arena.mode);
         assertTrue(Emu.screen().text().contains("GAME OVER"));
 
-        step(90);
+        Emu.frames(90);
         assertEquals(1, game.gameState);
         assertEquals(3, game.menuScreen.state);
         assertFalse(game.checkpointFlags[0]);
@@ -144,10 +132,10 @@ public class AsteroidsTest {
         assertEquals(2, arena.sc);
         clearRocks();
         arena.targetKind = -1;
-        step(1);
+        Emu.frames(1);
         assertEquals(1, arena.mode);
 
-        step(60);
+        Emu.frames(60);
         assertEquals(1, arena.score100s);
         assertEquals(3, arena.sc);
         assertEquals(0, arena.mode);
@@ -159,7 +147,7 @@ public class AsteroidsTest {
         clearRocks();
         arena.score = 500;
         int x = arena.px;
-        game.resumeGame();
+        Emu.resumeLoop();
 
         Emu.soft(MainCanvas.CMD_OK);
         assertEquals(1, game.gameState);
@@ -202,7 +190,7 @@ public class AsteroidsTest {
         Emu.press(50);
         Emu.soft(MainCanvas.CMD_RIGHT);
         assertEquals(2, game.gameState);
-        Emu.pauseLoop();
+        Emu.pauseLoop(arena::update);
         for (int i = 0; i < Arena.MAX_SHOTS; i++) {
             arena.sa[i] = 100;
         }

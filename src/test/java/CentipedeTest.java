@@ -25,24 +25,16 @@ public class CentipedeTest {
         Emu.soft(MainCanvas.CMD_RIGHT);
         Emu.soft(MainCanvas.CMD_RIGHT);
         assertEquals(2, game.gameState);
-        Emu.pauseLoop();
+        Emu.pauseLoop(this::frame);
         offsetX = (game.screenWidth - CentipedeCanvas.cols * 8) >> 1;
         CentipedeCanvas.spiderTimer = 1000000;
         CentipedeCanvas.fleaTimer = 1000000;
     }
 
-    /** Steps frames at the game's own pace: shots move on the clock. */
-    private void step(int frames) throws InterruptedException {
-        for (int i = 0; i < frames; i++) {
-            centipede.update();
-            Thread.sleep(70);
-        }
-    }
-
-    private void hold(int keyCode, int frames) throws InterruptedException {
-        game.keyPressed(keyCode);
-        step(frames);
-        game.keyReleased(keyCode);
+    /** One frame at the game's own pace: shots move on the clock. */
+    private void frame() throws InterruptedException {
+        centipede.update();
+        Thread.sleep(70);
     }
 
     /** Removes every centipede and the rest of the wave. */
@@ -67,11 +59,11 @@ public class CentipedeTest {
     }
 
     /** Puts the wand under a column and fires until the shot is gone. */
-    private void shootColumn(int col) throws InterruptedException {
+    private void shootColumn(int col) throws Exception {
         CentipedeCanvas.playerX = offsetX + col * 8 + 1;
-        hold(53, 1);
+        Emu.hold(53, 1);
         for (int i = 0; i < 40 && CentipedeCanvas.activeSpiderCount > 0; i++) {
-            step(1);
+            Emu.frames(1);
         }
     }
 
@@ -80,19 +72,19 @@ public class CentipedeTest {
         newGame();
         int bottomQuarter = (CentipedeCanvas.rows - CentipedeCanvas.rows / 4) * 8;
 
-        hold(50, 30);
+        Emu.hold(50, 30);
         assertEquals(bottomQuarter, CentipedeCanvas.playerY);
-        hold(56, 30);
+        Emu.hold(56, 30);
         assertEquals(game.screenHeight - 11, CentipedeCanvas.playerY);
 
         int x = CentipedeCanvas.playerX;
-        hold(52, 3);
+        Emu.hold(52, 3);
         assertTrue(CentipedeCanvas.playerX < x);
         x = CentipedeCanvas.playerX;
-        hold(54, 3);
+        Emu.hold(54, 3);
         assertTrue(CentipedeCanvas.playerX > x);
 
-        hold(53, 1);
+        Emu.hold(53, 1);
         assertEquals(1, CentipedeCanvas.activeSpiderCount);
     }
 
@@ -126,10 +118,10 @@ public class CentipedeTest {
         newGame();
         assertEquals(0, CentipedeCanvas.level);
         clearCentipedes();
-        step(1);
+        Emu.frames(1);
         assertEquals(1, CentipedeCanvas.level);
 
-        step(3);
+        Emu.frames(3);
         int longest = 0;
         for (int i = 0; i < 16; i++) {
             if ((CentipedeCanvas.segments[i].flags & 16) == 0) {
@@ -149,15 +141,15 @@ public class CentipedeTest {
         CentipedeCanvas.grid[3][3] = 17;
         centipedeAt(0, 2, col + 1, row);
 
-        step(1);
+        Emu.frames(1);
         assertEquals(0, CentipedeCanvas.lives);
         assertEquals(3, CentipedeCanvas.gameState);
         for (int i = 0; i < 40 && CentipedeCanvas.gameState == 3; i++) {
-            step(1);
+            Emu.frames(1);
         }
         assertEquals(2, CentipedeCanvas.gameState);
         for (int i = 0; i < 400 && game.gameState == 2; i++) {
-            step(1);
+            Emu.frames(1);
         }
         assertEquals(15, CentipedeCanvas.grid[3][3]);
         assertEquals(1, game.gameState);
@@ -170,7 +162,7 @@ public class CentipedeTest {
         newGame();
         CentipedeCanvas.score = 321;
         int x = CentipedeCanvas.playerX;
-        game.resumeGame();
+        Emu.resumeLoop();
 
         Emu.soft(MainCanvas.CMD_OK);
         assertEquals(3, game.menuScreen.state);
@@ -190,11 +182,11 @@ public class CentipedeTest {
         int col = (CentipedeCanvas.playerX - offsetX) / 8;
         centipedeAt(0, 2, col + 1, CentipedeCanvas.playerY / 8);
         for (int i = 0; i < 600 && game.gameState == 2; i++) {
-            step(1);
+            Emu.frames(1);
         }
         assertEquals(12, game.menuScreen.state);
 
-        game.resumeGame();
+        Emu.resumeLoop();
         Emu.press(50);
         Emu.soft(MainCanvas.CMD_RIGHT);
         Emu.press(50);

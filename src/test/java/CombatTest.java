@@ -25,19 +25,7 @@ public class CombatTest {
         Emu.soft(MainCanvas.CMD_RIGHT);
         Emu.soft(MainCanvas.CMD_RIGHT);
         assertEquals(2, game.gameState);
-        Emu.pauseLoop();
-    }
-
-    private void step(int frames) {
-        for (int i = 0; i < frames; i++) {
-            combat.update();
-        }
-    }
-
-    private void hold(int keyCode, int frames) {
-        game.keyPressed(keyCode);
-        step(frames);
-        game.keyReleased(keyCode);
+        Emu.pauseLoop(combat::update);
     }
 
     /** Takes the opponent out of the computer's hands and stops it, so that a test places it. */
@@ -93,19 +81,19 @@ public class CombatTest {
         assertTrue(game.checkpointFlags[2]);
         assertEquals(8, combat.boardD[0]);
 
-        hold(54, 3);
+        Emu.hold(54, 3);
         assertEquals(11, combat.boardD[0]);
-        hold(52, 3);
+        Emu.hold(52, 3);
         assertEquals(8, combat.boardD[0]);
 
         int x = combat.boardA[0];
-        hold(50, 10);
+        Emu.hold(50, 10);
         assertTrue(combat.boardA[0] > x);
         assertEquals(combat.boardC[0], (combat.boardC[0] >> 8) << 8);
 
-        hold(50, 80);
+        Emu.hold(50, 80);
         int stopped = combat.boardA[0];
-        hold(50, 10);
+        Emu.hold(50, 10);
         assertEquals(stopped, combat.boardA[0]);
         assertTrue(combat.boardFlagD[0]);
         int wallLeft = 7 * game.screenWidth / 16;
@@ -116,9 +104,9 @@ public class CombatTest {
     @Test
     public void missileFiredAtTheOpponentInLineScoresOnePoint() throws Exception {
         newMatch(0);
-        hold(53, 1);
+        Emu.hold(53, 1);
         assertTrue(combat.enabledFlags[0]);
-        step(40);
+        Emu.frames(40);
         assertEquals(1, combat.boardB[0]);
         assertFalse(combat.enabledFlags[0]);
     }
@@ -130,8 +118,8 @@ public class CombatTest {
         int y = (game.fontHeight + 2) + 60;
 
         // Direct hit: no point.
-        hold(53, 1);
-        step(50);
+        Emu.hold(53, 1);
+        Emu.frames(50);
         assertFalse(combat.enabledFlags[0]);
         assertEquals(0, combat.boardB[0]);
         assertFalse(combat.boardFlagA[1]);
@@ -139,19 +127,19 @@ public class CombatTest {
         // Off the top wall into the opponent: a point.
         place(0, 30, y, 4);
         place(1, 150, y, 24);
-        hold(53, 1);
+        Emu.hold(53, 1);
         for (int i = 0; i < 80 && combat.enabledFlags[0]; i++) {
-            step(1);
+            Emu.frames(1);
         }
         assertEquals(1, combat.slotMisses[0]);
         assertEquals(1, combat.boardB[0]);
         assertTrue(combat.boardFlagA[1]);
-        step(20);
+        Emu.frames(20);
 
         // Back off the left wall into its own tank: no point for anyone.
         place(0, 20, y, 24);
-        hold(53, 1);
-        step(20);
+        Emu.hold(53, 1);
+        Emu.frames(20);
         assertFalse(combat.enabledFlags[0]);
         assertEquals(1, combat.boardB[0]);
         assertEquals(0, combat.boardB[1]);
@@ -162,11 +150,11 @@ public class CombatTest {
     public void guidedMissileTurnsWithLeftAndRightAfterFiring() throws Exception {
         newMatch(1);
         stillOpponent();
-        hold(53, 1);
+        Emu.hold(53, 1);
         assertEquals(8, combat.slotHits[0]);
-        hold(52, 3);
+        Emu.hold(52, 3);
         assertEquals(5, combat.slotHits[0]);
-        hold(54, 5);
+        Emu.hold(54, 5);
         assertEquals(10, combat.slotHits[0]);
     }
 
@@ -177,19 +165,19 @@ public class CombatTest {
         int speed = combat.boardE[0];
         assertTrue(speed > 0);
 
-        hold(50, 2);
+        Emu.hold(50, 2);
         assertEquals(10, combat.boardD[0]);
-        hold(56, 2);
+        Emu.hold(56, 2);
         assertEquals(8, combat.boardD[0]);
-        hold(54, 3);
+        Emu.hold(54, 3);
         assertTrue(combat.boardE[0] > speed);
-        hold(52, 6);
+        Emu.hold(52, 6);
         assertTrue(combat.boardE[0] < speed);
 
         int x = combat.boardA[0];
         boolean wrapped = false;
         for (int i = 0; i < 400 && !wrapped; i++) {
-            step(1);
+            Emu.frames(1);
             wrapped = combat.boardA[0] < x;
             x = combat.boardA[0];
         }
@@ -202,21 +190,21 @@ public class CombatTest {
         newMatch(0);
         stillOpponent();
         for (int hit = 1; hit <= 3; hit++) {
-            hold(53, 1);
-            step(60);
+            Emu.hold(53, 1);
+            Emu.frames(60);
             assertEquals(hit, combat.boardB[0]);
         }
 
         for (int i = 0; i < 2500 && combat.stageCode == 0; i++) {
-            step(1);
+            Emu.frames(1);
         }
         assertEquals(1, combat.stageCode);
         assertTrue(Emu.screen().text().contains("GAME OVER"));
-        step(60);
+        Emu.frames(60);
         assertFalse(game.checkpointFlags[2]);
         assertEquals(12, game.menuScreen.state);
 
-        game.resumeGame();
+        Emu.resumeLoop();
         for (int i = 0; i < 3; i++) {
             Emu.soft(MainCanvas.CMD_RIGHT);
         }

@@ -12,6 +12,13 @@ import org.microemu.app.Headless;
 class Emu {
     static GameMIDlet midlet;
     static MainCanvas game;
+    /** While the loop is paused: the screen's own frame, which the test steps instead. */
+    private static Frame stepped;
+
+    /** One frame of a screen, stepped by a test. */
+    interface Frame {
+        void run() throws Exception;
+    }
 
     /** Starts the suite; the arguments go to MicroEmulator before the MIDlet's class name. */
     static MainCanvas start(String... args) throws Exception {
@@ -20,6 +27,7 @@ class Emu {
         System.arraycopy(args, 0, all, 1, args.length);
         all[all.length - 1] = "GameMIDlet";
         MIDletBridge.setCurrentMIDlet(null);
+        stepped = null;
         Headless.main(all);
         long end = System.currentTimeMillis() + 20000;
         while (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)
@@ -44,8 +52,14 @@ class Emu {
         return game;
     }
 
-    /** Waits for n frames of the game loop. */
-    static void frames(int n) throws InterruptedException {
+    /** Waits for n frames of the game loop, or steps n frames while the loop is paused. */
+    static void frames(int n) throws Exception {
+        if (stepped != null) {
+            for (int i = 0; i < n; i++) {
+                stepped.run();
+            }
+            return;
+        }
         int target = MainCanvas.tickCount + n;
         long end = System.currentTimeMillis() + 10000 + 200L * n;
         while (MainCanvas.tickCount < target && game.isRunning) {
@@ -57,18 +71,21 @@ class Emu {
     }
 
     /** Waits until the loop is between two frames, so that an input is not cleared before it is read. */
-    private static void betweenFrames() throws InterruptedException {
+    private static void betweenFrames() throws Exception {
+        if (stepped != null) {
+            return;
+        }
         frames(1);
         Thread.sleep(15);
     }
 
     /** Presses a key for two frames. */
-    static void press(int keyCode) throws InterruptedException {
+    static void press(int keyCode) throws Exception {
         hold(keyCode, 2);
     }
 
     /** Holds a key down for n frames. */
-    static void hold(int keyCode, int n) throws InterruptedException {
+    static void hold(int keyCode, int n) throws Exception {
         betweenFrames();
         game.keyPressed(keyCode);
         frames(n);
@@ -84,11 +101,18 @@ class Emu {
         frames(2);
     }
 
-    /** Stops the game loop, so that a test steps a screen's update() itself, 62 ms a frame. */
-    static void pauseLoop() throws InterruptedException {
+    /** Stops the game loop; frames() and hold() then step the screen's own frame, 62 ms a frame. */
+    static void pauseLoop(Frame frame) throws InterruptedException {
         game.pauseGame();
         Thread.sleep(150);
         game.frameDelta = 62;
+        stepped = frame;
+    }
+
+    /** Hands the frames back to the game loop. */
+    static void resumeLoop() {
+        stepped = null;
+        game.resumeGame();
     }
 
     /** Leaves the app as the phone does (destroyApp), which saves to the RecordStores. */

@@ -89,7 +89,7 @@ public class PersistenceTest {
 
         Emu.soft(MainCanvas.CMD_RIGHT);
         assertEquals(2, game.gameState);
-        Emu.pauseLoop();
+        Emu.pauseLoop(null);
     }
 
     @Test
