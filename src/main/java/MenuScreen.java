@@ -1270,7 +1270,7 @@ public class MenuScreen {
             lineY += this.rowHeight;
             this.game.drawShadowedText(
                graphics,
-               GameStrings.getString(GameStrings.BACK),
+               GameStrings.getString(GameStrings.ENTER_NAME),
                this.game.centerX, lineY, 17, -1, false);
             int charWidth = this.game.smallFont.charWidth('W');
             int charX = this.game.centerX - (charWidth << 1);

@@ -185,6 +185,9 @@ public class CentipedeTest {
             Emu.frames(1);
         }
         assertEquals(12, game.menuScreen.state);
+        String entry = Emu.screen().text();
+        assertTrue(entry, entry.contains("HIGH SCORE Enter your name"));
+        assertFalse(entry, entry.contains("Back"));
 
         Emu.resumeLoop();
         Emu.press(50);
