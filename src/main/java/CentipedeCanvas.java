@@ -1182,6 +1182,7 @@ public class CentipedeCanvas {
             if (actors[i].slotFlagC == ACTOR_KIND_G) continue;
             if (gameState == 0 && actors[i].slotW >= 0) {
                 if ((actors[i].slotY -= FRAME_STEP) > lastWaveLevel) continue;
+                actors[i].slotY = actors[i].slotW;
                 int hitWidth;
                 int hitHeight;
                 switch (actors[i].slotFlagC) {

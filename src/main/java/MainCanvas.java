@@ -736,11 +736,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             remaining=number;
             if ((align&0x4)!=0)
             {
-                x2=x+digitCount*digitWidth;
+                x2=x+(digitCount-1)*(digitWidth+1);
             }
             else
             {
-                x2=x+(digitCount*digitWidth>>1);
+                x2=x+((digitCount-1)*(digitWidth+1)-digitWidth>>1);
             }
         }
         do

@@ -30,6 +30,7 @@ public class Sprite
         switch(this.state)
         {
             case 0:
+            case 2:
                 this.dx=0;
                 this.dy=dy;
                 break;

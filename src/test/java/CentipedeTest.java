@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Centipede (CentipedeCanvas): the wand, hits, waves, the last life, pause and the high-score entry. */
+/** Centipede (CentipedeCanvas): the wand, hits, the flea, waves, the last life, pause and the high-score entry. */
 public class CentipedeTest {
     private MainCanvas game;
     private CentipedeCanvas centipede;
@@ -44,6 +44,15 @@ public class CentipedeTest {
         }
         CentipedeCanvas.activeSegmentCount = 0;
         CentipedeCanvas.waveCountdown = 0;
+    }
+
+    /** Removes every mushroom. */
+    private void clearMushrooms() {
+        for (int c = 0; c < CentipedeCanvas.cols; c++) {
+            for (int r = 0; r < CentipedeCanvas.rows; r++) {
+                CentipedeCanvas.grid[c][r] = -1;
+            }
+        }
     }
 
     /** Lays a still centipede of some parts on a row, its head at headCol, moving right. */
@@ -92,11 +101,7 @@ public class CentipedeTest {
     public void shotHeadScoresHundredBodyTenLeavingMushroomsAndSplitting() throws Exception {
         newGame();
         clearCentipedes();
-        for (int c = 0; c < CentipedeCanvas.cols; c++) {
-            for (int r = 0; r < CentipedeCanvas.rows; r++) {
-                CentipedeCanvas.grid[c][r] = -1;
-            }
-        }
+        clearMushrooms();
         int row = CentipedeCanvas.rows - CentipedeCanvas.rows / 4 - 3;
         centipedeAt(0, 5, 7, row);
         centipedeAt(1, 5, 16, row);
@@ -111,6 +116,44 @@ public class CentipedeTest {
         assertEquals(110, CentipedeCanvas.score);
         assertEquals(15, CentipedeCanvas.grid[14][row]);
         assertEquals(3, CentipedeCanvas.activeSegmentCount);
+
+        int left = Integer.MAX_VALUE;
+        for (int[] clip : Emu.screen().clips) {
+            if (clip[1] == 1 && clip[2] == game.digitWidth && clip[3] == game.digitHeight) {
+                left = Math.min(left, clip[0]);
+            }
+        }
+        assertEquals("the score starts at its left anchor", 1, left);
+    }
+
+    @Test
+    public void fleaFallsEveryOtherFrameUntilItsFirstHitThenEveryFrame() throws Exception {
+        newGame();
+        clearCentipedes();
+        clearMushrooms();
+        centipedeAt(0, 1, 0, 0);
+        CentipedeCanvas.mushroomsInPlayerZone = 0;
+        CentipedeCanvas.fleaTimer = 0;
+        Emu.frames(1);
+        SpriteSlot flea = null;
+        for (SpriteSlot actor : CentipedeCanvas.actors) {
+            if ((actor.slotKind & 1) == 0 && actor.slotFlagC == 9) {
+                flea = actor;
+            }
+        }
+        int y = flea.slotColor;
+        Emu.frames(4);
+        assertEquals(y + 8, flea.slotColor);
+
+        // a mushroom the flea drops in its own row can take the shot: fire again
+        for (int shots = 0; shots < 5 && flea.slotW != 67; shots++) {
+            shootColumn((flea.slotAngle - offsetX) / 8);
+        }
+        assertEquals(0, flea.slotKind & 1);
+        Emu.frames(2);
+        y = flea.slotColor;
+        Emu.frames(4);
+        assertEquals(y + 16, flea.slotColor);
     }
 
     @Test

@@ -130,10 +130,11 @@ class Emu {
         return screen;
     }
 
-    /** A Graphics that records the text and the lines drawn on it. */
+    /** A Graphics that records the text, the lines and the clips drawn on it. */
     static class Screen extends Graphics {
         final List<String> texts = new ArrayList<String>();
         final List<int[]> lines = new ArrayList<int[]>();
+        final List<int[]> clips = new ArrayList<int[]>();
         private int color;
 
         public void setColor(int rgb) {
@@ -145,6 +146,7 @@ class Emu {
         }
 
         public void setClip(int x, int y, int width, int height) {
+            clips.add(new int[] { x, y, width, height });
         }
 
         public void setFont(javax.microedition.lcdui.Font font) {
