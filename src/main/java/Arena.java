@@ -135,7 +135,7 @@ public class Arena {
 
     /** Resets a fresh run, seeds the starting asteroids and prepares fixed sprite usage. */
     public void start() {
-        game.checkpointFlags[0] = true;
+        game.gameInProgress[0] = true;
         ships = 3;
         score = 0;
         pa = 0;
@@ -259,7 +259,7 @@ public class Arena {
                 // Return to the title/options play screen.
                 game.softLeftPressed = false;
                 game.softRightPressed = false;
-                game.checkpointFlags[0] = false;
+                game.gameInProgress[0] = false;
 
                 game.menuScreen.enterOptions();
 
@@ -431,7 +431,7 @@ public class Arena {
                             ltvy[slot] = pvy + bsy;
                             ltdel[slot] = 20; // 20 ticks
 
-                            game.saveManager.play(SoundPlayer.asteroidsFire, 128, 1);
+                            game.soundPlayer.play(SoundPlayer.asteroidsFire, 128, 1);
                         }
                     }
                 }
@@ -481,7 +481,7 @@ public class Arena {
     /** Applies ship loss effects and either respawns or enters the game-over sequence. */
     void loseLife(boolean keepScoreParam) {
         if (keepScoreParam) {
-            game.saveManager.play(SoundPlayer.slotThree, 128, 1);
+            game.soundPlayer.play(SoundPlayer.explosion, 128, 1);
         }
 
         ships--;
@@ -495,7 +495,7 @@ public class Arena {
 
         respawnDelay = 3000;
 
-        game.saveManager.onEvent(100, 300);
+        game.soundPlayer.vibrate(100, 300);
 
         // Spawn ship debris.
         for (int i = 0; i < 6; i++) {
@@ -513,7 +513,7 @@ public class Arena {
     private void destroyTarget(boolean givePoints, boolean isUfoBullet) {
         // Explosion sound.
         if (isUfoBullet) {
-            game.saveManager.play(SoundPlayer.slotThree, 128, 1);
+            game.soundPlayer.play(SoundPlayer.explosion, 128, 1);
         }
 
         // Award the UFO's points.
@@ -679,7 +679,7 @@ public class Arena {
 
         // One explosion sound per frame.
         if (hitAny) {
-            game.saveManager.play(SoundPlayer.slotThree, 128, 1);
+            game.soundPlayer.play(SoundPlayer.explosion, 128, 1);
         }
     }
 

@@ -411,7 +411,7 @@ public class CentipedeCanvas {
     }
 
     public void startGame() {
-        game.checkpointFlags[1] = true;
+        game.gameInProgress[1] = true;
         score = 0;
         lives = LIFE_COUNT / 3;
         resetLevel(0);
@@ -699,14 +699,14 @@ public class CentipedeCanvas {
             if (spawned == -1) return;
             activeEnemies++;
             resetSpiderTimer();
-            game.saveManager.play(SoundPlayer.slotTwo, 128, 1);
+            game.soundPlayer.play(SoundPlayer.enemyAppears, 128, 1);
             return;
         }
         if (mushroomsInPlayerZone < mushroomLimit && activeActorCount < 6 && fleaCount < 1 && fleaTimer <= 0) {
             if (spawnActor(ACTOR_KIND_B, MainCanvas.randomInt(cols) * CELL_SIZE + offsetX, -8, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2) == -1) return;
             fleaCount++;
             resetFleaTimer();
-            game.saveManager.play(SoundPlayer.slotTwo, 128, 1);
+            game.soundPlayer.play(SoundPlayer.enemyAppears, 128, 1);
             return;
         }
         if (level >= 3) {
@@ -714,7 +714,7 @@ public class CentipedeCanvas {
                 if (spawnActor(ACTOR_KIND_C, -16, MainCanvas.randomInt(playerMidRow) * CELL_SIZE, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2) == -1) return;
                 scorpionCount++;
                 resetMushroomTimer();
-                game.saveManager.play(SoundPlayer.slotTwo, 128, 1);
+                game.soundPlayer.play(SoundPlayer.enemyAppears, 128, 1);
             }
         }
     }
@@ -756,7 +756,7 @@ public class CentipedeCanvas {
         splitSegments();
         if (collided) {
             lives--;
-            game.saveManager.play(SoundPlayer.slotThree, 128, 1);
+            game.soundPlayer.play(SoundPlayer.explosion, 128, 1);
             gameState = 3;
             if (spawnActor(ACTOR_KIND_E, playerX - 2, playerY - 3, SPAWN_DELAY_A, 0, (byte)(MOVE_RIGHT_FLAG >> ACTOR_FLAG_FOUR)) == -1) {
                 pauseTimer = 0;
@@ -849,7 +849,7 @@ public class CentipedeCanvas {
                     case CELL_KIND_F:
                     case CELL_KIND_G:
                     case CELL_KIND_H:
-                        game.saveManager.play(SoundPlayer.slotFive, 128, 1);
+                        game.soundPlayer.play(SoundPlayer.mushroomRestored, 128, 1);
                         grid[bonusCol][bonusRow] = CELL_KIND_A;
                         bonusHits++;
                         if (bonusHits % ACTOR_FLAG_FIVE == 0) {
@@ -879,7 +879,7 @@ public class CentipedeCanvas {
             if (lives <= 0) {
                 game.softLeftPressed = false;
                 game.softRightPressed = false;
-                game.checkpointFlags[1] = false;
+                game.gameInProgress[1] = false;
                 game.menuScreen.enterOptions();
                 if (score > game.menuScreen.hiscoreScores[1][9]) {
                     game.menuScreen.state = 12;
@@ -1159,7 +1159,7 @@ public class CentipedeCanvas {
         segmentsDeath[index].count = playerY - 8;
         segmentsDeath[index].active = false;
         activeSpiderCount++;
-        game.saveManager.play(SoundPlayer.centipedeFire, 128, 1);
+        game.soundPlayer.play(SoundPlayer.centipedeFire, 128, 1);
     }
 
     private final void moveActors() {

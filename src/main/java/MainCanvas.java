@@ -93,19 +93,19 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     public volatile boolean repaintPending=false;
     public int frameCounter=3;
     public volatile boolean suspended=true;
-    public boolean needsMidletCallback=false;
+    public boolean exitRequested=false;
     public long lastFrameTime=0L;
     public long frameDelta=0L;
     public int fpsCount;
     public static int tickCount=0;
     public final GameMIDlet midlet;
     public final GameStrings localeText;
-    public final SoundPlayer saveManager;
+    public final SoundPlayer soundPlayer;
     public final MenuScreen menuScreen;
-    public final Arena gameScreen;
-    public final CentipedeCanvas helpScreen;
-    public final ScoreScreen scoreScreen;
-    public final VectorScene shopScreen;
+    public final Arena asteroids;
+    public final CentipedeCanvas centipede;
+    public final ScoreScreen combat;
+    public final VectorScene vectorScene;
     public static final Random random=new Random();
     public final Font smallFont;
     public final Font largeFont;
@@ -117,9 +117,9 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     public static final String SAVE_GAME_KEY="SaveGame";
     public static final String SETTINGS_KEY="Settings";
     public static final String HISCORES_KEY="Hiscores";
-    public boolean hasSettings;
-    public boolean hasSaveGame;
-    public boolean[]checkpointFlags=
+    public boolean soundOn;
+    public boolean vibrationOn;
+    public boolean[]gameInProgress=
     {
         false,false,false
     };
@@ -214,17 +214,17 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         centerX=screenWidth>>1;
         centerY=bottomY>>1;
         localeText=new GameStrings(System.getProperty("microedition.locale"),System.getProperty("microedition.encoding"));
-        saveManager=new SoundPlayer(this);
+        soundPlayer=new SoundPlayer(this);
         menuScreen=new MenuScreen(this);
-        gameScreen=new Arena(this);
-        helpScreen=new CentipedeCanvas(this);
-        scoreScreen=new ScoreScreen(this);
-        shopScreen=new VectorScene(this);
-        hasSettings=saveManager.isAvailable();
-        hasSaveGame=saveManager.isLooping();
+        asteroids=new Arena(this);
+        centipede=new CentipedeCanvas(this);
+        combat=new ScoreScreen(this);
+        vectorScene=new VectorScene(this);
+        soundOn=soundPlayer.isSoundSupported();
+        vibrationOn=soundPlayer.isVibrationSupported();
         menuScreen.loadSettings();
         menuScreen.loadHiscores();
-        if (checkpointFlags[0]||checkpointFlags[1]||checkpointFlags[2])
+        if (gameInProgress[0]||gameInProgress[1]||gameInProgress[2])
         {
             menuScreen.loadGame();
         }
@@ -251,7 +251,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     }
     protected void showNotify()
     {
-        saveManager.cooldown=3000;
+        soundPlayer.cooldown=3000;
         frameDelta=0L;
         System.gc();
         repaintPending=true;
@@ -277,7 +277,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         suspended=false;
         if (gameState==2)
         {
-            if (checkpointFlags[0]||checkpointFlags[1]||checkpointFlags[2])
+            if (gameInProgress[0]||gameInProgress[1]||gameInProgress[2])
             {
                 menuScreen.enterOptions();
             }
@@ -315,13 +315,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                 switch(currentPlayer)
                 {
                     case 0:
-                        gameScreen.render(g);
+                        asteroids.render(g);
                         break;
                     case 1:
-                        helpScreen.paint(g);
+                        centipede.paint(g);
                         break;
                     case 2:
-                        scoreScreen.draw(g);
+                        combat.draw(g);
                         break;
                 }
                 break;
@@ -464,10 +464,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                         frameDelta=1000L;
                     }
                     lastFrameTime=frameStart;
-                    if (needsMidletCallback)
+                    if (exitRequested)
                     {
                         midlet.exitGame();
-                        needsMidletCallback=false;
+                        exitRequested=false;
                         continue;
                     }
                     ++tickCount;
@@ -483,18 +483,18 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                             switch(currentPlayer)
                             {
                                 case 0:
-                                    gameScreen.update();
+                                    asteroids.update();
                                     break;
                                 case 1:
-                                    helpScreen.update();
+                                    centipede.update();
                                     break;
                                 case 2:
-                                    scoreScreen.update();
+                                    combat.update();
                                     break;
                             }
                             break;
                     }
-                    saveManager.updateCooldown();
+                    soundPlayer.updateCooldown();
                     if (repaintPending)
                     {
                         frameCounter=2;
@@ -534,18 +534,18 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     {
         gameThread=new Thread(this);
         gameThread.start();
-        saveManager.resume();
+        soundPlayer.resume();
         isRunning=true;
     }
     public synchronized void stopGame()
     {
         menuScreen.saveSettings();
         menuScreen.saveHiscores();
-        if (checkpointFlags[0]||checkpointFlags[1]||checkpointFlags[2])
+        if (gameInProgress[0]||gameInProgress[1]||gameInProgress[2])
         {
             menuScreen.saveGame();
         }
-        saveManager.halt();
+        soundPlayer.halt();
         gameThread=null;
         isRunning=false;
     }
@@ -555,7 +555,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         {
             paused=true;
         }
-        saveManager.halt();
+        soundPlayer.halt();
     }
     public void resumeGame()
     {
@@ -567,7 +567,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         {
             notify();
         }
-        saveManager.resume();
+        soundPlayer.resume();
     }
     public void startLevel()
     {
@@ -578,21 +578,21 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         switch(currentPlayer)
         {
             case 0:
-                gameScreen.start();
+                asteroids.start();
                 break;
             case 1:
-                helpScreen.startGame();
+                centipede.startGame();
                 break;
             case 2:
-                scoreScreen.startGame();
+                combat.startGame();
                 break;
         }
     }
-    public void enterSubState()
+    public void continueGame()
     {
         menuScreen.resetAnimation();
         gameState=2;
-        checkpointFlags[currentPlayer]=true;
+        gameInProgress[currentPlayer]=true;
         softLeftPressed=false;
         softRightPressed=false;
     }

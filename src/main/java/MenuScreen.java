@@ -140,8 +140,8 @@ public class MenuScreen {
          this.splashTimer = 4000;
          if (++this.logoIndex > 2) {
             this.startGame();
-            this.game.helpScreen.loadSprites();
-            this.game.scoreScreen.reset();
+            this.game.centipede.loadSprites();
+            this.game.combat.reset();
          } else {
             try {
                if (this.logoIndex == 0) {
@@ -180,24 +180,24 @@ public class MenuScreen {
       this.state = 0;
       this.cursor = 0;
       this.game.keyActive = true;
-      this.game.saveManager.stop();
+      this.game.soundPlayer.stop();
    }
 
    public void resetAnimation() {
-      this.game.shopScreen.stopMode();
+      this.game.vectorScene.stopMode();
    }
 
    public void enterOptions() {
       this.game.repaintPending = true;
       this.game.gameState = 1;
       this.state = 3;
-      if (this.game.checkpointFlags[this.game.currentPlayer]) {
+      if (this.game.gameInProgress[this.game.currentPlayer]) {
          this.cursor = 0;
       } else {
          this.cursor = 1;
       }
 
-      this.game.saveManager.stop();
+      this.game.soundPlayer.stop();
    }
 
    public void update() {
@@ -209,25 +209,25 @@ public class MenuScreen {
       int prevPlayer = this.game.currentPlayer;
       int prevScroll = this.scrollPos;
       int prevListOffset = this.listOffset;
-      this.game.shopScreen.setMode(stateLayers[this.state]);
-      if (playClick && !this.game.saveManager.isPlaying() && this.state != 14) {
-         this.game.saveManager.play(SoundPlayer.titleTune, 64, 0);
+      this.game.vectorScene.setMode(stateLayers[this.state]);
+      if (playClick && !this.game.soundPlayer.isPlaying() && this.state != 14) {
+         this.game.soundPlayer.play(SoundPlayer.titleTune, 64, 0);
       }
 
       if (this.state == 3
-         && !this.game.checkpointFlags[this.game.currentPlayer]
+         && !this.game.gameInProgress[this.game.currentPlayer]
          && this.cursor == 0) {
          this.cursor = 1;
       }
 
-      if (this.state == 3 && !this.game.checkpointFlags[this.game.currentPlayer]) {
+      if (this.state == 3 && !this.game.gameInProgress[this.game.currentPlayer]) {
          firstItem = 1;
       } else {
          firstItem = 0;
       }
 
       if (stateLayers[this.state] != 0) {
-         this.game.shopScreen.step();
+         this.game.vectorScene.step();
          this.game.repaintPending = true;
       }
 
@@ -264,8 +264,8 @@ public class MenuScreen {
 
             if (this.state == 0
                && this.cursor == 1
-               && !this.game.saveManager.isAvailable()
-               && !this.game.saveManager.isLooping()) {
+               && !this.game.soundPlayer.isSoundSupported()
+               && !this.game.soundPlayer.isVibrationSupported()) {
                this.cursor--;
             } else if (this.state == 1) {
                this.moveCursor(-1, lastItem);
@@ -283,8 +283,8 @@ public class MenuScreen {
 
             if (this.state == 0
                && this.cursor == 1
-               && !this.game.saveManager.isAvailable()
-               && !this.game.saveManager.isLooping()) {
+               && !this.game.soundPlayer.isSoundSupported()
+               && !this.game.soundPlayer.isVibrationSupported()) {
                this.cursor++;
             } else if (this.state == 1) {
                this.moveCursor(1, lastItem);
@@ -309,7 +309,7 @@ public class MenuScreen {
                   switch (this.cursor) {
                      case 0:
                         this.state = 3;
-                        if (this.game.checkpointFlags[this.game.currentPlayer]) {
+                        if (this.game.gameInProgress[this.game.currentPlayer]) {
                            this.cursor = 0;
                         } else {
                            this.cursor = 1;
@@ -366,20 +366,20 @@ public class MenuScreen {
 
                switch (this.cursor) {
                   case 0:
-                     if (this.game.hasSettings) {
-                        this.game.saveManager.stop();
-                        this.game.hasSettings = false;
+                     if (this.game.soundOn) {
+                        this.game.soundPlayer.stop();
+                        this.game.soundOn = false;
                      } else {
-                        this.game.hasSettings = true;
-                        this.game.saveManager.play(SoundPlayer.titleTune, 64, 0);
+                        this.game.soundOn = true;
+                        this.game.soundPlayer.play(SoundPlayer.titleTune, 64, 0);
                      }
                      break;
                   case 1:
-                     if (this.game.hasSaveGame) {
-                        this.game.hasSaveGame = false;
+                     if (this.game.vibrationOn) {
+                        this.game.vibrationOn = false;
                      } else {
-                        this.game.hasSaveGame = true;
-                        this.game.saveManager.onEvent(75, 200);
+                        this.game.vibrationOn = true;
+                        this.game.soundPlayer.vibrate(75, 200);
                      }
                }
             } else if (this.game.softRightPressed) {
@@ -428,11 +428,11 @@ public class MenuScreen {
             if (this.game.softLeftPressed) {
                switch (this.cursor) {
                   case 0:
-                     this.game.saveManager.stop();
-                     this.game.enterSubState();
+                     this.game.soundPlayer.stop();
+                     this.game.continueGame();
                      break;
                   case 1:
-                     this.game.saveManager.stop();
+                     this.game.soundPlayer.stop();
                      this.game.startLevel();
                      break;
                   case 2:
@@ -465,24 +465,24 @@ public class MenuScreen {
 
                switch (this.cursor) {
                   case 0:
-                     if (this.game.gameScreen.paused) {
-                        this.game.gameScreen.paused = false;
+                     if (this.game.asteroids.paused) {
+                        this.game.asteroids.paused = false;
                      } else {
-                        this.game.gameScreen.paused = true;
+                        this.game.asteroids.paused = true;
                      }
                      break;
                   case 1:
-                     if (this.game.gameScreen.outlined) {
-                        this.game.gameScreen.outlined = false;
+                     if (this.game.asteroids.outlined) {
+                        this.game.asteroids.outlined = false;
                      } else {
-                        this.game.gameScreen.outlined = true;
+                        this.game.asteroids.outlined = true;
                      }
                      break;
                   case 2:
-                     if (this.game.gameScreen.thickLines) {
-                        this.game.gameScreen.thickLines = false;
+                     if (this.game.asteroids.thickLines) {
+                        this.game.asteroids.thickLines = false;
                      } else {
-                        this.game.gameScreen.thickLines = true;
+                        this.game.asteroids.thickLines = true;
                      }
                   case 3:
                   case 4:
@@ -497,15 +497,15 @@ public class MenuScreen {
          case 5:
             if (this.game.rightPressed) {
                this.game.repaintPending = true;
-               if (++this.game.scoreScreen.levelIndex > 14) {
-                  this.game.scoreScreen.levelIndex = 0;
+               if (++this.game.combat.levelIndex > 14) {
+                  this.game.combat.levelIndex = 0;
                }
             }
 
             if (this.game.leftPressed) {
                this.game.repaintPending = true;
-               if (--this.game.scoreScreen.levelIndex < 0) {
-                  this.game.scoreScreen.levelIndex = 14;
+               if (--this.game.combat.levelIndex < 0) {
+                  this.game.combat.levelIndex = 14;
                }
             } else if (this.game.softRightPressed) {
                this.state = 3;
@@ -593,11 +593,11 @@ public class MenuScreen {
                   this.game.repaintPending = true;
                } else {
                   if (this.game.currentPlayer == 0) {
-                     this.insertHiscore(this.game.gameScreen.score);
+                     this.insertHiscore(this.game.asteroids.score);
                   } else if (this.game.currentPlayer == 1) {
                      this.insertHiscore(CentipedeCanvas.score);
                   } else {
-                     this.insertHiscore(this.game.scoreScreen.boardB[0]);
+                     this.insertHiscore(this.game.combat.boardB[0]);
                   }
 
                   this.state = 7;
@@ -654,14 +654,14 @@ public class MenuScreen {
                   this.state = 0;
                   this.cursor = 0;
                } else {
-                  this.game.needsMidletCallback = true;
+                  this.game.exitRequested = true;
                }
             }
             break;
          case 14:
             this.game.repaintPending = true;
             if (--this.timer <= 0) {
-               this.game.needsMidletCallback = true;
+               this.game.exitRequested = true;
             }
       }
 
@@ -700,11 +700,11 @@ public class MenuScreen {
    }
 
    private void moveCursor(int delta, int last) {
-      if (this.cursor == 0 && !this.game.saveManager.isAvailable()) {
+      if (this.cursor == 0 && !this.game.soundPlayer.isSoundSupported()) {
          this.cursor += delta;
       }
 
-      if (this.cursor == 1 && !this.game.saveManager.isLooping()) {
+      if (this.cursor == 1 && !this.game.soundPlayer.isVibrationSupported()) {
          this.cursor += delta;
       }
 
@@ -888,7 +888,7 @@ public class MenuScreen {
       graphics.setColor(16777215);
       graphics.setFont(this.game.smallFont);
       if (stateLayers[this.state] != 0) {
-         this.game.shopScreen.render(graphics);
+         this.game.vectorScene.render(graphics);
       }
 
       switch (this.state) {
@@ -931,8 +931,8 @@ public class MenuScreen {
             }
 
             int itemY = logoY + (this.logoHeight + 8);
-            if (this.game.saveManager.isAvailable()
-               || this.game.saveManager.isLooping()) {
+            if (this.game.soundPlayer.isSoundSupported()
+               || this.game.soundPlayer.isVibrationSupported()) {
                this.drawMenuItem(
                   graphics,
                   GameStrings.getString(
@@ -954,7 +954,7 @@ public class MenuScreen {
          case 1: {
             int itemY = this.game.centerY - this.rowHeight
                + (this.rowHeight >> 1);
-            if (this.game.saveManager.isAvailable()) {
+            if (this.game.soundPlayer.isSoundSupported()) {
                this.drawMenuItem(
                   graphics,
                   GameStrings.getString(
@@ -962,14 +962,14 @@ public class MenuScreen {
                      + ": "
                      + GameStrings.getString(
                         GameStrings.OFF
-                           + (byte) (this.game.hasSettings
+                           + (byte) (this.game.soundOn
                               ? 1
                               : 0)),
                   itemY, this.cursor == 0);
                itemY += this.rowHeight;
             }
 
-            if (this.game.saveManager.isLooping()) {
+            if (this.game.soundPlayer.isVibrationSupported()) {
                this.drawMenuItem(
                   graphics,
                   GameStrings.getString(
@@ -977,7 +977,7 @@ public class MenuScreen {
                      + ": "
                      + GameStrings.getString(
                         GameStrings.OFF
-                           + (byte) (this.game.hasSaveGame
+                           + (byte) (this.game.vibrationOn
                               ? 1
                               : 0)),
                   itemY, this.cursor == 1);
@@ -1014,7 +1014,7 @@ public class MenuScreen {
 
             int itemY;
             int firstItem;
-            if (this.game.checkpointFlags[this.game.currentPlayer]) {
+            if (this.game.gameInProgress[this.game.currentPlayer]) {
                itemY = this.game.bottomY - this.rowHeight * shownCount >> 1;
                firstItem = 0;
             } else {
@@ -1047,7 +1047,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.ROTATING_OFF
-                     + (byte) (this.game.gameScreen.paused
+                     + (byte) (this.game.asteroids.paused
                         ? 1
                         : 0)),
                itemY, this.cursor == 0);
@@ -1056,7 +1056,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.CLASSIC_VECTORS_OFF
-                     + (byte) (this.game.gameScreen.outlined
+                     + (byte) (this.game.asteroids.outlined
                         ? 1
                         : 0)),
                itemY, this.cursor == 1);
@@ -1065,7 +1065,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.DOUBLE_VECTORS_OFF
-                     + (byte) (this.game.gameScreen.thickLines
+                     + (byte) (this.game.asteroids.thickLines
                         ? 1
                         : 0)),
                itemY, this.cursor == 2);
@@ -1079,10 +1079,10 @@ public class MenuScreen {
             this.drawMenuItem(
                graphics,
                GameStrings.getString(GameStrings.LEVEL_PREFIX)
-                  + (this.game.scoreScreen.levelIndex + 1),
+                  + (this.game.combat.levelIndex + 1),
                lineY, this.cursor == 0);
             lineY += this.rowHeight + (this.rowHeight >> 1);
-            if (ScoreScreen.LEVEL_TABLE[this.game.scoreScreen.levelIndex][2] == 2) {
+            if (ScoreScreen.LEVEL_TABLE[this.game.combat.levelIndex][2] == 2) {
                this.game.drawShadowedText(
                   graphics,
                   GameStrings.getString(GameStrings.BILLIARD_HITS),
@@ -1093,31 +1093,31 @@ public class MenuScreen {
                   GameStrings.getString(
                      GameStrings.TANKS
                         + ScoreScreen.LEVEL_TABLE[
-                           this.game.scoreScreen.levelIndex][0]),
+                           this.game.combat.levelIndex][0]),
                   this.game.centerX, lineY, 17, 16777215, false);
             }
 
             lineY += this.rowHeight;
-            if (ScoreScreen.LEVEL_TABLE[this.game.scoreScreen.levelIndex][0] == 0) {
+            if (ScoreScreen.LEVEL_TABLE[this.game.combat.levelIndex][0] == 0) {
                this.game.drawShadowedText(
                   graphics,
                   GameStrings.getString(
                      GameStrings.OPEN_ARENA
                         + ScoreScreen.LEVEL_TABLE[
-                           this.game.scoreScreen.levelIndex][1]),
+                           this.game.combat.levelIndex][1]),
                   this.game.centerX, lineY, 17, 16777215, false);
-               if (ScoreScreen.LEVEL_TABLE[this.game.scoreScreen.levelIndex][2] != 2) {
+               if (ScoreScreen.LEVEL_TABLE[this.game.combat.levelIndex][2] != 2) {
                   lineY += this.rowHeight;
                   this.game.drawShadowedText(
                      graphics,
                      GameStrings.getString(
                         GameStrings.STRAIGHT_MISSILES
                            + ScoreScreen.LEVEL_TABLE[
-                              this.game.scoreScreen.levelIndex][2]),
+                              this.game.combat.levelIndex][2]),
                      this.game.centerX, lineY, 17, 16777215, false);
                }
 
-               if (ScoreScreen.LEVEL_TABLE[this.game.scoreScreen.levelIndex][3] == 1) {
+               if (ScoreScreen.LEVEL_TABLE[this.game.combat.levelIndex][3] == 1) {
                   lineY += this.rowHeight;
                   this.game.drawShadowedText(
                      graphics,
@@ -1130,9 +1130,9 @@ public class MenuScreen {
                   GameStrings.getString(
                      GameStrings.STRAIGHT_MISSILES
                         + ScoreScreen.LEVEL_TABLE[
-                           this.game.scoreScreen.levelIndex][2]),
+                           this.game.combat.levelIndex][2]),
                   this.game.centerX, lineY, 17, 16777215, false);
-               if (ScoreScreen.LEVEL_TABLE[this.game.scoreScreen.levelIndex][1] == 4) {
+               if (ScoreScreen.LEVEL_TABLE[this.game.combat.levelIndex][1] == 4) {
                   lineY += this.rowHeight;
                   this.game.drawShadowedText(
                      graphics,
@@ -1385,16 +1385,16 @@ public class MenuScreen {
       try {
          store = RecordStore.openRecordStore("Settings", true);
          byte[] data = new byte[20];
-         data[0] = (byte)(this.game.checkpointFlags[0] ? 1 : 0);
-         data[1] = (byte)(this.game.checkpointFlags[1] ? 1 : 0);
-         data[2] = (byte)(this.game.checkpointFlags[2] ? 1 : 0);
-         data[3] = (byte)(this.game.hasSettings ? 1 : 0);
-         data[4] = (byte)(this.game.hasSaveGame ? 1 : 0);
-         data[5] = (byte)(this.game.gameScreen.outlined ? 1 : 0);
-         data[6] = (byte)(this.game.gameScreen.thickLines ? 1 : 0);
-         data[7] = (byte)(this.game.gameScreen.paused ? 1 : 0);
-         data[8] = (byte)(this.game.gameScreen.outlined ? 1 : 0);
-         data[9] = (byte)(this.game.gameScreen.thickLines ? 1 : 0);
+         data[0] = (byte)(this.game.gameInProgress[0] ? 1 : 0);
+         data[1] = (byte)(this.game.gameInProgress[1] ? 1 : 0);
+         data[2] = (byte)(this.game.gameInProgress[2] ? 1 : 0);
+         data[3] = (byte)(this.game.soundOn ? 1 : 0);
+         data[4] = (byte)(this.game.vibrationOn ? 1 : 0);
+         data[5] = (byte)(this.game.asteroids.outlined ? 1 : 0);
+         data[6] = (byte)(this.game.asteroids.thickLines ? 1 : 0);
+         data[7] = (byte)(this.game.asteroids.paused ? 1 : 0);
+         data[8] = (byte)(this.game.asteroids.outlined ? 1 : 0);
+         data[9] = (byte)(this.game.asteroids.thickLines ? 1 : 0);
          if (store.getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
@@ -1417,16 +1417,16 @@ public class MenuScreen {
       try {
          store = RecordStore.openRecordStore("Settings", false);
          byte[] data = store.getRecord(1);
-         this.game.checkpointFlags[0] = data[0] != 0;
-         this.game.checkpointFlags[1] = data[1] != 0;
-         this.game.checkpointFlags[2] = data[2] != 0;
-         this.game.hasSettings = data[3] != 0;
-         this.game.hasSaveGame = data[4] != 0;
-         this.game.gameScreen.outlined = data[5] != 0;
-         this.game.gameScreen.thickLines = data[6] != 0;
-         this.game.gameScreen.paused = data[7] != 0;
-         this.game.gameScreen.outlined = data[8] != 0;
-         this.game.gameScreen.thickLines = data[9] != 0;
+         this.game.gameInProgress[0] = data[0] != 0;
+         this.game.gameInProgress[1] = data[1] != 0;
+         this.game.gameInProgress[2] = data[2] != 0;
+         this.game.soundOn = data[3] != 0;
+         this.game.vibrationOn = data[4] != 0;
+         this.game.asteroids.outlined = data[5] != 0;
+         this.game.asteroids.thickLines = data[6] != 0;
+         this.game.asteroids.paused = data[7] != 0;
+         this.game.asteroids.outlined = data[8] != 0;
+         this.game.asteroids.thickLines = data[9] != 0;
       } catch (RecordStoreNotFoundException e) {
       } catch (Exception e) {
       } finally {
@@ -1525,50 +1525,50 @@ public class MenuScreen {
          DataOutputStream dos = new DataOutputStream(bos);
 
          try {
-            dos.writeInt(this.game.gameScreen.mode);
-            dos.writeInt(this.game.gameScreen.modeTimer);
-            dos.writeInt(this.game.gameScreen.score);
-            dos.writeInt(this.game.gameScreen.ships);
-            dos.writeInt(this.game.gameScreen.score100s);
-            dos.writeInt(this.game.gameScreen.phase);
-            dos.writeInt(this.game.gameScreen.px0);
-            dos.writeInt(this.game.gameScreen.py0);
-            dos.writeInt(this.game.gameScreen.px);
-            dos.writeInt(this.game.gameScreen.py);
-            dos.writeInt(this.game.gameScreen.pvx);
-            dos.writeInt(this.game.gameScreen.pvy);
-            dos.writeInt(this.game.gameScreen.pa);
-            dos.writeInt(this.game.gameScreen.spawnDelay);
-            dos.writeInt(this.game.gameScreen.respawnDelay);
-            dos.writeInt(this.game.gameScreen.invulnTimer);
-            dos.writeInt(this.game.gameScreen.globalDelay);
-            dos.writeInt(this.game.gameScreen.targetKind);
-            dos.writeInt(this.game.gameScreen.targetX);
-            dos.writeInt(this.game.gameScreen.targetY);
-            dos.writeInt(this.game.gameScreen.targetHeading);
-            dos.writeInt(this.game.gameScreen.retargetTimer);
-            dos.writeInt(this.game.gameScreen.targetFireTimer);
-            dos.writeInt(this.game.gameScreen.sc);
+            dos.writeInt(this.game.asteroids.mode);
+            dos.writeInt(this.game.asteroids.modeTimer);
+            dos.writeInt(this.game.asteroids.score);
+            dos.writeInt(this.game.asteroids.ships);
+            dos.writeInt(this.game.asteroids.score100s);
+            dos.writeInt(this.game.asteroids.phase);
+            dos.writeInt(this.game.asteroids.px0);
+            dos.writeInt(this.game.asteroids.py0);
+            dos.writeInt(this.game.asteroids.px);
+            dos.writeInt(this.game.asteroids.py);
+            dos.writeInt(this.game.asteroids.pvx);
+            dos.writeInt(this.game.asteroids.pvy);
+            dos.writeInt(this.game.asteroids.pa);
+            dos.writeInt(this.game.asteroids.spawnDelay);
+            dos.writeInt(this.game.asteroids.respawnDelay);
+            dos.writeInt(this.game.asteroids.invulnTimer);
+            dos.writeInt(this.game.asteroids.globalDelay);
+            dos.writeInt(this.game.asteroids.targetKind);
+            dos.writeInt(this.game.asteroids.targetX);
+            dos.writeInt(this.game.asteroids.targetY);
+            dos.writeInt(this.game.asteroids.targetHeading);
+            dos.writeInt(this.game.asteroids.retargetTimer);
+            dos.writeInt(this.game.asteroids.targetFireTimer);
+            dos.writeInt(this.game.asteroids.sc);
 
             for (int i = 0; i < 40; i++) {
-               dos.writeByte(this.game.gameScreen.sType[i]);
-               dos.writeInt(this.game.gameScreen.sx[i]);
-               dos.writeInt(this.game.gameScreen.sy[i]);
-               dos.writeInt(this.game.gameScreen.ssx[i]);
-               dos.writeInt(this.game.gameScreen.ssy[i]);
-               dos.writeInt(this.game.gameScreen.sa[i]);
-               dos.writeInt(this.game.gameScreen.sav[i]);
+               dos.writeByte(this.game.asteroids.sType[i]);
+               dos.writeInt(this.game.asteroids.sx[i]);
+               dos.writeInt(this.game.asteroids.sy[i]);
+               dos.writeInt(this.game.asteroids.ssx[i]);
+               dos.writeInt(this.game.asteroids.ssy[i]);
+               dos.writeInt(this.game.asteroids.sa[i]);
+               dos.writeInt(this.game.asteroids.sav[i]);
             }
 
-            dos.writeInt(this.game.gameScreen.lc);
+            dos.writeInt(this.game.asteroids.lc);
 
             for (int ix = 0; ix < 8; ix++) {
-               dos.writeByte(this.game.gameScreen.tl[ix]);
-               dos.writeInt(this.game.gameScreen.ltx[ix]);
-               dos.writeInt(this.game.gameScreen.lty[ix]);
-               dos.writeInt(this.game.gameScreen.ltvx[ix]);
-               dos.writeInt(this.game.gameScreen.ltvy[ix]);
-               dos.writeInt(this.game.gameScreen.ltdel[ix]);
+               dos.writeByte(this.game.asteroids.tl[ix]);
+               dos.writeInt(this.game.asteroids.ltx[ix]);
+               dos.writeInt(this.game.asteroids.lty[ix]);
+               dos.writeInt(this.game.asteroids.ltvx[ix]);
+               dos.writeInt(this.game.asteroids.ltvy[ix]);
+               dos.writeInt(this.game.asteroids.ltdel[ix]);
             }
 
             dos.writeByte(CentipedeCanvas.gameState);
@@ -1636,43 +1636,43 @@ public class MenuScreen {
 
             dos.writeInt(CentipedeCanvas.playerX);
             dos.writeInt(CentipedeCanvas.playerY);
-            dos.writeInt(this.game.scoreScreen.playerScore);
-            dos.writeInt(this.game.scoreScreen.playerBonus);
-            dos.writeInt(this.game.scoreScreen.playerEnergy);
-            dos.writeByte(this.game.scoreScreen.difficulty);
-            dos.writeByte(this.game.scoreScreen.fireMode);
-            dos.writeByte(this.game.scoreScreen.musicMode);
-            dos.writeByte(this.game.scoreScreen.controlMode);
+            dos.writeInt(this.game.combat.playerScore);
+            dos.writeInt(this.game.combat.playerBonus);
+            dos.writeInt(this.game.combat.playerEnergy);
+            dos.writeByte(this.game.combat.difficulty);
+            dos.writeByte(this.game.combat.fireMode);
+            dos.writeByte(this.game.combat.musicMode);
+            dos.writeByte(this.game.combat.controlMode);
 
             for (int p = 0; p < 2; p++) {
-               dos.writeInt(this.game.scoreScreen.boardA[p]);
-               dos.writeInt(this.game.scoreScreen.boardB[p]);
-               dos.writeInt(this.game.scoreScreen.boardC[p]);
-               dos.writeInt(this.game.scoreScreen.boardD[p]);
-               dos.writeInt(this.game.scoreScreen.boardE[p]);
-               dos.writeInt(this.game.scoreScreen.boardF[p]);
-               dos.writeBoolean(this.game.scoreScreen.boardFlagA[p]);
-               dos.writeBoolean(this.game.scoreScreen.boardFlagB[p]);
-               dos.writeBoolean(this.game.scoreScreen.boardFlagC[p]);
-               dos.writeBoolean(this.game.scoreScreen.boardFlagD[p]);
-               dos.writeBoolean(this.game.scoreScreen.boardFlagE[p]);
-               dos.writeBoolean(this.game.scoreScreen.boardFlagF[p]);
+               dos.writeInt(this.game.combat.boardA[p]);
+               dos.writeInt(this.game.combat.boardB[p]);
+               dos.writeInt(this.game.combat.boardC[p]);
+               dos.writeInt(this.game.combat.boardD[p]);
+               dos.writeInt(this.game.combat.boardE[p]);
+               dos.writeInt(this.game.combat.boardF[p]);
+               dos.writeBoolean(this.game.combat.boardFlagA[p]);
+               dos.writeBoolean(this.game.combat.boardFlagB[p]);
+               dos.writeBoolean(this.game.combat.boardFlagC[p]);
+               dos.writeBoolean(this.game.combat.boardFlagD[p]);
+               dos.writeBoolean(this.game.combat.boardFlagE[p]);
+               dos.writeBoolean(this.game.combat.boardFlagF[p]);
             }
 
-            dos.writeInt(this.game.scoreScreen.enemyCount);
-            dos.writeInt(this.game.scoreScreen.waveCount);
-            dos.writeInt(this.game.scoreScreen.coinCount);
-            dos.writeInt(this.game.scoreScreen.shieldTime);
-            dos.writeByte(this.game.scoreScreen.stageCode);
+            dos.writeInt(this.game.combat.enemyCount);
+            dos.writeInt(this.game.combat.waveCount);
+            dos.writeInt(this.game.combat.coinCount);
+            dos.writeInt(this.game.combat.shieldTime);
+            dos.writeByte(this.game.combat.stageCode);
 
             for (int s = 0; s < 2; s++) {
-               dos.writeBoolean(this.game.scoreScreen.enabledFlags[s]);
-               dos.writeInt(this.game.scoreScreen.slotScores[s]);
-               dos.writeInt(this.game.scoreScreen.slotTimes[s]);
-               dos.writeInt(this.game.scoreScreen.slotHits[s]);
-               dos.writeInt(this.game.scoreScreen.slotMisses[s]);
-               dos.writeInt(this.game.scoreScreen.slotBonus[s]);
-               dos.writeInt(this.game.scoreScreen.slotSpecial[s]);
+               dos.writeBoolean(this.game.combat.enabledFlags[s]);
+               dos.writeInt(this.game.combat.slotScores[s]);
+               dos.writeInt(this.game.combat.slotTimes[s]);
+               dos.writeInt(this.game.combat.slotHits[s]);
+               dos.writeInt(this.game.combat.slotMisses[s]);
+               dos.writeInt(this.game.combat.slotBonus[s]);
+               dos.writeInt(this.game.combat.slotSpecial[s]);
             }
          } catch (IOException e) {
          }
@@ -1704,50 +1704,50 @@ public class MenuScreen {
          byte[] record = store.getRecord(1);
          DataInputStream dis = new DataInputStream(
             new ByteArrayInputStream(record, 0, record.length));
-         this.game.gameScreen.mode = dis.readInt();
-         this.game.gameScreen.modeTimer = dis.readInt();
-         this.game.gameScreen.score = dis.readInt();
-         this.game.gameScreen.ships = dis.readInt();
-         this.game.gameScreen.score100s = dis.readInt();
-         this.game.gameScreen.phase = dis.readInt();
-         this.game.gameScreen.px0 = dis.readInt();
-         this.game.gameScreen.py0 = dis.readInt();
-         this.game.gameScreen.px = dis.readInt();
-         this.game.gameScreen.py = dis.readInt();
-         this.game.gameScreen.pvx = dis.readInt();
-         this.game.gameScreen.pvy = dis.readInt();
-         this.game.gameScreen.pa = dis.readInt();
-         this.game.gameScreen.spawnDelay = dis.readInt();
-         this.game.gameScreen.respawnDelay = dis.readInt();
-         this.game.gameScreen.invulnTimer = dis.readInt();
-         this.game.gameScreen.globalDelay = dis.readInt();
-         this.game.gameScreen.targetKind = dis.readInt();
-         this.game.gameScreen.targetX = dis.readInt();
-         this.game.gameScreen.targetY = dis.readInt();
-         this.game.gameScreen.targetHeading = dis.readInt();
-         this.game.gameScreen.retargetTimer = dis.readInt();
-         this.game.gameScreen.targetFireTimer = dis.readInt();
-         this.game.gameScreen.sc = dis.readInt();
+         this.game.asteroids.mode = dis.readInt();
+         this.game.asteroids.modeTimer = dis.readInt();
+         this.game.asteroids.score = dis.readInt();
+         this.game.asteroids.ships = dis.readInt();
+         this.game.asteroids.score100s = dis.readInt();
+         this.game.asteroids.phase = dis.readInt();
+         this.game.asteroids.px0 = dis.readInt();
+         this.game.asteroids.py0 = dis.readInt();
+         this.game.asteroids.px = dis.readInt();
+         this.game.asteroids.py = dis.readInt();
+         this.game.asteroids.pvx = dis.readInt();
+         this.game.asteroids.pvy = dis.readInt();
+         this.game.asteroids.pa = dis.readInt();
+         this.game.asteroids.spawnDelay = dis.readInt();
+         this.game.asteroids.respawnDelay = dis.readInt();
+         this.game.asteroids.invulnTimer = dis.readInt();
+         this.game.asteroids.globalDelay = dis.readInt();
+         this.game.asteroids.targetKind = dis.readInt();
+         this.game.asteroids.targetX = dis.readInt();
+         this.game.asteroids.targetY = dis.readInt();
+         this.game.asteroids.targetHeading = dis.readInt();
+         this.game.asteroids.retargetTimer = dis.readInt();
+         this.game.asteroids.targetFireTimer = dis.readInt();
+         this.game.asteroids.sc = dis.readInt();
 
          for (int i = 0; i < 40; i++) {
-            this.game.gameScreen.sType[i] = dis.readByte();
-            this.game.gameScreen.sx[i] = dis.readInt();
-            this.game.gameScreen.sy[i] = dis.readInt();
-            this.game.gameScreen.ssx[i] = dis.readInt();
-            this.game.gameScreen.ssy[i] = dis.readInt();
-            this.game.gameScreen.sa[i] = dis.readInt();
-            this.game.gameScreen.sav[i] = dis.readInt();
+            this.game.asteroids.sType[i] = dis.readByte();
+            this.game.asteroids.sx[i] = dis.readInt();
+            this.game.asteroids.sy[i] = dis.readInt();
+            this.game.asteroids.ssx[i] = dis.readInt();
+            this.game.asteroids.ssy[i] = dis.readInt();
+            this.game.asteroids.sa[i] = dis.readInt();
+            this.game.asteroids.sav[i] = dis.readInt();
          }
 
-         this.game.gameScreen.lc = dis.readInt();
+         this.game.asteroids.lc = dis.readInt();
 
          for (int ix = 0; ix < 8; ix++) {
-            this.game.gameScreen.tl[ix] = dis.readByte();
-            this.game.gameScreen.ltx[ix] = dis.readInt();
-            this.game.gameScreen.lty[ix] = dis.readInt();
-            this.game.gameScreen.ltvx[ix] = dis.readInt();
-            this.game.gameScreen.ltvy[ix] = dis.readInt();
-            this.game.gameScreen.ltdel[ix] = dis.readInt();
+            this.game.asteroids.tl[ix] = dis.readByte();
+            this.game.asteroids.ltx[ix] = dis.readInt();
+            this.game.asteroids.lty[ix] = dis.readInt();
+            this.game.asteroids.ltvx[ix] = dis.readInt();
+            this.game.asteroids.ltvy[ix] = dis.readInt();
+            this.game.asteroids.ltdel[ix] = dis.readInt();
          }
 
          CentipedeCanvas.gameState = dis.readByte();
@@ -1815,52 +1815,52 @@ public class MenuScreen {
 
          CentipedeCanvas.playerX = dis.readInt();
          CentipedeCanvas.playerY = dis.readInt();
-         this.game.scoreScreen.playerScore = dis.readInt();
-         this.game.scoreScreen.playerBonus = dis.readInt();
-         this.game.scoreScreen.playerEnergy = dis.readInt();
-         this.game.scoreScreen.difficulty = dis.readByte();
-         this.game.scoreScreen.fireMode = dis.readByte();
-         this.game.scoreScreen.musicMode = dis.readByte();
-         this.game.scoreScreen.controlMode = dis.readByte();
+         this.game.combat.playerScore = dis.readInt();
+         this.game.combat.playerBonus = dis.readInt();
+         this.game.combat.playerEnergy = dis.readInt();
+         this.game.combat.difficulty = dis.readByte();
+         this.game.combat.fireMode = dis.readByte();
+         this.game.combat.musicMode = dis.readByte();
+         this.game.combat.controlMode = dis.readByte();
 
          for (int p = 0; p < 2; p++) {
-            this.game.scoreScreen.boardA[p] = dis.readInt();
-            this.game.scoreScreen.boardB[p] = dis.readInt();
-            this.game.scoreScreen.boardC[p] = dis.readInt();
-            this.game.scoreScreen.boardD[p] = dis.readInt();
-            this.game.scoreScreen.boardE[p] = dis.readInt();
-            this.game.scoreScreen.boardF[p] = dis.readInt();
-            this.game.scoreScreen.boardFlagA[p] = dis.readBoolean();
-            this.game.scoreScreen.boardFlagB[p] = dis.readBoolean();
-            this.game.scoreScreen.boardFlagC[p] = dis.readBoolean();
-            this.game.scoreScreen.boardFlagD[p] = dis.readBoolean();
-            this.game.scoreScreen.boardFlagE[p] = dis.readBoolean();
-            this.game.scoreScreen.boardFlagF[p] = dis.readBoolean();
+            this.game.combat.boardA[p] = dis.readInt();
+            this.game.combat.boardB[p] = dis.readInt();
+            this.game.combat.boardC[p] = dis.readInt();
+            this.game.combat.boardD[p] = dis.readInt();
+            this.game.combat.boardE[p] = dis.readInt();
+            this.game.combat.boardF[p] = dis.readInt();
+            this.game.combat.boardFlagA[p] = dis.readBoolean();
+            this.game.combat.boardFlagB[p] = dis.readBoolean();
+            this.game.combat.boardFlagC[p] = dis.readBoolean();
+            this.game.combat.boardFlagD[p] = dis.readBoolean();
+            this.game.combat.boardFlagE[p] = dis.readBoolean();
+            this.game.combat.boardFlagF[p] = dis.readBoolean();
          }
 
-         this.game.scoreScreen.enemyCount = dis.readInt();
-         this.game.scoreScreen.waveCount = dis.readInt();
-         this.game.scoreScreen.coinCount = dis.readInt();
-         this.game.scoreScreen.shieldTime = dis.readInt();
-         this.game.scoreScreen.stageCode = dis.readByte();
+         this.game.combat.enemyCount = dis.readInt();
+         this.game.combat.waveCount = dis.readInt();
+         this.game.combat.coinCount = dis.readInt();
+         this.game.combat.shieldTime = dis.readInt();
+         this.game.combat.stageCode = dis.readByte();
 
          for (int s = 0; s < 2; s++) {
-            this.game.scoreScreen.enabledFlags[s] = dis.readBoolean();
-            this.game.scoreScreen.slotScores[s] = dis.readInt();
-            this.game.scoreScreen.slotTimes[s] = dis.readInt();
-            this.game.scoreScreen.slotHits[s] = dis.readInt();
-            this.game.scoreScreen.slotMisses[s] = dis.readInt();
-            this.game.scoreScreen.slotBonus[s] = dis.readInt();
-            this.game.scoreScreen.slotSpecial[s] = dis.readInt();
+            this.game.combat.enabledFlags[s] = dis.readBoolean();
+            this.game.combat.slotScores[s] = dis.readInt();
+            this.game.combat.slotTimes[s] = dis.readInt();
+            this.game.combat.slotHits[s] = dis.readInt();
+            this.game.combat.slotMisses[s] = dis.readInt();
+            this.game.combat.slotBonus[s] = dis.readInt();
+            this.game.combat.slotSpecial[s] = dis.readInt();
          }
 
          dis.close();
          dis = null;
       } catch (RecordStoreNotFoundException e) {
       } catch (Exception e) {
-         this.game.checkpointFlags[0] = false;
-         this.game.checkpointFlags[1] = false;
-         this.game.checkpointFlags[2] = false;
+         this.game.gameInProgress[0] = false;
+         this.game.gameInProgress[1] = false;
+         this.game.gameInProgress[2] = false;
       } finally {
          if (store != null) {
             try {

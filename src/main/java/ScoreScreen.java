@@ -155,7 +155,7 @@ public class ScoreScreen {
 
     /** Starts a new match on level {@link #levelIndex}. */
     public void startGame() {
-        game.checkpointFlags[2] = true;
+        game.gameInProgress[2] = true;
         waveCount = levelIndex;
         difficulty = (byte) LEVEL_TABLE[waveCount][0];
         musicMode = (byte) LEVEL_TABLE[waveCount][1];
@@ -205,7 +205,7 @@ public class ScoreScreen {
             playerBonus -= game.frameDelta;
 
             if (playerBonus <= 0) {
-                game.checkpointFlags[2] = false;
+                game.gameInProgress[2] = false;
 
                 game.menuScreen.enterOptions();
 
@@ -385,7 +385,7 @@ public class ScoreScreen {
         slotBonus[s] = controlMode == 1 ? PONG_LIFE : MISSILE_LIFE;
         slotSpecial[s] = difficulty == 0 ? MISSILE_SPEED : MISSILE_SPEED + boardE[s];
 
-        game.saveManager.play(SoundPlayer.combatFire, 128, 1);
+        game.soundPlayer.play(SoundPlayer.combatFire, 128, 1);
 
         return true;
     }

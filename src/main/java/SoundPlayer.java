@@ -32,10 +32,10 @@ public class SoundPlayer {
     private static final byte[] soundIndex = new byte[] {
         -1, // silent
         0, // asteroidsFire
-        -1, // slotTwo
-        -1, // slotThree
+        -1, // enemyAppears
+        -1, // explosion
         1, // centipedeFire
-        -1, // slotFive
+        -1, // mushroomRestored
         2, // combatFire
         -1, // slotSeven
         3, // titleTune
@@ -44,10 +44,10 @@ public class SoundPlayer {
     private static final byte[] priorities = new byte[] {
         10, // silent
         10, // asteroidsFire
-        10, // slotTwo
-        10, // slotThree
+        10, // enemyAppears
+        10, // explosion
         10, // centipedeFire
-        10, // slotFive
+        10, // mushroomRestored
         10, // combatFire
         10, // slotSeven
         50, // titleTune
@@ -56,10 +56,10 @@ public class SoundPlayer {
     private static byte counter = 0;
     public static final byte silent = counter++;
     public static final byte asteroidsFire = counter++;
-    public static final byte slotTwo = counter++;
-    public static final byte slotThree = counter++;
+    public static final byte enemyAppears = counter++;
+    public static final byte explosion = counter++;
     public static final byte centipedeFire = counter++;
-    public static final byte slotFive = counter++;
+    public static final byte mushroomRestored = counter++;
     public static final byte combatFire = counter++;
     public static final byte slotSeven = counter++;
     public static final byte titleTune = counter++;
@@ -78,7 +78,7 @@ public class SoundPlayer {
         setStopped(false);
     }
 
-    public boolean isAvailable() {
+    public boolean isSoundSupported() {
         return true;
     }
 
@@ -103,7 +103,7 @@ public class SoundPlayer {
     public void play(byte sound, int priority, int times) {
 
         if (soundIndex[sound] == -1) { return; }
-        if (!(cooldown <= 0 && game.hasSettings && !stopped)) {return;}
+        if (!(cooldown <= 0 && game.soundOn && !stopped)) {return;}
         if (soundIndex[sound] == currentSound) {
             try {
                 player.stop();
@@ -171,11 +171,11 @@ public class SoundPlayer {
         return false;
     }
 
-    public boolean isLooping() {
+    public boolean isVibrationSupported() {
         return false;
     }
 
-    void onEvent(int eventType, int param) {
+    void vibrate(int eventType, int param) {
     }
 
     public void onStop() {

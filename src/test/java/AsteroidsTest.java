@@ -18,7 +18,7 @@ public class AsteroidsTest {
     /** New Game from the Asteroids menu; the test then steps the game frame by frame. */
     private void newGame() throws Exception {
         game = Emu.toMenu();
-        arena = game.gameScreen;
+        arena = game.asteroids;
         Emu.soft(MainCanvas.CMD_RIGHT);
         Emu.soft(MainCanvas.CMD_RIGHT);
         assertEquals(2, game.gameState);
@@ -122,7 +122,7 @@ public class AsteroidsTest {
         Emu.frames(90);
         assertEquals(1, game.gameState);
         assertEquals(3, game.menuScreen.state);
-        assertFalse(game.checkpointFlags[0]);
+        assertFalse(game.gameInProgress[0]);
         assertEquals(1, game.menuScreen.cursor);
     }
 
@@ -167,13 +167,13 @@ public class AsteroidsTest {
         assertEquals(2, game.gameState);
         assertEquals(0, arena.score);
         assertEquals(3, arena.ships);
-        assertTrue(game.checkpointFlags[0]);
+        assertTrue(game.gameInProgress[0]);
     }
 
     @Test
     public void vectorOptionsToggleAndChangeWhatIsDrawn() throws Exception {
         game = Emu.toMenu();
-        arena = game.gameScreen;
+        arena = game.asteroids;
         Emu.soft(MainCanvas.CMD_RIGHT);
         Emu.press(56);
         Emu.soft(MainCanvas.CMD_RIGHT);

@@ -19,7 +19,7 @@ public class CentipedeTest {
     /** New Game from the Centipede menu; the test then steps the game frame by frame. */
     private void newGame() throws Exception {
         game = Emu.toMenu();
-        centipede = game.helpScreen;
+        centipede = game.centipede;
         Emu.press(54);
         Emu.frames(15);
         Emu.soft(MainCanvas.CMD_RIGHT);
@@ -197,7 +197,7 @@ public class CentipedeTest {
         assertEquals(15, CentipedeCanvas.grid[3][3]);
         assertEquals(1, game.gameState);
         assertEquals(3, game.menuScreen.state);
-        assertFalse(game.checkpointFlags[1]);
+        assertFalse(game.gameInProgress[1]);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class CombatTest {
     /** Chooses Combat in the carousel and starts a new match on a level, then steps it frame by frame. */
     private void newMatch(int level) throws Exception {
         game = Emu.toMenu();
-        combat = game.scoreScreen;
+        combat = game.combat;
         Emu.press(52);
         Emu.frames(15);
         combat.levelIndex = level;
@@ -69,16 +69,16 @@ public class CombatTest {
         assertEquals("Level: 14 Jets Guided Missiles Clouds ", Emu.screen().text());
         Emu.press(54);
         Emu.press(54);
-        assertEquals(0, game.scoreScreen.levelIndex);
+        assertEquals(0, game.combat.levelIndex);
         Emu.press(52);
-        assertEquals(14, game.scoreScreen.levelIndex);
+        assertEquals(14, game.combat.levelIndex);
     }
 
     @Test
     public void tankDrivesTurnsAndStopsAtAMazeWall() throws Exception {
         newMatch(2);
         stillOpponent();
-        assertTrue(game.checkpointFlags[2]);
+        assertTrue(game.gameInProgress[2]);
         assertEquals(8, combat.boardD[0]);
 
         Emu.hold(54, 3);
@@ -201,7 +201,7 @@ public class CombatTest {
         assertEquals(1, combat.stageCode);
         assertTrue(Emu.screen().text().contains("GAME OVER"));
         Emu.frames(60);
-        assertFalse(game.checkpointFlags[2]);
+        assertFalse(game.gameInProgress[2]);
         assertEquals(12, game.menuScreen.state);
 
         Emu.resumeLoop();

@@ -52,23 +52,23 @@ public class MenuTest {
         Emu.press(56);
         Emu.soft(MainCanvas.CMD_RIGHT);
         assertEquals(1, game.menuScreen.state);
-        assertTrue(game.hasSettings);
+        assertTrue(game.soundOn);
         assertTrue(Emu.screen().text().contains("Sound: On"));
-        for (int i = 0; i < 80 && !game.saveManager.isPlaying(); i++) {
+        for (int i = 0; i < 80 && !game.soundPlayer.isPlaying(); i++) {
             Emu.frames(1);
         }
-        assertTrue(game.saveManager.isPlaying());
+        assertTrue(game.soundPlayer.isPlaying());
 
         Emu.soft(MainCanvas.CMD_RIGHT);
-        assertFalse(game.hasSettings);
+        assertFalse(game.soundOn);
         assertTrue(Emu.screen().text().contains("Sound: Off"));
         Emu.frames(20);
-        assertFalse(game.saveManager.isPlaying());
+        assertFalse(game.soundPlayer.isPlaying());
 
         Emu.press(52);
-        assertTrue(game.hasSettings);
+        assertTrue(game.soundOn);
         assertTrue(Emu.screen().text().contains("Sound: On"));
-        assertTrue(game.saveManager.isPlaying());
+        assertTrue(game.soundPlayer.isPlaying());
 
         Emu.soft(MainCanvas.CMD_OPTIONS);
         assertEquals(0, game.menuScreen.state);

@@ -98,7 +98,7 @@ public class PersistenceTest {
         Emu.press(56);
         Emu.soft(MainCanvas.CMD_RIGHT);
         Emu.soft(MainCanvas.CMD_RIGHT);
-        assertFalse(game.hasSettings);
+        assertFalse(game.soundOn);
         Emu.soft(MainCanvas.CMD_OPTIONS);
         Emu.press(50);
         Emu.soft(MainCanvas.CMD_RIGHT);
@@ -108,20 +108,20 @@ public class PersistenceTest {
             Emu.soft(MainCanvas.CMD_RIGHT);
             Emu.press(56);
         }
-        assertTrue(game.gameScreen.paused && game.gameScreen.outlined && game.gameScreen.thickLines);
+        assertTrue(game.asteroids.paused && game.asteroids.outlined && game.asteroids.thickLines);
         quit();
 
         start();
-        assertFalse(game.hasSettings);
-        assertTrue(game.gameScreen.paused);
-        assertTrue(game.gameScreen.outlined);
-        assertTrue(game.gameScreen.thickLines);
+        assertFalse(game.soundOn);
+        assertTrue(game.asteroids.paused);
+        assertTrue(game.asteroids.outlined);
+        assertTrue(game.asteroids.thickLines);
     }
 
     @Test
     public void newHighScoreIsInTheTableAfterTheNextStart() throws Exception {
         start();
-        game.gameScreen.score = 5500;
+        game.asteroids.score = 5500;
         game.menuScreen.state = 12;
         Emu.press(50);
         for (int i = 0; i < 3; i++) {
@@ -145,7 +145,7 @@ public class PersistenceTest {
         Emu.hold(50, 6);
         Emu.hold(53, 2);
         Emu.soft(MainCanvas.CMD_OK);
-        Arena arena = game.gameScreen;
+        Arena arena = game.asteroids;
         arena.score = 120;
         arena.ships = 2;
         int px = arena.px;
@@ -155,8 +155,8 @@ public class PersistenceTest {
         quit();
 
         start();
-        arena = game.gameScreen;
-        assertTrue(game.checkpointFlags[0]);
+        arena = game.asteroids;
+        assertTrue(game.gameInProgress[0]);
         assertEquals(120, arena.score);
         assertEquals(2, arena.ships);
         assertEquals(px, arena.px);
@@ -185,7 +185,7 @@ public class PersistenceTest {
         CentipedeCanvas.score = 0;
         CentipedeCanvas.playerX = 0;
         start();
-        assertTrue(game.checkpointFlags[1]);
+        assertTrue(game.gameInProgress[1]);
         assertEquals(330, CentipedeCanvas.score);
         assertEquals(2, CentipedeCanvas.lives);
         assertEquals(x, CentipedeCanvas.playerX);
@@ -193,7 +193,7 @@ public class PersistenceTest {
         assertArrayEquals(column, CentipedeCanvas.grid[5]);
         assertEquals(head, CentipedeCanvas.segments[15].data[0]);
         continueGame(1);
-        game.helpScreen.update();
+        game.centipede.update();
         assertEquals(2, CentipedeCanvas.lives);
     }
 
@@ -202,12 +202,12 @@ public class PersistenceTest {
         start();
         Emu.press(52);
         Emu.frames(15);
-        game.scoreScreen.levelIndex = 8;
+        game.combat.levelIndex = 8;
         newGame(2);
         Emu.hold(50, 6);
         Emu.hold(53, 2);
         Emu.soft(MainCanvas.CMD_OK);
-        ScoreScreen combat = game.scoreScreen;
+        ScoreScreen combat = game.combat;
         combat.boardB[0] = 4;
         int x = combat.boardA[0];
         int time = combat.playerScore;
@@ -216,8 +216,8 @@ public class PersistenceTest {
         quit();
 
         start();
-        combat = game.scoreScreen;
-        assertTrue(game.checkpointFlags[2]);
+        combat = game.combat;
+        assertTrue(game.gameInProgress[2]);
         assertEquals(4, combat.boardB[0]);
         assertEquals(x, combat.boardA[0]);
         assertEquals(time, combat.playerScore);
@@ -241,7 +241,7 @@ public class PersistenceTest {
         store.closeRecordStore();
 
         start();
-        assertFalse(game.checkpointFlags[0] || game.checkpointFlags[1] || game.checkpointFlags[2]);
+        assertFalse(game.gameInProgress[0] || game.gameInProgress[1] || game.gameInProgress[2]);
         Emu.soft(MainCanvas.CMD_RIGHT);
         assertEquals(3, game.menuScreen.state);
         assertEquals(1, game.menuScreen.cursor);
