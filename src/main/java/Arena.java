@@ -307,7 +307,7 @@ public class Arena {
 
         game.drawNumber(g, score, game.screenWidth - 4, 4, Graphics.RIGHT | Graphics.TOP);
 
-        game.setCommandSlots(null, MainCanvas.CMD_OK, -1);
+        game.setCommandSlots(null, MainCanvas.CMD_PAUSE, -1);
     }
 
     /** Clears the current ship to an inactive state so the spawn check can find a safe gap. */

@@ -1103,7 +1103,7 @@ public class CentipedeCanvas {
                 int row = (game.bottomY - y - 4) / game.menuScreen.rowHeight;
                 game.menuScreen.drawBar(graphics, game.menuScreen.lineCount, row, game.menuScreen.scrollPos, game.screenWidth, y, game.bottomY - y - 4);
                 game.menuScreen.drawWrappedText(graphics, COLOR_WHITE, y, game.menuScreen.scrollPos, game.menuScreen.rowHeight, row, true);
-                game.setCommandSlots(graphics, MainCanvas.CMD_RIGHT, -1);
+                game.setCommandSlots(graphics, MainCanvas.CMD_OK, -1);
                 break;
             }
             case 2:
@@ -1124,7 +1124,7 @@ public class CentipedeCanvas {
                 break;
         }
         if (gameState != 1) {
-            game.setCommandSlots(null, MainCanvas.CMD_OK, -1);
+            game.setCommandSlots(null, MainCanvas.CMD_PAUSE, -1);
         }
     }
 

@@ -65,15 +65,15 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     public static final byte PLAYER_SPEED=(byte)2;
     public static final boolean isSaveEnabled=false;
     private static short enumCounter=0;
-    public static final int CMD_LEFT=enumCounter++;
-    public static final int CMD_RIGHT=enumCounter++;
-    public static final int CMD_FIRE=enumCounter++;
-    public static final int CMD_BACK=enumCounter++;
+    public static final int CMD_NONE=enumCounter++;
     public static final int CMD_OK=enumCounter++;
-    public static final int CMD_HELP=enumCounter++;
-    public static final int CMD_OPTIONS=enumCounter++;
-    public static final int CMD_QUIT=enumCounter++;
+    public static final int CMD_CLEAR=enumCounter++;
+    public static final int CMD_NEXT=enumCounter++;
     public static final int CMD_PAUSE=enumCounter++;
+    public static final int CMD_HELP=enumCounter++;
+    public static final int CMD_BACK=enumCounter++;
+    public static final int CMD_QUIT=enumCounter++;
+    public static final int CMD_EXIT=enumCounter++;
     public static final int COMMAND_COUNT=enumCounter;
     private static final int[]commandLabelKeys=
     {

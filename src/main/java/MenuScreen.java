@@ -170,7 +170,7 @@ public class MenuScreen {
 
       if (this.splashImage != null) {
          graphics.drawImage(this.splashImage, this.game.centerX, this.game.screenHeight >> 1, 3);
-         this.game.setCommandSlots(null, MainCanvas.CMD_RIGHT, -1);
+         this.game.setCommandSlots(null, MainCanvas.CMD_OK, -1);
       }
    }
 
@@ -947,7 +947,7 @@ public class MenuScreen {
                   menuItems[this.state][2]), itemY,
                this.cursor == 2);
             this.game.setCommandSlots(
-               graphics, MainCanvas.CMD_RIGHT,
+               graphics, MainCanvas.CMD_OK,
                MainCanvas.CMD_QUIT);
             break;
          }
@@ -985,8 +985,8 @@ public class MenuScreen {
             }
 
             this.game.setCommandSlots(
-               graphics, MainCanvas.CMD_RIGHT,
-               MainCanvas.CMD_OPTIONS);
+               graphics, MainCanvas.CMD_OK,
+               MainCanvas.CMD_BACK);
             break;
          }
          case 2: {
@@ -1002,7 +1002,7 @@ public class MenuScreen {
                textY, this.game.bottomY - textY - 4);
             this.drawWrappedText(graphics, 16777215, textY, this.scrollPos, this.rowHeight, visibleRows, false);
             this.game.setCommandSlots(
-               graphics, -1, MainCanvas.CMD_OPTIONS);
+               graphics, -1, MainCanvas.CMD_BACK);
             break;
          }
          case 3: {
@@ -1036,8 +1036,8 @@ public class MenuScreen {
             }
 
             this.game.setCommandSlots(
-               graphics, MainCanvas.CMD_RIGHT,
-               MainCanvas.CMD_OPTIONS);
+               graphics, MainCanvas.CMD_OK,
+               MainCanvas.CMD_BACK);
             break;
          }
          case 4: {
@@ -1070,8 +1070,8 @@ public class MenuScreen {
                         : 0)),
                itemY, this.cursor == 2);
             this.game.setCommandSlots(
-               graphics, MainCanvas.CMD_RIGHT,
-               MainCanvas.CMD_OPTIONS);
+               graphics, MainCanvas.CMD_OK,
+               MainCanvas.CMD_BACK);
             break;
          }
          case 5: {
@@ -1142,7 +1142,7 @@ public class MenuScreen {
             }
 
             this.game.setCommandSlots(
-               graphics, -1, MainCanvas.CMD_OPTIONS);
+               graphics, -1, MainCanvas.CMD_BACK);
             break;
          }
          case 6: {
@@ -1150,8 +1150,8 @@ public class MenuScreen {
             this.drawMenuItems(
                graphics, 0, menuItems[this.state].length, itemY, this.rowHeight);
             this.game.setCommandSlots(
-               graphics, MainCanvas.CMD_RIGHT,
-               MainCanvas.CMD_OPTIONS);
+               graphics, MainCanvas.CMD_OK,
+               MainCanvas.CMD_BACK);
             break;
          }
          case 7: {
@@ -1204,10 +1204,10 @@ public class MenuScreen {
 
             if (this.highlightIndex == -1) {
                this.game.setCommandSlots(
-                  graphics, -1, MainCanvas.CMD_OPTIONS);
+                  graphics, -1, MainCanvas.CMD_BACK);
             } else {
                this.game.setCommandSlots(
-                  graphics, MainCanvas.CMD_BACK, -1);
+                  graphics, MainCanvas.CMD_NEXT, -1);
             }
             break;
          }
@@ -1226,8 +1226,8 @@ public class MenuScreen {
             this.drawMenuItems(
                graphics, 0, menuItems[this.state].length, lineY, this.rowHeight);
             this.game.setCommandSlots(
-               graphics, MainCanvas.CMD_RIGHT,
-               MainCanvas.CMD_OPTIONS);
+               graphics, MainCanvas.CMD_OK,
+               MainCanvas.CMD_BACK);
             break;
          }
          case 9: {
@@ -1235,8 +1235,8 @@ public class MenuScreen {
             this.drawMenuItems(
                graphics, 0, menuItems[this.state].length, itemY, this.rowHeight);
             this.game.setCommandSlots(
-               graphics, MainCanvas.CMD_RIGHT,
-               MainCanvas.CMD_OPTIONS);
+               graphics, MainCanvas.CMD_OK,
+               MainCanvas.CMD_BACK);
             break;
          }
          case 10:
@@ -1253,7 +1253,7 @@ public class MenuScreen {
                textY, this.game.bottomY - textY - 4);
             this.drawWrappedText(graphics, 16777215, textY, this.scrollPos, this.rowHeight, visibleRows, false);
             this.game.setCommandSlots(
-               graphics, -1, MainCanvas.CMD_OPTIONS);
+               graphics, -1, MainCanvas.CMD_BACK);
             break;
          }
          case 12: {
@@ -1300,7 +1300,7 @@ public class MenuScreen {
             }
 
             this.game.setCommandSlots(
-               graphics, MainCanvas.CMD_RIGHT, -1);
+               graphics, MainCanvas.CMD_OK, -1);
             break;
          }
          case 13: {
@@ -1318,8 +1318,8 @@ public class MenuScreen {
             this.drawMenuItems(
                graphics, 0, menuItems[this.state].length, lineY, this.rowHeight);
             this.game.setCommandSlots(
-               graphics, MainCanvas.CMD_RIGHT,
-               MainCanvas.CMD_OPTIONS);
+               graphics, MainCanvas.CMD_OK,
+               MainCanvas.CMD_BACK);
             break;
          }
          case 14:

@@ -554,7 +554,7 @@ public class ScoreScreen {
             game.drawShadowedText(g, GameStrings.getString(GameStrings.GAME_OVER), game.centerX, game.centerY, Graphics.TOP | Graphics.HCENTER, 0xffffff, true);
         }
 
-        game.setCommandSlots(null, MainCanvas.CMD_OK, -1);
+        game.setCommandSlots(null, MainCanvas.CMD_PAUSE, -1);
     }
 
     private void fillRects(Graphics g, int k) {

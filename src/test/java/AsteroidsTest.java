@@ -19,8 +19,8 @@ public class AsteroidsTest {
     private void newGame() throws Exception {
         game = Emu.toMenu();
         arena = game.asteroids;
-        Emu.soft(MainCanvas.CMD_RIGHT);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.gameState);
         Emu.pauseLoop(arena::update);
     }
@@ -149,21 +149,21 @@ public class AsteroidsTest {
         int x = arena.px;
         Emu.resumeLoop();
 
-        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_PAUSE);
         assertEquals(1, game.gameState);
         assertEquals(3, game.menuScreen.state);
         assertEquals(0, game.menuScreen.cursor);
         assertTrue(Emu.screen().text().startsWith("Continue New Game"));
 
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.gameState);
         assertEquals(500, arena.score);
         assertEquals(x, arena.px);
         assertEquals(3, arena.ships);
 
-        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_PAUSE);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.gameState);
         assertEquals(0, arena.score);
         assertEquals(3, arena.ships);
@@ -174,21 +174,21 @@ public class AsteroidsTest {
     public void vectorOptionsToggleAndChangeWhatIsDrawn() throws Exception {
         game = Emu.toMenu();
         arena = game.asteroids;
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(4, game.menuScreen.state);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertTrue(arena.paused && arena.outlined && arena.thickLines);
         assertEquals("Rotating Asteroids: On Classic Vectors: On Double Vectors: On ", Emu.screen().text());
 
-        Emu.soft(MainCanvas.CMD_OPTIONS);
+        Emu.soft(MainCanvas.CMD_BACK);
         Emu.press(50);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.gameState);
         Emu.pauseLoop(arena::update);
         for (int i = 0; i < Arena.MAX_SHOTS; i++) {

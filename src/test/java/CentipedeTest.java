@@ -22,8 +22,8 @@ public class CentipedeTest {
         centipede = game.centipede;
         Emu.press(54);
         Emu.frames(15);
-        Emu.soft(MainCanvas.CMD_RIGHT);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.gameState);
         Emu.pauseLoop(this::frame);
         offsetX = (game.screenWidth - CentipedeCanvas.cols * 8) >> 1;
@@ -207,10 +207,10 @@ public class CentipedeTest {
         int x = CentipedeCanvas.playerX;
         Emu.resumeLoop();
 
-        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_PAUSE);
         assertEquals(3, game.menuScreen.state);
         assertEquals(0, game.menuScreen.cursor);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.gameState);
         assertEquals(321, CentipedeCanvas.score);
         assertEquals(x, CentipedeCanvas.playerX);
@@ -234,12 +234,12 @@ public class CentipedeTest {
 
         Emu.resumeLoop();
         Emu.press(50);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         Emu.press(50);
         Emu.press(50);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(7, game.menuScreen.state);
         assertEquals("AB.", game.menuScreen.hiscoreNames[1][8]);
         assertTrue(CentipedeCanvas.score > 2500);
@@ -249,11 +249,11 @@ public class CentipedeTest {
         assertEquals(VectorScene.MODE_TUNNEL, VectorScene.currentMode);
         assertTrue(Emu.screen().lines.size() > 0);
 
-        Emu.soft(MainCanvas.CMD_BACK);
+        Emu.soft(MainCanvas.CMD_NEXT);
         assertEquals(3, game.menuScreen.state);
         assertEquals(4, game.menuScreen.cursor);
-        Emu.soft(MainCanvas.CMD_RIGHT);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(7, game.menuScreen.state);
         assertEquals(-1, game.menuScreen.highlightIndex);
         String table = Emu.screen().text();

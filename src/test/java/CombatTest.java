@@ -22,8 +22,8 @@ public class CombatTest {
         Emu.press(52);
         Emu.frames(15);
         combat.levelIndex = level;
-        Emu.soft(MainCanvas.CMD_RIGHT);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.gameState);
         Emu.pauseLoop(combat::update);
     }
@@ -48,9 +48,9 @@ public class CombatTest {
         game = Emu.toMenu();
         Emu.press(52);
         Emu.frames(15);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(5, game.menuScreen.state);
         assertEquals("Level: 1 Tanks Open Arena Straight Missiles ", Emu.screen().text());
 
@@ -206,7 +206,7 @@ public class CombatTest {
 
         Emu.resumeLoop();
         for (int i = 0; i < 3; i++) {
-            Emu.soft(MainCanvas.CMD_RIGHT);
+            Emu.soft(MainCanvas.CMD_OK);
         }
         assertEquals(7, game.menuScreen.state);
         assertEquals(4, game.menuScreen.hiscoreScores[2][8]);

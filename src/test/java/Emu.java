@@ -46,7 +46,7 @@ class Emu {
     static MainCanvas toMenu(String... args) throws Exception {
         start(args);
         while (game.gameState == 0) {
-            soft(MainCanvas.CMD_RIGHT);
+            soft(MainCanvas.CMD_OK);
         }
         frames(2);
         return game;
@@ -92,7 +92,7 @@ class Emu {
         game.keyReleased(keyCode);
     }
 
-    /** Presses the soft key that carries the command with this MainCanvas index (CMD_RIGHT is "OK"). */
+    /** Presses the soft key that carries the command with this MainCanvas index (CMD_OK is "OK"). */
     static void soft(int command) throws Exception {
         Field field = MainCanvas.class.getDeclaredField("commands");
         field.setAccessible(true);

@@ -19,7 +19,7 @@ public class MenuTest {
         MainCanvas game = Emu.start();
         assertEquals(0, game.gameState);
 
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         int fire = -99;
         for (int code = -1; code >= -20 && fire == -99; code--) {
             if (game.getGameAction(code) == Canvas.FIRE) {
@@ -50,7 +50,7 @@ public class MenuTest {
     public void settingsTogglesTheSoundAndTheTitleTune() throws Exception {
         MainCanvas game = Emu.toMenu();
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(1, game.menuScreen.state);
         assertTrue(game.soundOn);
         assertTrue(Emu.screen().text().contains("Sound: On"));
@@ -59,7 +59,7 @@ public class MenuTest {
         }
         assertTrue(game.soundPlayer.isPlaying());
 
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertFalse(game.soundOn);
         assertTrue(Emu.screen().text().contains("Sound: Off"));
         Emu.frames(20);
@@ -70,7 +70,7 @@ public class MenuTest {
         assertTrue(Emu.screen().text().contains("Sound: On"));
         assertTrue(game.soundPlayer.isPlaying());
 
-        Emu.soft(MainCanvas.CMD_OPTIONS);
+        Emu.soft(MainCanvas.CMD_BACK);
         assertEquals(0, game.menuScreen.state);
         assertEquals(1, game.menuScreen.cursor);
     }
@@ -80,7 +80,7 @@ public class MenuTest {
         MainCanvas game = Emu.toMenu();
         Emu.press(56);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.menuScreen.state);
         assertTrue(game.menuScreen.lineCount > 10);
         String first = Emu.screen().texts.get(0);
@@ -91,7 +91,7 @@ public class MenuTest {
         assertEquals(1, game.menuScreen.scrollPos);
         assertFalse(Emu.screen().texts.get(0).equals(first));
 
-        Emu.soft(MainCanvas.CMD_OPTIONS);
+        Emu.soft(MainCanvas.CMD_BACK);
         assertEquals(0, game.menuScreen.state);
         assertEquals(2, game.menuScreen.cursor);
     }
@@ -103,13 +103,13 @@ public class MenuTest {
         assertEquals(13, game.menuScreen.state);
         assertTrue(Emu.screen().text().contains("Quit Are you sure? No Yes"));
 
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(0, game.menuScreen.state);
         assertTrue(game.isRunning);
 
         Emu.soft(MainCanvas.CMD_QUIT);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         long end = System.currentTimeMillis() + 5000;
         while (game.isRunning && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -127,25 +127,25 @@ public class MenuTest {
         Emu.press(52);
         Emu.frames(15);
         assertEquals(2, game.currentPlayer);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         Emu.press(56);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(9, game.menuScreen.state);
 
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(10, game.menuScreen.state);
         assertTrue(Emu.screen().text().startsWith("Shoot the opponent"));
 
-        Emu.soft(MainCanvas.CMD_OPTIONS);
+        Emu.soft(MainCanvas.CMD_BACK);
         assertEquals(9, game.menuScreen.state);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(11, game.menuScreen.state);
         assertTrue(Emu.screen().text().startsWith("TANK BATTLES 2 = Forward 4 = Rotate Left"));
 
-        Emu.soft(MainCanvas.CMD_OPTIONS);
-        Emu.soft(MainCanvas.CMD_OPTIONS);
+        Emu.soft(MainCanvas.CMD_BACK);
+        Emu.soft(MainCanvas.CMD_BACK);
         assertEquals(3, game.menuScreen.state);
         assertEquals(3, game.menuScreen.cursor);
     }
@@ -156,24 +156,24 @@ public class MenuTest {
         game.menuScreen.hiscoreScores[0][0] = 12345;
         game.menuScreen.hiscoreNames[0][0] = "ZED";
         game.menuScreen.hiscoreScores[1][0] = 777;
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         for (int i = 0; i < 3; i++) {
             Emu.press(56);
         }
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(6, game.menuScreen.state);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(8, game.menuScreen.state);
         assertTrue(Emu.screen().text().contains("Clear High Scores Are you sure? No Yes"));
 
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(6, game.menuScreen.state);
         assertEquals(12345, game.menuScreen.hiscoreScores[0][0]);
 
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(6, game.menuScreen.state);
         assertEquals(10000, game.menuScreen.hiscoreScores[0][0]);
         assertEquals("AAA", game.menuScreen.hiscoreNames[0][0]);

@@ -43,11 +43,11 @@ public class PersistenceTest {
     /** From a game's menu back to the main menu, then Quit > Yes. */
     private void quit() throws Exception {
         while (game.menuScreen.state != 0) {
-            Emu.soft(MainCanvas.CMD_OPTIONS);
+            Emu.soft(MainCanvas.CMD_BACK);
         }
         Emu.soft(MainCanvas.CMD_QUIT);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         for (int i = 0; i < 500 && game.isRunning; i++) {
             Thread.sleep(10);
         }
@@ -68,8 +68,8 @@ public class PersistenceTest {
             Emu.press(54);
             Emu.frames(15);
         }
-        Emu.soft(MainCanvas.CMD_RIGHT);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.gameState);
     }
 
@@ -80,14 +80,14 @@ public class PersistenceTest {
             Emu.press(54);
             Emu.frames(15);
         }
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(3, game.menuScreen.state);
         assertEquals(0, game.menuScreen.cursor);
         assertTrue(Emu.screen().text().startsWith("Continue New Game"));
         game.menuScreen.saveGame();
         assertArrayEquals(saved, savedGame());
 
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.gameState);
         Emu.pauseLoop(null);
     }
@@ -96,16 +96,16 @@ public class PersistenceTest {
     public void soundAndVectorOptionsAreAsLeft() throws Exception {
         start();
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_OK);
         assertFalse(game.soundOn);
-        Emu.soft(MainCanvas.CMD_OPTIONS);
+        Emu.soft(MainCanvas.CMD_BACK);
         Emu.press(50);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         Emu.press(56);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         for (int i = 0; i < 3; i++) {
-            Emu.soft(MainCanvas.CMD_RIGHT);
+            Emu.soft(MainCanvas.CMD_OK);
             Emu.press(56);
         }
         assertTrue(game.asteroids.paused && game.asteroids.outlined && game.asteroids.thickLines);
@@ -125,11 +125,11 @@ public class PersistenceTest {
         game.menuScreen.state = 12;
         Emu.press(50);
         for (int i = 0; i < 3; i++) {
-            Emu.soft(MainCanvas.CMD_RIGHT);
+            Emu.soft(MainCanvas.CMD_OK);
         }
         assertEquals(7, game.menuScreen.state);
         assertEquals(5, game.menuScreen.highlightIndex);
-        Emu.soft(MainCanvas.CMD_BACK);
+        Emu.soft(MainCanvas.CMD_NEXT);
         quit();
 
         start();
@@ -144,7 +144,7 @@ public class PersistenceTest {
         newGame(0);
         Emu.hold(50, 6);
         Emu.hold(53, 2);
-        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_PAUSE);
         Arena arena = game.asteroids;
         arena.score = 120;
         arena.ships = 2;
@@ -173,7 +173,7 @@ public class PersistenceTest {
         Emu.hold(52, 5);
         Emu.hold(50, 5);
         Emu.frames(20);
-        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_PAUSE);
         CentipedeCanvas.score = 330;
         CentipedeCanvas.lives = 2;
         int x = CentipedeCanvas.playerX;
@@ -206,7 +206,7 @@ public class PersistenceTest {
         newGame(2);
         Emu.hold(50, 6);
         Emu.hold(53, 2);
-        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_PAUSE);
         ScoreScreen combat = game.combat;
         combat.boardB[0] = 4;
         int x = combat.boardA[0];
@@ -233,7 +233,7 @@ public class PersistenceTest {
     public void cutShortSaveGameLeavesOnlyNewGame() throws Exception {
         start();
         newGame(0);
-        Emu.soft(MainCanvas.CMD_OK);
+        Emu.soft(MainCanvas.CMD_PAUSE);
         quit();
         byte[] saved = savedGame();
         RecordStore store = RecordStore.openRecordStore("SaveGame", false);
@@ -242,7 +242,7 @@ public class PersistenceTest {
 
         start();
         assertFalse(game.gameInProgress[0] || game.gameInProgress[1] || game.gameInProgress[2]);
-        Emu.soft(MainCanvas.CMD_RIGHT);
+        Emu.soft(MainCanvas.CMD_OK);
         assertEquals(3, game.menuScreen.state);
         assertEquals(1, game.menuScreen.cursor);
         assertTrue(Emu.screen().text().startsWith("New Game Game Options"));
