@@ -16,13 +16,13 @@ public class Arena {
     public static final int UNIT = 32;
 
     /** Rendering options. */
-    public boolean paused = false;
-    public boolean outlined = false;
+    public boolean rotating = false;
+    public boolean classicVectors = false;
     public boolean thickLines = false;
 
     // Game modes
-    private static final int MODE_NEW = 0;
-    private static final int MODE_PLAY = 1;
+    private static final int MODE_PLAY = 0;
+    private static final int MODE_WAVE_CLEARED = 1;
     private static final int MODE_END = 2;
 
     // Game state
@@ -30,11 +30,11 @@ public class Arena {
     public int modeTimer;
     public int score;
     public int ships;
-    public int score100s;
+    public int wave;
 
     private static final int PHASE_INIT = 0;
-    private static final int PHASE_AIM = 1;
-    private static final int PHASE_SPAWN = 2;
+    private static final int PHASE_ALIVE = 1;
+    private static final int PHASE_HYPERSPACE = 2;
     private static final int PHASE_RESPAWN = 3;
     public int phase;
 
@@ -46,16 +46,16 @@ public class Arena {
     public int pvy;
     /** Ship's heading stored as an angle index in the 0..31 range. */
     public int pa;
-    public int spawnDelay;
+    public int fireDelay;
     public int respawnDelay;
-    public int invulnTimer;
+    public int hyperspaceTimer;
     public boolean thrust;
 
     /** Ship collision radius. */
     private static final int HIT_MARGIN = UNIT * 7;
 
     /** UFO state: spawn timer, kind (-1 when absent), position, heading and timers. */
-    public int globalDelay;
+    public int ufoSpawnTimer;
     public int targetKind;
     public int targetX;
     public int targetY;
@@ -71,37 +71,37 @@ public class Arena {
      * Asteroid pool kept as parallel arrays: size class, position, velocity,
      * spin angle and spin speed.
      */
-    public static final int MAX_SHOTS = 40;
-    public byte[] sType = new byte[MAX_SHOTS];
-    public int[] sx = new int[MAX_SHOTS];
-    public int[] sy = new int[MAX_SHOTS];
-    public int[] ssx = new int[MAX_SHOTS];
-    public int[] ssy = new int[MAX_SHOTS];
-    public int[] sa = new int[MAX_SHOTS];
-    public int[] sav = new int[MAX_SHOTS];
+    public static final int MAX_ASTEROIDS = 40;
+    public byte[] sType = new byte[MAX_ASTEROIDS];
+    public int[] sx = new int[MAX_ASTEROIDS];
+    public int[] sy = new int[MAX_ASTEROIDS];
+    public int[] ssx = new int[MAX_ASTEROIDS];
+    public int[] ssy = new int[MAX_ASTEROIDS];
+    public int[] sa = new int[MAX_ASTEROIDS];
+    public int[] sav = new int[MAX_ASTEROIDS];
     /** Number of live asteroids. */
     public int sc;
 
     /** Hit radius for each asteroid size class. */
-    private static final int[] shotRad = { UNIT * 24, UNIT * 24, UNIT * 16, UNIT * 16, UNIT * 12, UNIT * 12 };
+    private static final int[] asteroidRad = { UNIT * 24, UNIT * 24, UNIT * 16, UNIT * 16, UNIT * 12, UNIT * 12 };
 
     /** Points awarded for each asteroid size class. */
-    private static final int[] srew = { 20, 20, 50, 50, 100, 100 };
+    private static final int[] asteroidPts = { 20, 20, 50, 50, 100, 100 };
 
     /**
      * Shots fired by the ship (type 0) and by the UFO (type 1), kept as parallel
      * arrays for motion and collision updates.
      */
-    public static final int MAX_ENEMIES = 8;
-    private static final int ENEMY_RADIUS = 6 * UNIT;
+    public static final int MAX_SHOTS = 8;
+    private static final int SHOT_RADIUS = 6 * UNIT;
 
     public int lc;
-    public byte tl[] = new byte[MAX_ENEMIES];
-    public int ltx[] = new int[MAX_ENEMIES];
-    public int lty[] = new int[MAX_ENEMIES];
-    public int ltvx[] = new int[MAX_ENEMIES];
-    public int ltvy[] = new int[MAX_ENEMIES];
-    public int ltdel[] = new int[MAX_ENEMIES];
+    public byte tl[] = new byte[MAX_SHOTS];
+    public int ltx[] = new int[MAX_SHOTS];
+    public int lty[] = new int[MAX_SHOTS];
+    public int ltvx[] = new int[MAX_SHOTS];
+    public int ltvy[] = new int[MAX_SHOTS];
+    public int ltdel[] = new int[MAX_SHOTS];
 
     /** Vector models expressed as polyline coordinate pairs. */
     private static final int[][] SHAPES = {
@@ -139,16 +139,16 @@ public class Arena {
         ships = 3;
         score = 0;
         pa = 0;
-        spawnDelay = 14;
+        fireDelay = 14;
         clearShip();
 
-        phase = PHASE_AIM; // Initialize at PHASE_AIM
-        score100s = 0;
+        phase = PHASE_ALIVE; // Initialize at PHASE_ALIVE
+        wave = 0;
 
         spawnAsteroids();
 
         lc = 0;
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_SHOTS; i++) {
             tl[i] = -1;
         }
 
@@ -161,15 +161,15 @@ public class Arena {
 
     /** Spawns a wave-sized cluster of asteroids away from the ship. */
     public void spawnAsteroids() {
-        final int margin = (HIT_MARGIN + shotRad[0]) << 2;
+        final int margin = (HIT_MARGIN + asteroidRad[0]) << 2;
         sc = 0;
         // Reset asteroid slots
-        for (int i = 0; i < MAX_SHOTS; i++) {
-            sType[i] = (byte) 0xFFFFFFFF;
+        for (int i = 0; i < MAX_ASTEROIDS; i++) {
+            sType[i] = -1;
         }
 
         // Wave size grows with the level.
-        int numAsteroids = 2 + score100s;
+        int numAsteroids = 2 + wave;
         if (numAsteroids > 10) {
             numAsteroids = 10;
         }
@@ -178,7 +178,7 @@ public class Arena {
             // Find first free slot.
             int freeSlot = -1;
 
-            for (int j = 0; j < MAX_SHOTS; j++) {
+            for (int j = 0; j < MAX_ASTEROIDS; j++) {
                 if (sType[j] == -1) {
                     freeSlot = j;
 
@@ -196,17 +196,15 @@ public class Arena {
                 } while ((Math.abs(x - px) < margin)
                         || (Math.abs(y - py) < margin));
 
-                // Large asteroid; spawnShot picks variant 0 or 1.
-                int type = 0;
-
-                spawnShot(freeSlot, type, x, y);
+                // Large asteroid; spawnAsteroid picks variant 0 or 1.
+                spawnAsteroid(freeSlot, 0, x, y);
             }
         }
 
         // Clear the UFO and restart its spawn timer.
         resetTarget();
 
-        mode = MODE_NEW;
+        mode = MODE_PLAY;
     }
 
     /** Frame update: ship, projectiles, enemy shots and wave progression. */
@@ -224,7 +222,7 @@ public class Arena {
 
         // PHASE_INIT: Wait for safe space to spawn the player ship.
         if (phase == PHASE_INIT && canSpawnShip()) {
-            phase = PHASE_AIM;
+            phase = PHASE_ALIVE;
         }
 
         if (mode != MODE_END) {
@@ -232,22 +230,22 @@ public class Arena {
         }
 
         updateTarget();
+        updateAsteroids();
         updateShots();
-        updateEnemies();
 
         game.updateSprites();
 
         // The wave is cleared once no asteroids and no UFO remain.
-        if (mode == MODE_NEW && phase == PHASE_AIM && sc == 0 && targetKind == -1) {
-            mode = MODE_PLAY;
+        if (mode == MODE_PLAY && phase == PHASE_ALIVE && sc == 0 && targetKind == -1) {
+            mode = MODE_WAVE_CLEARED;
             modeTimer = 3000;
         }
 
         // Count down to the next wave or back to the menu.
-        if (mode == MODE_PLAY) {
+        if (mode == MODE_WAVE_CLEARED) {
             modeTimer -= game.frameDelta;
             if (modeTimer < 0) {
-                score100s++;
+                wave++;
 
                 spawnAsteroids();
             }
@@ -281,11 +279,11 @@ public class Arena {
 
         g.setColor(0xffffff); // White.
 
-        drawShots(g);
+        drawAsteroids(g);
         drawTarget(g);
-        drawEnemies(g);
+        drawShots(g);
 
-        if ((mode == MODE_NEW) || (mode == MODE_PLAY)) {
+        if ((mode == MODE_PLAY) || (mode == MODE_WAVE_CLEARED)) {
             drawShip(g);
         }
 
@@ -330,7 +328,7 @@ public class Arena {
         thrust = false;
 
         switch (phase) {
-            case PHASE_AIM: {
+            case PHASE_ALIVE: {
                 // Rotation: index changes by 2 per frame.
                 if (game.leftPressed) {
                     pa -= 2;
@@ -403,21 +401,21 @@ public class Arena {
 
                 // Hyperspace.
                 if (game.downPressed) {
-                    invulnTimer = 750;
-                    phase = PHASE_SPAWN;
+                    hyperspaceTimer = 750;
+                    phase = PHASE_HYPERSPACE;
                 }
 
                 // Fire.
-                if (spawnDelay > 0) {
-                    spawnDelay--;
+                if (fireDelay > 0) {
+                    fireDelay--;
                 } else {
                     if (game.fireKeyPressed) {
                         game.fireKeyPressed = false;
 
-                        int slot = findFreeEnemy();
+                        int slot = findFreeShot();
 
                         if (slot != -1) {
-                            spawnDelay = 9;
+                            fireDelay = 9;
 
                             lc++;
 
@@ -439,11 +437,11 @@ public class Arena {
                 break;
             }
 
-            case PHASE_SPAWN: {
-                invulnTimer -= game.frameDelta;
+            case PHASE_HYPERSPACE: {
+                hyperspaceTimer -= game.frameDelta;
 
-                if (invulnTimer <= 0) {
-                    phase = PHASE_AIM;
+                if (hyperspaceTimer <= 0) {
+                    phase = PHASE_ALIVE;
 
                     // Reappear at a random position.
                     px = MainCanvas.randomInt(worldSize);
@@ -469,7 +467,7 @@ public class Arena {
 
     /** Draws the player ship and optional exhaust. */
     void drawShip(Graphics g) {
-        if (phase == PHASE_AIM) {
+        if (phase == PHASE_ALIVE) {
             if (thrust) {
                 drawShape(g, px, py, pa, 1); // Draw ship with thruster.
             } else {
@@ -479,8 +477,8 @@ public class Arena {
     }
 
     /** Applies ship loss effects and either respawns or enters the game-over sequence. */
-    void loseLife(boolean keepScoreParam) {
-        if (keepScoreParam) {
+    void loseLife(boolean playExplosion) {
+        if (playExplosion) {
             game.soundPlayer.play(SoundPlayer.explosion, 128, 1);
         }
 
@@ -544,7 +542,7 @@ public class Arena {
         if (targetKind != -1) {
             int dx = Math.abs(sx[slot] - targetX);
             int dy = Math.abs(sy[slot] - targetY);
-            int hitDist = ufoRad[targetKind] + shotRad[sType[slot]];
+            int hitDist = ufoRad[targetKind] + asteroidRad[sType[slot]];
 
             if ((dx < hitDist) && (dy < hitDist)) {
                 destroyTarget(false, false);
@@ -555,23 +553,23 @@ public class Arena {
     }
 
     /** Checks an asteroid against all live shots. */
-    private boolean checkEnemyHit(int slot) {
+    private boolean checkShotHit(int slot) {
         if (lc == 0) {
             return false;
         }
 
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_SHOTS; i++) {
             if (tl[i] == -1) {
                 continue;
             }
 
             int dx = Math.abs(sx[slot] - ltx[i]);
             int dy = Math.abs(sy[slot] - lty[i]);
-            int hitDist = ENEMY_RADIUS + shotRad[sType[slot]];
+            int hitDist = SHOT_RADIUS + asteroidRad[sType[slot]];
 
             if ((dx < hitDist) && (dy < hitDist)) {
                 if (tl[i] == 0) { // Player bullet only
-                    score += srew[sType[slot]];
+                    score += asteroidPts[sType[slot]];
                 }
 
                 tl[i] = -1; // Remove the shot
@@ -586,16 +584,16 @@ public class Arena {
 
     /** Checks an asteroid against the player ship. */
     private boolean checkShipHit(int slot) {
-        if (((mode != MODE_NEW) && (mode != MODE_PLAY)) || (phase != PHASE_AIM)) {
+        if (((mode != MODE_PLAY) && (mode != MODE_WAVE_CLEARED)) || (phase != PHASE_ALIVE)) {
             return false;
         }
 
         int dx = Math.abs(sx[slot] - px);
         int dy = Math.abs(sy[slot] - py);
-        int hitDist = HIT_MARGIN + shotRad[sType[slot]];
+        int hitDist = HIT_MARGIN + asteroidRad[sType[slot]];
 
         if ((dx < hitDist) && (dy < hitDist)) {
-            score += srew[sType[slot]];
+            score += asteroidPts[sType[slot]];
             loseLife(false);
 
             return true;
@@ -605,14 +603,14 @@ public class Arena {
     }
 
     /** Moves asteroids, resolves hits, splits and cleanup. */
-    private void updateShots() {
+    private void updateAsteroids() {
         boolean hitAny = false;
 
         if (sc == 0) {
             return;
         }
 
-        for (int i = 0; i < MAX_SHOTS; i++) {
+        for (int i = 0; i < MAX_ASTEROIDS; i++) {
             if (sType[i] == -1) {
                 continue;
             }
@@ -644,7 +642,7 @@ public class Arena {
                 sa[i] += 1 << 9;
             }
 
-            boolean hit = checkEnemyHit(i) || checkShipHit(i) || checkTargetHit(i);
+            boolean hit = checkShotHit(i) || checkShipHit(i) || checkTargetHit(i);
 
             if (!hit) {
                 continue;
@@ -655,7 +653,7 @@ public class Arena {
                 for (int j = 0; j < 2; j++) {
                     int freeSlot = -1;
 
-                    for (int f = 0; f < MAX_SHOTS; f++) {
+                    for (int f = 0; f < MAX_ASTEROIDS; f++) {
                         if (sType[f] == -1) {
                             freeSlot = f;
 
@@ -664,7 +662,7 @@ public class Arena {
                     }
 
                     if (freeSlot == -1) break;
-                    spawnShot(freeSlot, sType[i] + 2, sx[i], sy[i]);
+                    spawnAsteroid(freeSlot, sType[i] + 2, sx[i], sy[i]);
                 }
             }
 
@@ -674,7 +672,7 @@ public class Arena {
             spawnExplosion(sx[i] / scaleX, sy[i] / scaleY);
 
             sc--;
-            sType[i] = (byte) 0xFFFFFFFF;
+            sType[i] = -1;
         }
 
         // One explosion sound per frame.
@@ -695,7 +693,7 @@ public class Arena {
 
         // Check for any active asteroid in the center 4000x4000 square
         // Center is (8000, 8000)
-        for (int i = 0; i < MAX_SHOTS; i++) {
+        for (int i = 0; i < MAX_ASTEROIDS; i++) {
             if ((sType[i] != -1)
                     && (sx[i] > 6000) && (sx[i] < 10000)
                     && (sy[i] > 6000) && (sy[i] < 10000)) {
@@ -707,8 +705,8 @@ public class Arena {
     }
 
     /** Returns the first free asteroid slot. */
-    private int findFreeShot() {
-        for (int i = 0; i < MAX_SHOTS; i++) {
+    private int findFreeAsteroid() {
+        for (int i = 0; i < MAX_ASTEROIDS; i++) {
             if (sType[i] == -1) {
                 return i;
             }
@@ -718,14 +716,14 @@ public class Arena {
     }
 
     /** Spawns one asteroid of the given size class at the requested position. */
-    private void spawnShot(int slot, int parentType, int key, int ang) {
+    private void spawnAsteroid(int slot, int parentType, int x, int y) {
         sc++;
 
         sType[slot] = (byte) (parentType & 0xFFFFFFFE); // Types 0-1, 2-3, 4-5
         if (MainCanvas.randomInt(2) == 0) sType[slot]++;
 
-        sx[slot] = key;
-        sy[slot] = ang;
+        sx[slot] = x;
+        sy[slot] = y;
         
         ssx[slot] = (MainCanvas.randomInt(10) + 2) << 4;
         if (MainCanvas.randomInt(2) == 0) ssx[slot] = -ssx[slot];
@@ -740,12 +738,12 @@ public class Arena {
     }
 
     /** Advances ship and UFO shots and resolves their hits. */
-    private void updateEnemies() {
+    private void updateShots() {
         if (lc == 0) {
             return;
         }
 
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_SHOTS; i++) {
             if (tl[i] == -1) {
                 continue; // Inactive
             }
@@ -770,7 +768,7 @@ public class Arena {
                 if (tl[i] == 0) {
                     int dx = Math.abs(targetX - ltx[i]);
                     int dy = Math.abs(targetY - lty[i]);
-                    int hitDist = ENEMY_RADIUS + ufoRad[targetKind];
+                    int hitDist = SHOT_RADIUS + ufoRad[targetKind];
 
                     if ((dx < hitDist) && (dy < hitDist)) {
                         destroyTarget(true, true);
@@ -782,7 +780,7 @@ public class Arena {
 
             // Check collision with player ship.
             if (tl[i] == 1) {
-                if ((mode == MODE_NEW) && (phase == PHASE_AIM)) {
+                if ((mode == MODE_PLAY) && (phase == PHASE_ALIVE)) {
                     int dx = Math.abs(px - ltx[i]);
                     int dy = Math.abs(py - lty[i]);
                     int hitDist = 4 * 8 * 13;
@@ -808,12 +806,12 @@ public class Arena {
     }
 
     /** Draws all live shots as 1 px points. */
-    private void drawEnemies(Graphics g) {
+    private void drawShots(Graphics g) {
         if (lc == 0) {
             return;
         }
 
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        for (int i = 0; i < MAX_SHOTS; i++) {
             if (tl[i] == -1) {
                 continue; //inactive
             }
@@ -826,8 +824,8 @@ public class Arena {
     }
 
     /** Finds a free shot slot. */
-    private int findFreeEnemy() {
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+    private int findFreeShot() {
+        for (int i = 0; i < MAX_SHOTS; i++) {
             if (tl[i] == -1) {
                 return i;
             }
@@ -850,24 +848,24 @@ public class Arena {
             targetY = MainCanvas.randomInt(worldSize);
             targetHeading = 8;
         } else {
-            targetX = 0x3e80;
+            targetX = worldSize;
             targetY = MainCanvas.randomInt(worldSize);
-            targetHeading = 0x18;
+            targetHeading = 24;
         }
 
         retargetTimer = 2000;
-        targetFireTimer = 0x3e8;
+        targetFireTimer = 1000;
     }
 
     /** Advances the active UFO and its fire logic. */
     private void updateTarget() {
         if (targetKind == -1) {
             // Wait for the spawn timer.
-            if (mode == MODE_NEW) {
-                globalDelay -= game.frameDelta;
+            if (mode == MODE_PLAY) {
+                ufoSpawnTimer -= game.frameDelta;
 
-                if (globalDelay <= 0) {
-                    globalDelay = 8000;
+                if (ufoSpawnTimer <= 0) {
+                    ufoSpawnTimer = 8000;
                     spawnTarget();
                 }
             }
@@ -880,7 +878,7 @@ public class Arena {
         targetY += MainCanvas.COS_TABLE[targetHeading] >> 1;
 
         // Despawn if out of bounds X.
-        if ((targetX < 0) || (targetX >= 16000)) {
+        if ((targetX < 0) || (targetX >= worldLimit)) {
             targetKind = -1; // silent removal
 
             return;
@@ -888,9 +886,9 @@ public class Arena {
 
         // Wrap Y
         if (targetY < 0) {
-            targetY += 16000;
-        } else if (targetY >= 16000) {
-            targetY -= 16000;
+            targetY += worldSize;
+        } else if (targetY >= worldLimit) {
+            targetY -= worldSize;
         }
 
         // Random course change.
@@ -937,7 +935,7 @@ public class Arena {
 
             ang &= 31;
 
-            int slot = findFreeEnemy();
+            int slot = findFreeShot();
 
             if (slot != -1) {
                 lc++;
@@ -952,7 +950,7 @@ public class Arena {
                 ltvy[slot] = bsy;
                 ltdel[slot] = 15; // 15 ticks
 
-                targetFireTimer = 0x41a;
+                targetFireTimer = 1050;
             }
         }
 
@@ -965,7 +963,7 @@ public class Arena {
 
     private boolean isTargetNear() {
         // Check collision with player ship.
-        if (((mode == MODE_NEW) && (phase == PHASE_AIM))) {
+        if (((mode == MODE_PLAY) && (phase == PHASE_ALIVE))) {
             int dx = Math.abs(targetX - px);
             int dy = Math.abs(targetY - py);
             int hitDist = HIT_MARGIN + ufoRad[targetKind];
@@ -983,7 +981,7 @@ public class Arena {
     /** Clears the UFO and restarts its spawn timer. */
     private void resetTarget() {
         targetKind = -1; // No UFO.
-        globalDelay = 10000; // 10 secs.
+        ufoSpawnTimer = 10000; // 10 secs.
     }
 
     /** Draws the active UFO when present. */
@@ -996,9 +994,9 @@ public class Arena {
     }
 
     /** Draws all active asteroids, rotated when the flag is set. */
-    private void drawShots(Graphics g) {
-        if (paused) {
-            for (int i = 0; i < MAX_SHOTS; i++) {
+    private void drawAsteroids(Graphics g) {
+        if (rotating) {
+            for (int i = 0; i < MAX_ASTEROIDS; i++) {
                 if (sType[i] == -1) {
                     continue;
                 }
@@ -1006,7 +1004,7 @@ public class Arena {
                 drawShape(g, sx[i], sy[i], sa[i] >> 4, 2 + sType[i]);
             }
         } else {
-            for (int i = 0; i < MAX_SHOTS; i++) {
+            for (int i = 0; i < MAX_ASTEROIDS; i++) {
                 if (sType[i] == -1) {
                     continue;
                 }
@@ -1063,8 +1061,7 @@ public class Arena {
             }
         } else {
             // Offset the angle by a quarter turn.
-            int shifted = angle + 8;
-            angle = shifted & 31;
+            angle = (angle + 8) & 31;
 
             int rotX = SHAPES[type][0];
             int rotY = SHAPES[type][1];
@@ -1100,7 +1097,7 @@ public class Arena {
 
         g.setColor(0xffffff); // White.
 
-        if (outlined) {
+        if (classicVectors) {
             if (thickLines) {
                 for (int i = 0; i < segmentCount; i++) {
                     g.drawLine(tempX[i], tempY[i], tempX[i] + 1, tempY[i]);

@@ -465,17 +465,17 @@ public class MenuScreen {
 
                switch (this.cursor) {
                   case 0:
-                     if (this.game.asteroids.paused) {
-                        this.game.asteroids.paused = false;
+                     if (this.game.asteroids.rotating) {
+                        this.game.asteroids.rotating = false;
                      } else {
-                        this.game.asteroids.paused = true;
+                        this.game.asteroids.rotating = true;
                      }
                      break;
                   case 1:
-                     if (this.game.asteroids.outlined) {
-                        this.game.asteroids.outlined = false;
+                     if (this.game.asteroids.classicVectors) {
+                        this.game.asteroids.classicVectors = false;
                      } else {
-                        this.game.asteroids.outlined = true;
+                        this.game.asteroids.classicVectors = true;
                      }
                      break;
                   case 2:
@@ -1047,7 +1047,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.ROTATING_OFF
-                     + (byte) (this.game.asteroids.paused
+                     + (byte) (this.game.asteroids.rotating
                         ? 1
                         : 0)),
                itemY, this.cursor == 0);
@@ -1056,7 +1056,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.CLASSIC_VECTORS_OFF
-                     + (byte) (this.game.asteroids.outlined
+                     + (byte) (this.game.asteroids.classicVectors
                         ? 1
                         : 0)),
                itemY, this.cursor == 1);
@@ -1390,10 +1390,10 @@ public class MenuScreen {
          data[2] = (byte)(this.game.gameInProgress[2] ? 1 : 0);
          data[3] = (byte)(this.game.soundOn ? 1 : 0);
          data[4] = (byte)(this.game.vibrationOn ? 1 : 0);
-         data[5] = (byte)(this.game.asteroids.outlined ? 1 : 0);
+         data[5] = (byte)(this.game.asteroids.classicVectors ? 1 : 0);
          data[6] = (byte)(this.game.asteroids.thickLines ? 1 : 0);
-         data[7] = (byte)(this.game.asteroids.paused ? 1 : 0);
-         data[8] = (byte)(this.game.asteroids.outlined ? 1 : 0);
+         data[7] = (byte)(this.game.asteroids.rotating ? 1 : 0);
+         data[8] = (byte)(this.game.asteroids.classicVectors ? 1 : 0);
          data[9] = (byte)(this.game.asteroids.thickLines ? 1 : 0);
          if (store.getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
@@ -1422,10 +1422,10 @@ public class MenuScreen {
          this.game.gameInProgress[2] = data[2] != 0;
          this.game.soundOn = data[3] != 0;
          this.game.vibrationOn = data[4] != 0;
-         this.game.asteroids.outlined = data[5] != 0;
+         this.game.asteroids.classicVectors = data[5] != 0;
          this.game.asteroids.thickLines = data[6] != 0;
-         this.game.asteroids.paused = data[7] != 0;
-         this.game.asteroids.outlined = data[8] != 0;
+         this.game.asteroids.rotating = data[7] != 0;
+         this.game.asteroids.classicVectors = data[8] != 0;
          this.game.asteroids.thickLines = data[9] != 0;
       } catch (RecordStoreNotFoundException e) {
       } catch (Exception e) {
@@ -1529,7 +1529,7 @@ public class MenuScreen {
             dos.writeInt(this.game.asteroids.modeTimer);
             dos.writeInt(this.game.asteroids.score);
             dos.writeInt(this.game.asteroids.ships);
-            dos.writeInt(this.game.asteroids.score100s);
+            dos.writeInt(this.game.asteroids.wave);
             dos.writeInt(this.game.asteroids.phase);
             dos.writeInt(this.game.asteroids.px0);
             dos.writeInt(this.game.asteroids.py0);
@@ -1538,10 +1538,10 @@ public class MenuScreen {
             dos.writeInt(this.game.asteroids.pvx);
             dos.writeInt(this.game.asteroids.pvy);
             dos.writeInt(this.game.asteroids.pa);
-            dos.writeInt(this.game.asteroids.spawnDelay);
+            dos.writeInt(this.game.asteroids.fireDelay);
             dos.writeInt(this.game.asteroids.respawnDelay);
-            dos.writeInt(this.game.asteroids.invulnTimer);
-            dos.writeInt(this.game.asteroids.globalDelay);
+            dos.writeInt(this.game.asteroids.hyperspaceTimer);
+            dos.writeInt(this.game.asteroids.ufoSpawnTimer);
             dos.writeInt(this.game.asteroids.targetKind);
             dos.writeInt(this.game.asteroids.targetX);
             dos.writeInt(this.game.asteroids.targetY);
@@ -1708,7 +1708,7 @@ public class MenuScreen {
          this.game.asteroids.modeTimer = dis.readInt();
          this.game.asteroids.score = dis.readInt();
          this.game.asteroids.ships = dis.readInt();
-         this.game.asteroids.score100s = dis.readInt();
+         this.game.asteroids.wave = dis.readInt();
          this.game.asteroids.phase = dis.readInt();
          this.game.asteroids.px0 = dis.readInt();
          this.game.asteroids.py0 = dis.readInt();
@@ -1717,10 +1717,10 @@ public class MenuScreen {
          this.game.asteroids.pvx = dis.readInt();
          this.game.asteroids.pvy = dis.readInt();
          this.game.asteroids.pa = dis.readInt();
-         this.game.asteroids.spawnDelay = dis.readInt();
+         this.game.asteroids.fireDelay = dis.readInt();
          this.game.asteroids.respawnDelay = dis.readInt();
-         this.game.asteroids.invulnTimer = dis.readInt();
-         this.game.asteroids.globalDelay = dis.readInt();
+         this.game.asteroids.hyperspaceTimer = dis.readInt();
+         this.game.asteroids.ufoSpawnTimer = dis.readInt();
          this.game.asteroids.targetKind = dis.readInt();
          this.game.asteroids.targetX = dis.readInt();
          this.game.asteroids.targetY = dis.readInt();

@@ -26,7 +26,7 @@ public class AsteroidsTest {
     }
 
     private void clearRocks() {
-        for (int i = 0; i < Arena.MAX_SHOTS; i++) {
+        for (int i = 0; i < Arena.MAX_ASTEROIDS; i++) {
             arena.sType[i] = -1;
         }
         arena.sc = 0;
@@ -95,7 +95,7 @@ public class AsteroidsTest {
         assertEquals(20, arena.score);
         assertEquals(2, arena.sc);
         int smaller = 0;
-        for (int i = 0; i < Arena.MAX_SHOTS; i++) {
+        for (int i = 0; i < Arena.MAX_ASTEROIDS; i++) {
             if (arena.sType[i] == 2 || arena.sType[i] == 3) {
                 smaller++;
             }
@@ -136,7 +136,7 @@ public class AsteroidsTest {
         assertEquals(1, arena.mode);
 
         Emu.frames(60);
-        assertEquals(1, arena.score100s);
+        assertEquals(1, arena.wave);
         assertEquals(3, arena.sc);
         assertEquals(0, arena.mode);
     }
@@ -183,7 +183,7 @@ public class AsteroidsTest {
         Emu.soft(MainCanvas.CMD_OK);
         Emu.press(56);
         Emu.soft(MainCanvas.CMD_OK);
-        assertTrue(arena.paused && arena.outlined && arena.thickLines);
+        assertTrue(arena.rotating && arena.classicVectors && arena.thickLines);
         assertEquals("Rotating Asteroids: On Classic Vectors: On Double Vectors: On ", Emu.screen().text());
 
         Emu.soft(MainCanvas.CMD_BACK);
@@ -191,12 +191,12 @@ public class AsteroidsTest {
         Emu.soft(MainCanvas.CMD_OK);
         assertEquals(2, game.gameState);
         Emu.pauseLoop(arena::update);
-        for (int i = 0; i < Arena.MAX_SHOTS; i++) {
+        for (int i = 0; i < Arena.MAX_ASTEROIDS; i++) {
             arena.sa[i] = 100;
         }
 
-        arena.paused = false;
-        arena.outlined = false;
+        arena.rotating = false;
+        arena.classicVectors = false;
         arena.thickLines = false;
         Emu.Screen plain = new Emu.Screen();
         arena.render(plain);
@@ -211,14 +211,14 @@ public class AsteroidsTest {
         assertEquals(line[2] + 1, twin[2]);
 
         arena.thickLines = false;
-        arena.outlined = true;
+        arena.classicVectors = true;
         Emu.Screen points = new Emu.Screen();
         arena.render(points);
         assertTrue(points.lines.size() > plain.lines.size());
         assertEquals(points.lines.size() - plain.lines.size(), dots(points) - dots(plain));
 
-        arena.outlined = false;
-        arena.paused = true;
+        arena.classicVectors = false;
+        arena.rotating = true;
         Emu.Screen rotated = new Emu.Screen();
         arena.render(rotated);
         assertEquals(plain.lines.size(), rotated.lines.size());

@@ -108,13 +108,13 @@ public class PersistenceTest {
             Emu.soft(MainCanvas.CMD_OK);
             Emu.press(56);
         }
-        assertTrue(game.asteroids.paused && game.asteroids.outlined && game.asteroids.thickLines);
+        assertTrue(game.asteroids.rotating && game.asteroids.classicVectors && game.asteroids.thickLines);
         quit();
 
         start();
         assertFalse(game.soundOn);
-        assertTrue(game.asteroids.paused);
-        assertTrue(game.asteroids.outlined);
+        assertTrue(game.asteroids.rotating);
+        assertTrue(game.asteroids.classicVectors);
         assertTrue(game.asteroids.thickLines);
     }
 
