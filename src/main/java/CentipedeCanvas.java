@@ -19,7 +19,7 @@ public class CentipedeCanvas {
     public static final byte TILE_SIZE = 16;
     private static final byte LIFE_COUNT = 9;
     public static final byte MOVE_UP_FLAG = 4;
-    public static final byte MOVE_RIGHT_FLAG = 6;
+    public static final byte MAX_SPEED_BOOST = 6;
     private static final byte ACTOR_FLAG_ONE = 1;
     private static final byte ACTOR_FLAG_TWO = 1;
     private static final byte ACTOR_FLAG_THREE = 1;
@@ -32,19 +32,19 @@ public class CentipedeCanvas {
     private static final int SPAWN_DELAY_E = 134;
     private static final int SPAWN_DELAY_F = 134;
     private static final int SPAWN_DELAY_G = 134;
-    public static byte activeEnemies;
+    public static byte spiderCount;
     public static int spiderTimer;
     public static byte fleaCount;
     public static int fleaTimer;
     public static short mushroomsInPlayerZone;
     public static byte scorpionCount;
-    public static int mushroomTimer;
+    public static int scorpionTimer;
     public static int mushroomLimit;
-    private static final byte ACTOR_FLAG_FOUR = 1;
+    private static final byte ACTOR_FREE = 1;
     private static final byte newFlag = 6;
     private static final byte ACTOR_FLAG_FIVE = 2;
     private static final int SPAWN_DELAY_H = 134;
-    private static long nextSpawnTime = 0;
+    private static long nextBoostTime = 0;
     private static byte speedBoost = 0;
     private static final byte BIG_SPRITE_SIZE = 12;
     private static final int FRAME_STEP_ALT = 67;
@@ -53,17 +53,17 @@ public class CentipedeCanvas {
     private static final byte FLAG_TWO_A = 2;
     private static final byte FLAG_FOUR_A = 4;
     private static final byte FLAG_FOUR_B = 4;
-    private static final byte FLAG_FOUR_C = 4;
+    private static final byte POISON_OFFSET = 4;
     private static final byte FLAG_EIGHT_A = 8;
     private static final byte FLAG_EIGHT_B = 8;
     private static final byte FLAG_ONE_B = 1;
-    private static final byte FLAG_TWO_B = 2;
+    private static final byte SEGMENT_LEFTWARD = 2;
     private static final byte FLAG_FOUR_D = 4;
     private static final byte FLAG_EIGHT_C = 8;
-    private static final byte FLAG_SIXTEEN_A = 16;
-    private static final byte FLAG_THIRTYTWO_A = 32;
-    private static final byte FLAG_ONE_C = 1;
-    private static final byte FLAG_FOUR_E = 4;
+    private static final byte SEGMENT_FREE = 16;
+    private static final byte SEGMENT_HIT = 32;
+    private static final byte SEGMENT_UPWARD = 1;
+    private static final byte SEGMENT_PLUNGING = 4;
     private static final byte FLAG_EIGHT_D = 8;
     private static final byte FLAG_SIXTEEN_B = 16;
     private static final byte FLAG_THIRTYTWO_B = 32;
@@ -72,8 +72,8 @@ public class CentipedeCanvas {
     private final int segmentStepSlow;
     public static final SpriteSlot[] actors = new SpriteSlot[6];
     public static byte activeActorCount = 0;
-    public static final Slot[] segmentsDeath = new Slot[4];
-    public static byte activeSpiderCount = 0;
+    public static final Slot[] shots = new Slot[4];
+    public static byte activeShotCount = 0;
     public static final Snapshot[] segments = new Snapshot[ 16];
     public static byte activeSegmentCount = 0;
     public final MainCanvas game;
@@ -102,22 +102,22 @@ public class CentipedeCanvas {
     private static final byte NO_TARGET = -1;
     private static final byte NONE_VALUE = 0;
     private static final byte SPEED_D = 4;
-    private static final byte ACTOR_KIND_A = 5;
-    private static final byte ACTOR_KIND_B = 9;
-    private static final byte ACTOR_KIND_C = 11;
-    private static final byte CELL_KIND_A = 15;
-    private static final byte CELL_KIND_B = 16;
-    private static final byte CELL_KIND_C = 17;
-    private static final byte CELL_KIND_D = 18;
-    private static final byte CELL_KIND_E = 19;
-    private static final byte CELL_KIND_F = 20;
-    private static final byte CELL_KIND_G = 21;
-    private static final byte CELL_KIND_H = 22;
-    private static final byte CELL_KIND_I = 23;
+    private static final byte SPIDER_LEFTWARD = 5;
+    private static final byte FLEA = 9;
+    private static final byte SCORPION = 11;
+    private static final byte MUSHROOM = 15;
+    private static final byte MUSHROOM_HIT_ONCE = 16;
+    private static final byte MUSHROOM_HIT_TWICE = 17;
+    private static final byte MUSHROOM_HIT_THRICE = 18;
+    private static final byte POISONED_MUSHROOM = 19;
+    private static final byte POISONED_HIT_ONCE = 20;
+    private static final byte POISONED_HIT_TWICE = 21;
+    private static final byte POISONED_HIT_THRICE = 22;
+    private static final byte SWEEPER = 23;
     private static final byte ACTOR_KIND_D = 29;
-    private static final byte ACTOR_KIND_E = 30;
-    private static final byte ACTOR_KIND_F = 36;
-    private static final byte ACTOR_KIND_G = 37;
+    private static final byte EXPLOSION = 30;
+    private static final byte SPIDER_RIGHTWARD = 36;
+    private static final byte SCORE_POPUP = 37;
     private static final byte CELL_BITS_D = 8;
     private static final byte LIMIT_TEN = 10;
     private static final byte SPEED_E = 4;
@@ -151,7 +151,7 @@ public class CentipedeCanvas {
     public static int bonusCol = -1;
     public static int bonusRow = -1;
     public static int bonusHits = 0;
-    public static int playerActorIndex = 0;
+    public static int sweeperIndex = 0;
     int frameCounter = 0;
 
     public CentipedeCanvas(MainCanvas game) {
@@ -166,18 +166,18 @@ public class CentipedeCanvas {
         playerMinY = playerMidRow * CELL_SIZE;
         grid = new short[cols][rows];
         for (int i = 3; i >= 0; i--) {
-            segmentsDeath[i] = new Slot();
-            segmentsDeath[i].active = true;
+            shots[i] = new Slot();
+            shots[i].free = true;
         }
-        activeSpiderCount = 0;
+        activeShotCount = 0;
         for (int i = 5; i >= 0; i--) {
             actors[i] = new SpriteSlot();
-            actors[i].slotKind = 1;
+            actors[i].flags = 1;
         }
         activeActorCount = 0;
         for (int i = 15; i >= 0; i--) {
             segments[i] = new Snapshot();
-            segments[i].data = new short[9];
+            segments[i].parts = new short[9];
             segments[i].flags = 16;
         }
     }
@@ -189,30 +189,30 @@ public class CentipedeCanvas {
         } catch (Exception e) { }
     }
 
-    private final int spawnActor(byte type, int angle, int color, int x, int y, byte flags) {
+    private final int spawnActor(byte kind, int x, int y, int animDelay, int moveDelay, byte frameCount) {
         if (activeActorCount >= 6) return -1;
         int index = -1;
         for (int i = 5; i >= 0; i--) {
-            if ((actors[i].slotKind & ACTOR_FLAG_FOUR) != 0) {
+            if ((actors[i].flags & ACTOR_FREE) != 0) {
                 index = i;
                 break;
             }
         }
         if (index == -1) return -1;
-        actors[index].slotKind = 0;
-        actors[index].slotZ = x;
-        actors[index].slotX = x;
-        actors[index].slotW = y;
-        actors[index].slotY = y;
-        actors[index].slotFlagB = 0;
-        actors[index].slotFlagA = flags;
-        actors[index].slotFlagC = type;
-        actors[index].slotAngle = angle;
-        actors[index].slotColor = color;
-        switch (type) {
-            case ACTOR_KIND_A:
-            case ACTOR_KIND_F:
-                actors[index].slotKind |= FLAG_THIRTYTWO_A;
+        actors[index].flags = 0;
+        actors[index].animDelay = animDelay;
+        actors[index].animTimer = animDelay;
+        actors[index].moveDelay = moveDelay;
+        actors[index].moveTimer = moveDelay;
+        actors[index].frame = 0;
+        actors[index].frameCount = frameCount;
+        actors[index].kind = kind;
+        actors[index].x = x;
+        actors[index].y = y;
+        switch (kind) {
+            case SPIDER_LEFTWARD:
+            case SPIDER_RIGHTWARD:
+                actors[index].flags |= 0x20;
                 break;
             default:
                 break;
@@ -225,23 +225,23 @@ public class CentipedeCanvas {
         if (++length < 1 || length > 9 || activeSegmentCount >= 16) return;
         int slot = -1;
         for (int i = 15; i >= 0; i--) {
-            if ((segments[i].flags & FLAG_SIXTEEN_A) != 0) {
+            if ((segments[i].flags & SEGMENT_FREE) != 0) {
                 slot = i;
                 break;
             }
         }
         if (slot == -1) return;
         if (length > 9) length = 9;
-        segments[slot].type = (byte)length;
+        segments[slot].partCount = (byte)length;
         // column in the high byte, row in the low byte; negative until the part has entered the field
         for (int i = length - 1; i >= 0; i--) {
-            segments[slot].data[i] = (short)(-(((col & 255) << 8) | (row & 255)));
+            segments[slot].parts[i] = (short)(-(((col & 255) << 8) | (row & 255)));
         }
         segments[slot].flags = flags;
         if (length == ACTOR_FLAG_ONE) {
-            segments[slot].count = segmentStep;
+            segments[slot].moveTimer = segmentStep;
         } else {
-            segments[slot].count = segmentStepSlow;
+            segments[slot].moveTimer = segmentStepSlow;
         }
         activeSegmentCount++;
     }
@@ -249,26 +249,26 @@ public class CentipedeCanvas {
     private final void spawnSegmentRange(int source, int start, int end, byte flags) {
         if (source < 0 || source >= 16 || end - start <= 0) return;
         if (activeSegmentCount >= 16) return;
-        if (end > segments[source].type) end = segments[source].type;
+        if (end > segments[source].partCount) end = segments[source].partCount;
         if (start < 0) start = 0;
         int slot = -1;
         for (int i = 15; i >= 0; i--) {
-            if ((segments[i].flags & FLAG_SIXTEEN_A) != 0) {
+            if ((segments[i].flags & SEGMENT_FREE) != 0) {
                 slot = i;
                 break;
             }
         }
         if (slot == -1) return;
         segments[slot].flags = flags;
-        segments[slot].type = (byte)(end - start);
-        if (segments[slot].type > 9) segments[slot].type = 9;
-        for (int i = segments[slot].type - 1; i >= 0; i--) {
-            segments[slot].data[i] = segments[source].data[start + i];
+        segments[slot].partCount = (byte)(end - start);
+        if (segments[slot].partCount > 9) segments[slot].partCount = 9;
+        for (int i = segments[slot].partCount - 1; i >= 0; i--) {
+            segments[slot].parts[i] = segments[source].parts[start + i];
         }
-        if (segments[slot].type == ACTOR_FLAG_ONE) {
-            segments[slot].count = segmentStep;
+        if (segments[slot].partCount == ACTOR_FLAG_ONE) {
+            segments[slot].moveTimer = segmentStep;
         } else {
-            segments[slot].count = segmentStepSlow;
+            segments[slot].moveTimer = segmentStepSlow;
         }
         activeSegmentCount++;
     }
@@ -279,54 +279,54 @@ public class CentipedeCanvas {
         int minRow = playerY / CELL_SIZE;
         int maxRow = (playerY + 10) / CELL_SIZE;
         for (int i = 15; i >= 0; i--) {
-            if ((segments[i].flags & FLAG_SIXTEEN_A) != 0) continue;
-            segments[i].count -= FRAME_STEP;
+            if ((segments[i].flags & SEGMENT_FREE) != 0) continue;
+            segments[i].moveTimer -= FRAME_STEP;
             boolean moving;
-            if (segments[i].count > 0) {
+            if (segments[i].moveTimer > 0) {
                 moving = true;
             } else {
                 moving = false;
-                if (segments[i].type <= ACTOR_FLAG_ONE) {
-                    segments[i].count = segmentStep;
+                if (segments[i].partCount <= ACTOR_FLAG_ONE) {
+                    segments[i].moveTimer = segmentStep;
                 } else {
-                    segments[i].count = segmentStepSlow;
+                    segments[i].moveTimer = segmentStepSlow;
                 }
             }
-            for (int part = segments[i].type - 1; part > 0; part--) {
+            for (int part = segments[i].partCount - 1; part > 0; part--) {
                 if (!moving) {
-                    segments[i].data[part] = segments[i].data[part - 1];
+                    segments[i].parts[part] = segments[i].parts[part - 1];
                 }
-                int col = segments[i].data[part] >> 8 & 255;
-                int row = segments[i].data[part] & 255;
+                int col = segments[i].parts[part] >> 8 & 255;
+                int row = segments[i].parts[part] & 255;
                 if (col >= minCol && col <= maxCol && row >= minRow && row <= maxRow) {
                     collided = true;
                     break;
                 }
             }
             if (!moving) {
-                int head = segments[i].data[0];
-                if (head == -32768) continue;
+                int head = segments[i].parts[0];
+                if (head == NO_SEGMENT) continue;
                 if (head < 0) head = -head;
                 int col = head >> 8 & 255;
                 int row = head & 255;
-                if ((segments[i].flags & FLAG_FOUR_E) != 0) {
+                if ((segments[i].flags & SEGMENT_PLUNGING) != 0) {
                     row++;
                     if (row >= rows || col < 0 && col >= cols && grid[col][row] != -1) {
                         if (row >= rows) {
-                            segments[i].flags ^= FLAG_FOUR_E;
-                            segments[i].flags |= FLAG_ONE_C;
+                            segments[i].flags ^= SEGMENT_PLUNGING;
+                            segments[i].flags |= SEGMENT_UPWARD;
                         }
                         if (MainCanvas.randomInt(2) == 0 && col > 0) {
-                            segments[i].flags |= FLAG_TWO_B;
+                            segments[i].flags |= SEGMENT_LEFTWARD;
                             col--;
                         } else {
-                            segments[i].flags &= -(FLAG_TWO_B+1);
+                            segments[i].flags &= ~SEGMENT_LEFTWARD;
                             col++;
                         }
                         row--;
                     }
                 } else {
-                    if ((segments[i].flags & FLAG_TWO_B) != 0) {
+                    if ((segments[i].flags & SEGMENT_LEFTWARD) != 0) {
                         col--;
                     } else {
                         col++;
@@ -334,26 +334,26 @@ public class CentipedeCanvas {
                     if (col < 0 || col >= cols || (row >= 0 && row < rows) && grid[col][row] != -1) {
                         if (col >= 0 && row >= 0 && col < cols && row < rows) {
                             switch (grid[col][row]) {
-                                case CELL_KIND_E:
-                                case CELL_KIND_F:
-                                case CELL_KIND_G:
-                                    segments[i].flags |= FLAG_FOUR_E;
+                                case POISONED_MUSHROOM:
+                                case POISONED_HIT_ONCE:
+                                case POISONED_HIT_TWICE:
+                                    segments[i].flags |= SEGMENT_PLUNGING;
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        if ((segments[i].flags & FLAG_ONE_C) != 0) {
+                        if ((segments[i].flags & SEGMENT_UPWARD) != 0) {
                             row--;
                             if (row < playerMidRow) {
                                 row += 2;
-                                segments[i].flags ^= FLAG_ONE_C;
+                                segments[i].flags ^= SEGMENT_UPWARD;
                             }
                         } else {
                             row++;
                             if (row >= rows) {
                                 row -= 2;
-                                segments[i].flags ^= FLAG_ONE_C;
+                                segments[i].flags ^= SEGMENT_UPWARD;
                                 if (col < 0 || col >= cols) {
                                     if (MainCanvas.randomInt(2) == 0) {
                                         spawnSegment(0, 0, playerMidRow, (byte)0);
@@ -363,15 +363,15 @@ public class CentipedeCanvas {
                                 }
                             }
                         }
-                        if ((segments[i].flags & FLAG_TWO_B) != 0) {
+                        if ((segments[i].flags & SEGMENT_LEFTWARD) != 0) {
                             col++;
                         } else {
                             col--;
                         }
-                        segments[i].flags ^= FLAG_TWO_B;
+                        segments[i].flags ^= SEGMENT_LEFTWARD;
                     }
                 }
-                segments[i].data[0] = (short)(((col & 255) << 8) | (row & 255));
+                segments[i].parts[0] = (short)(((col & 255) << 8) | (row & 255));
                 if (col >= minCol && col <= maxCol && row >= minRow && row <= maxRow) {
                     collided = true;
                     return;
@@ -382,30 +382,30 @@ public class CentipedeCanvas {
 
     private final void resetLevel(int startLevel) {
         level = startLevel;
-        nextSpawnTime = 0;
+        nextBoostTime = 0;
         speedBoost = 0;
         waveCountdown = (byte)(waveTable[(level * 2) + 1] + 1);
         waveTotal = waveCountdown;
         waveDelayTimer = 0;
         for (int i = 15; i >= 0; i--) {
-            segments[i].flags = FLAG_SIXTEEN_A;
+            segments[i].flags = SEGMENT_FREE;
         }
         activeSegmentCount = 0;
         for (int i = 3; i >= 0; i--) {
-            segmentsDeath[i].active = true;
+            shots[i].free = true;
         }
-        activeSpiderCount = 0;
+        activeShotCount = 0;
         for (int i = 5; i >= 0; i--) {
-            actors[i].slotKind = 1;
+            actors[i].flags = 1;
         }
         activeActorCount = 0;
         lastWaveLevel = 0;
-        activeEnemies = 0;
+        spiderCount = 0;
         fleaCount = 0;
         scorpionCount = 0;
         resetSpiderTimer();
         resetFleaTimer();
-        resetMushroomTimer();
+        resetScorpionTimer();
         collided = false;
         gameState = 0;
     }
@@ -426,7 +426,7 @@ public class CentipedeCanvas {
             int col = MainCanvas.randomInt(cols);
             int row = MainCanvas.randomInt(rows - 2);
             if (grid[col][row] != -1) continue;
-            grid[col][row] = CELL_KIND_A;
+            grid[col][row] = MUSHROOM;
             if (row >= playerMidRow) {
                 mushroomsInPlayerZone++;
             }
@@ -437,21 +437,21 @@ public class CentipedeCanvas {
     }
 
     public void resetTimers() {
-        nextSpawnTime = 0;
+        nextBoostTime = 0;
         speedBoost = 0;
     }
 
     private final void updateActors() {
-        if (activeSpiderCount == 0) return;
+        if (activeShotCount == 0) return;
         long now = System.currentTimeMillis();
         if (now > nextTickTime) {
             nextTickTime = now + FRAME_STEP;
             for (int s = 3; s >= 0; s--) {
-                if (segmentsDeath[s].active) continue;
-                int deathY = segmentsDeath[s].count - BIG_SPRITE_SIZE;
-                if (segmentsDeath[s].count <= -8) {
-                    segmentsDeath[s].active = true;
-                    activeSpiderCount--;
+                if (shots[s].free) continue;
+                int shotTop = shots[s].y - BIG_SPRITE_SIZE;
+                if (shots[s].y <= -8) {
+                    shots[s].free = true;
+                    activeShotCount--;
                     continue;
                 }
                 int hitActor = -1;
@@ -459,10 +459,10 @@ public class CentipedeCanvas {
                 int hitRow = -1;
                 int hitCol = -1;
                 int hitBottom = 0;
-                int colLo = (segmentsDeath[s].index - offsetX) / CELL_SIZE;
-                int colHi = ((segmentsDeath[s].index + 2) - offsetX) / CELL_SIZE;
-                int rowLo = deathY / CELL_SIZE;
-                int rowHi = (segmentsDeath[s].count + 8) / CELL_SIZE;
+                int colLo = (shots[s].x - offsetX) / CELL_SIZE;
+                int colHi = ((shots[s].x + 2) - offsetX) / CELL_SIZE;
+                int rowLo = shotTop / CELL_SIZE;
+                int rowHi = (shots[s].y + 8) / CELL_SIZE;
                 boolean found = false;
                 for (int row = rowLo; !found && row <= rowHi; row++) {
                     for (int col = colLo; !found && col <= colHi; col++) {
@@ -474,24 +474,24 @@ public class CentipedeCanvas {
                             continue;
                         }
                         for (int segIndex = 15; !found && segIndex >= 0; segIndex--) {
-                            if ((segments[segIndex].flags & FLAG_SIXTEEN_A) != 0) continue;
-                            for (int partIndex = segments[segIndex].type - 1; !found && partIndex >= 0; partIndex--) {
-                                if (col != (segments[segIndex].data[partIndex] >> 8 & 0xFF) || row != (segments[segIndex].data[partIndex] & 0xFF)) continue;
+                            if ((segments[segIndex].flags & SEGMENT_FREE) != 0) continue;
+                            for (int partIndex = segments[segIndex].partCount - 1; !found && partIndex >= 0; partIndex--) {
+                                if (col != (segments[segIndex].parts[partIndex] >> 8 & 0xFF) || row != (segments[segIndex].parts[partIndex] & 0xFF)) continue;
                                 hitCol = -1;
                                 hitRow = -1;
                                 hitBottom = (row + 1) * CELL_SIZE;
-                                segments[segIndex].flags |= FLAG_THIRTYTWO_A;
-                                segments[segIndex].data[partIndex] = NO_SEGMENT;
+                                segments[segIndex].flags |= SEGMENT_HIT;
+                                segments[segIndex].parts[partIndex] = NO_SEGMENT;
                                 if (col >= 0 && row >= 0 && col < cols && row < rows) {
-                                    grid[col][row] = CELL_KIND_A;
+                                    grid[col][row] = MUSHROOM;
                                 }
                                 if (partIndex == 0) {
                                     score += 100;
                                 } else {
                                     score += 10;
                                 }
-                                segmentsDeath[s].active = true;
-                                activeSpiderCount--;
+                                shots[s].free = true;
+                                activeShotCount--;
                                 found = true;
                             }
                         }
@@ -499,20 +499,20 @@ public class CentipedeCanvas {
                 }
                 if (found) continue;
                 for (int actorIdx = 5; actorIdx >= 0; actorIdx--) {
-                    if ((actors[actorIdx].slotKind & ACTOR_FLAG_FOUR) != 0) continue;
+                    if ((actors[actorIdx].flags & ACTOR_FREE) != 0) continue;
                     int rangeX;
                     int rangeY;
-                    switch (actors[actorIdx].slotFlagC) {
-                        case ACTOR_KIND_A:
-                        case ACTOR_KIND_F:
+                    switch (actors[actorIdx].kind) {
+                        case SPIDER_LEFTWARD:
+                        case SPIDER_RIGHTWARD:
                             rangeX = 16;
                             rangeY = 8;
                             break;
-                        case ACTOR_KIND_B:
+                        case FLEA:
                             rangeX = 8;
                             rangeY = 8;
                             break;
-                        case ACTOR_KIND_C:
+                        case SCORPION:
                             rangeX = 16;
                             rangeY = 8;
                             break;
@@ -522,17 +522,17 @@ public class CentipedeCanvas {
                             break;
                     }
                     if (rangeX == -1) continue;
-                    if (actors[actorIdx].slotAngle - segmentsDeath[s].index >= -rangeX && actors[actorIdx].slotAngle - segmentsDeath[s].index <= 2 && actors[actorIdx].slotColor - deathY >= -rangeY && actors[actorIdx].slotColor - deathY <= segmentsDeath[s].count - deathY + 8 && actors[actorIdx].slotColor + 8 > hitBottom) {
-                        hitBottom = actors[actorIdx].slotColor + 8;
-                        hitKind = actors[actorIdx].slotFlagC;
+                    if (actors[actorIdx].x - shots[s].x >= -rangeX && actors[actorIdx].x - shots[s].x <= 2 && actors[actorIdx].y - shotTop >= -rangeY && actors[actorIdx].y - shotTop <= shots[s].y - shotTop + 8 && actors[actorIdx].y + 8 > hitBottom) {
+                        hitBottom = actors[actorIdx].y + 8;
+                        hitKind = actors[actorIdx].kind;
                         hitActor = actorIdx;
                     }
                 }
                 switch (hitKind) {
-                    case ACTOR_KIND_A:
-                    case ACTOR_KIND_F: {
+                    case SPIDER_LEFTWARD:
+                    case SPIDER_RIGHTWARD: {
                         if (hitActor == -1) break;
-                        int rowsFromBottom = (playerY - actors[hitActor].slotColor) / CELL_SIZE;
+                        int rowsFromBottom = (playerY - actors[hitActor].y) / CELL_SIZE;
                         int points;
                         if (rowsFromBottom <= 2) {
                             points = 900;
@@ -542,89 +542,89 @@ public class CentipedeCanvas {
                             points = 300;
                         }
                         score += points;
-                        actors[hitActor].slotFlagC = ACTOR_KIND_G;
-                        actors[hitActor].slotY = points;
-                        actors[hitActor].slotX = 1000;
+                        actors[hitActor].kind = SCORE_POPUP;
+                        actors[hitActor].moveTimer = points;
+                        actors[hitActor].animTimer = 1000;
                         int textWidth = (MainCanvas.intToString(points).length() + ACTOR_FLAG_ONE) * game.digitWidth - 1;
                         int digitH = game.digitHeight;
-                        actors[hitActor].slotAngle += (16 - textWidth) >> 1;
-                        actors[hitActor].slotColor += (8 - digitH) >> 1;
-                        if (actors[hitActor].slotAngle < 0) {
-                            actors[hitActor].slotAngle = 0;
-                        } else if (actors[hitActor].slotAngle > game.screenWidth - textWidth) {
-                            actors[hitActor].slotAngle = game.screenWidth - textWidth;
+                        actors[hitActor].x += (16 - textWidth) >> 1;
+                        actors[hitActor].y += (8 - digitH) >> 1;
+                        if (actors[hitActor].x < 0) {
+                            actors[hitActor].x = 0;
+                        } else if (actors[hitActor].x > game.screenWidth - textWidth) {
+                            actors[hitActor].x = game.screenWidth - textWidth;
                         }
-                        if (actors[hitActor].slotColor < 0) {
-                            actors[hitActor].slotColor = 0;
-                        } else if (actors[hitActor].slotColor > game.screenHeight - digitH) {
-                            actors[hitActor].slotColor = game.screenHeight - digitH;
+                        if (actors[hitActor].y < 0) {
+                            actors[hitActor].y = 0;
+                        } else if (actors[hitActor].y > game.screenHeight - digitH) {
+                            actors[hitActor].y = game.screenHeight - digitH;
                         }
-                        segmentsDeath[s].active = true;
-                        activeSpiderCount--;
-                        activeEnemies--;
+                        shots[s].free = true;
+                        activeShotCount--;
+                        spiderCount--;
                         resetSpiderTimer();
                         break;
                     }
-                    case (ACTOR_KIND_B):
+                    case FLEA:
                         if (hitActor == -1) break;
-                        if (actors[hitActor].slotW == 134) {
-                            actors[hitActor].slotW = FRAME_STEP;
+                        if (actors[hitActor].moveDelay == 134) {
+                            actors[hitActor].moveDelay = FRAME_STEP;
                         } else {
                             score += 200;
-                            actors[hitActor].slotKind |=  ACTOR_FLAG_FOUR;
+                            actors[hitActor].flags |=  ACTOR_FREE;
                             activeActorCount--;
                             fleaCount--;
                             resetFleaTimer();
                         }
-                        segmentsDeath[s].active = true;
-                        activeSpiderCount--;
+                        shots[s].free = true;
+                        activeShotCount--;
                         break;
-                    case ACTOR_KIND_C: {
+                    case SCORPION: {
                         if (hitActor == -1) break;
                         score += 1000;
-                        int col = (actors[hitActor].slotAngle + 8 - offsetX) / CELL_SIZE;
-                        int row = (actors[hitActor].slotColor + 4) / CELL_SIZE;
+                        int col = (actors[hitActor].x + 8 - offsetX) / CELL_SIZE;
+                        int row = (actors[hitActor].y + 4) / CELL_SIZE;
                         if (row >= 0 && row < rows) {
                             for (int cellCol = Math.min(cols - 1, col); cellCol >= 0; cellCol--) {
                                 switch (grid[cellCol][row]) {
-                                    case CELL_KIND_E:
-                                    case CELL_KIND_F:
-                                    case CELL_KIND_G:
-                                        grid[cellCol][row] -= FLAG_FOUR_C;
+                                    case POISONED_MUSHROOM:
+                                    case POISONED_HIT_ONCE:
+                                    case POISONED_HIT_TWICE:
+                                        grid[cellCol][row] -= POISON_OFFSET;
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            actors[hitActor].slotKind |=  ACTOR_FLAG_FOUR;
+                            actors[hitActor].flags |=  ACTOR_FREE;
                             activeActorCount--;
-                            segmentsDeath[s].active = true;
-                            activeSpiderCount--;
+                            shots[s].free = true;
+                            activeShotCount--;
                             scorpionCount--;
-                            resetMushroomTimer();
+                            resetScorpionTimer();
                         }
                         break;
                     }
-                    case CELL_KIND_A:
-                    case CELL_KIND_B:
-                    case CELL_KIND_C:
-                    case CELL_KIND_E:
-                    case CELL_KIND_F:
-                    case CELL_KIND_G:
+                    case MUSHROOM:
+                    case MUSHROOM_HIT_ONCE:
+                    case MUSHROOM_HIT_TWICE:
+                    case POISONED_MUSHROOM:
+                    case POISONED_HIT_ONCE:
+                    case POISONED_HIT_TWICE:
                         if (hitCol >= 0 && hitRow >= 0 && hitCol < cols && hitRow < rows) {
                             grid[hitCol][hitRow]++;
                         }
-                        segmentsDeath[s].active = true;
-                        activeSpiderCount--;
+                        shots[s].free = true;
+                        activeShotCount--;
                         break;
-                    case (CELL_KIND_D):
-                    case CELL_KIND_H:
+                    case MUSHROOM_HIT_THRICE:
+                    case POISONED_HIT_THRICE:
                         if (hitCol >= 0 && hitRow >= 0 && hitCol < cols && hitRow < rows) {
                             grid[hitCol][hitRow] = -1;
                         }
                         score++;
-                        segmentsDeath[s].active = true;
-                        activeSpiderCount--;
+                        shots[s].free = true;
+                        activeShotCount--;
                         if (hitRow >= playerMidRow) {
                             mushroomsInPlayerZone--;
                         }
@@ -632,21 +632,21 @@ public class CentipedeCanvas {
                     default:
                         break;
                 }
-                segmentsDeath[s].count = deathY;
+                shots[s].y = shotTop;
             }
         }
     }
 
     private final void splitSegments() {
         for (int i = 15; i >= 0; i--) {
-            if ((segments[i].flags & FLAG_SIXTEEN_A) != 0 || (segments[i].flags & FLAG_THIRTYTWO_A) == 0) continue;
-            if (segments[i].type != ACTOR_FLAG_ONE) {
+            if ((segments[i].flags & SEGMENT_FREE) != 0 || (segments[i].flags & SEGMENT_HIT) == 0) continue;
+            if (segments[i].partCount != ACTOR_FLAG_ONE) {
                 int cursor = 0;
                 boolean split = false;
                 do {
                     int beginGood = -1;
-                    for (; cursor < segments[i].type; cursor++) {
-                        if (segments[i].data[cursor] != NO_SEGMENT) {
+                    for (; cursor < segments[i].partCount; cursor++) {
+                        if (segments[i].parts[cursor] != NO_SEGMENT) {
                             beginGood = cursor;
                             break;
                         }
@@ -657,11 +657,11 @@ public class CentipedeCanvas {
                     }
                     int endGap;
                     while (true) {
-                        if (cursor >= segments[i].type) {
-                            endGap = segments[i].type;
+                        if (cursor >= segments[i].partCount) {
+                            endGap = segments[i].partCount;
                             break;
                         }
-                        if (segments[i].data[cursor] == NO_SEGMENT) {
+                        if (segments[i].parts[cursor] == NO_SEGMENT) {
                             endGap = cursor;
                             break;
                         }
@@ -669,17 +669,17 @@ public class CentipedeCanvas {
                     }
                     if (beginGood != -1) {
                         split = true;
-                        spawnSegmentRange(i, beginGood, endGap, (byte)(segments[i].flags & ~(FLAG_SIXTEEN_A | FLAG_THIRTYTWO_A)));
+                        spawnSegmentRange(i, beginGood, endGap, (byte)(segments[i].flags & ~(SEGMENT_FREE | SEGMENT_HIT)));
                     }
-                } while (cursor < segments[i].type);
+                } while (cursor < segments[i].partCount);
                 if (split) {
-                    segments[i].flags |= FLAG_SIXTEEN_A;
+                    segments[i].flags |= SEGMENT_FREE;
                     activeSegmentCount--;
                 }
-                segments[i].flags &= -(FLAG_THIRTYTWO_A+1);
+                segments[i].flags &= ~SEGMENT_HIT;
             } else {
-                segments[i].flags |= FLAG_SIXTEEN_A;
-                segments[i].type = 0;
+                segments[i].flags |= SEGMENT_FREE;
+                segments[i].partCount = 0;
                 activeSegmentCount--;
             }
         }
@@ -688,39 +688,39 @@ public class CentipedeCanvas {
     private final void spawnEnemies() {
         spiderTimer -= FRAME_STEP;
         fleaTimer -= FRAME_STEP;
-        mushroomTimer -= FRAME_STEP;
-        if (activeActorCount < 6 && activeEnemies < 1 && spiderTimer <= 0) {
+        scorpionTimer -= FRAME_STEP;
+        if (activeActorCount < 6 && spiderCount < 1 && spiderTimer <= 0) {
             int spawned;
             if (MainCanvas.randomInt(2) == 0) {
-                spawned = spawnActor(ACTOR_KIND_F, -16, playerMinY - 8, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2);
+                spawned = spawnActor(SPIDER_RIGHTWARD, -16, playerMinY - 8, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2);
             } else {
-                spawned = spawnActor(ACTOR_KIND_A, game.screenWidth, playerMinY - 8, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2);
+                spawned = spawnActor(SPIDER_LEFTWARD, game.screenWidth, playerMinY - 8, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2);
             }
             if (spawned == -1) return;
-            activeEnemies++;
+            spiderCount++;
             resetSpiderTimer();
             game.soundPlayer.play(SoundPlayer.enemyAppears, 128, 1);
             return;
         }
         if (mushroomsInPlayerZone < mushroomLimit && activeActorCount < 6 && fleaCount < 1 && fleaTimer <= 0) {
-            if (spawnActor(ACTOR_KIND_B, MainCanvas.randomInt(cols) * CELL_SIZE + offsetX, -8, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2) == -1) return;
+            if (spawnActor(FLEA, MainCanvas.randomInt(cols) * CELL_SIZE + offsetX, -8, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2) == -1) return;
             fleaCount++;
             resetFleaTimer();
             game.soundPlayer.play(SoundPlayer.enemyAppears, 128, 1);
             return;
         }
         if (level >= 3) {
-            if (MainCanvas.randomInt(LIMIT_TEN) == 0 && activeActorCount < 6 && scorpionCount < 1 && mushroomTimer <= 0) {
-                if (spawnActor(ACTOR_KIND_C, -16, MainCanvas.randomInt(playerMidRow) * CELL_SIZE, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2) == -1) return;
+            if (MainCanvas.randomInt(LIMIT_TEN) == 0 && activeActorCount < 6 && scorpionCount < 1 && scorpionTimer <= 0) {
+                if (spawnActor(SCORPION, -16, MainCanvas.randomInt(playerMidRow) * CELL_SIZE, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2) == -1) return;
                 scorpionCount++;
-                resetMushroomTimer();
+                resetScorpionTimer();
                 game.soundPlayer.play(SoundPlayer.enemyAppears, 128, 1);
             }
         }
     }
 
-    private final void resetMushroomTimer() {
-        mushroomTimer = (8 + MainCanvas.randomInt(4)) * TICK_MS;
+    private final void resetScorpionTimer() {
+        scorpionTimer = (8 + MainCanvas.randomInt(4)) * TICK_MS;
     }
 
     private final void resetSpiderTimer() {
@@ -734,15 +734,15 @@ public class CentipedeCanvas {
     private final void updateGame() {
         if (speedBoost > 0) {
             long now = System.currentTimeMillis();
-            if (now > nextSpawnTime) {
+            if (now > nextBoostTime) {
                 speedBoost += ACTOR_FLAG_FIVE;
-                if (speedBoost > MOVE_RIGHT_FLAG) {
-                    speedBoost = MOVE_RIGHT_FLAG;
+                if (speedBoost > MAX_SPEED_BOOST) {
+                    speedBoost = MAX_SPEED_BOOST;
                 }
-                nextSpawnTime = now + SPAWN_DELAY_H;
+                nextBoostTime = now + SPAWN_DELAY_H;
             }
         } else {
-            nextSpawnTime = 0;
+            nextBoostTime = 0;
         }
         spawnWave();
         if (!collided) {
@@ -758,7 +758,7 @@ public class CentipedeCanvas {
             lives--;
             game.soundPlayer.play(SoundPlayer.explosion, 128, 1);
             gameState = 3;
-            if (spawnActor(ACTOR_KIND_E, playerX - 2, playerY - 3, SPAWN_DELAY_A, 0, (byte)(MOVE_RIGHT_FLAG >> ACTOR_FLAG_FOUR)) == -1) {
+            if (spawnActor(EXPLOSION, playerX - 2, playerY - 3, SPAWN_DELAY_A, 0, (byte)3) == -1) {
                 pauseTimer = 0;
             } else {
                 pauseTimer = 1400;
@@ -783,7 +783,7 @@ public class CentipedeCanvas {
         }
         if (game.fireKeyPressed) {
             game.fireKeyPressed = false;
-            spawnSpider();
+            fireShot();
         }
         if (waveCountdown == 0 && activeSegmentCount == 0) {
             level++;
@@ -805,15 +805,15 @@ public class CentipedeCanvas {
         }
     }
 
-    private final void updateGameOver() {
+    private final void updateDeath() {
         if ((pauseTimer -= FRAME_STEP) <= 0) {
             gameState = 2;
             stepTimer = 0;
             for (int i = 5; i >= 0; i--) {
-                actors[i].slotKind = 1;
+                actors[i].flags = 1;
             }
             activeActorCount = 0;
-            playerActorIndex = spawnActor(CELL_KIND_I, -BIG_SPRITE_SIZE, -BIG_SPRITE_SIZE, SPAWN_DELAY_A, 0, (byte)(MOVE_RIGHT_FLAG >> ACTOR_FLAG_FOUR));
+            sweeperIndex = spawnActor(SWEEPER, -BIG_SPRITE_SIZE, -BIG_SPRITE_SIZE, SPAWN_DELAY_A, 0, (byte)3);
         } else {
             moveActors();
         }
@@ -822,7 +822,7 @@ public class CentipedeCanvas {
     private final void updateBonus() {
         if ((stepTimer -= FRAME_STEP) > 0) return;
         stepTimer = 20;
-        if (playerActorIndex < 0 || playerActorIndex >= 6 || actors[playerActorIndex].slotFlagC != CELL_KIND_I) return;
+        if (sweeperIndex < 0 || sweeperIndex >= 6 || actors[sweeperIndex].kind != SWEEPER) return;
         if (bonusCol == -1 || bonusRow == -1) {
             bonusCol = 0;
             bonusRow = -1;
@@ -841,16 +841,16 @@ public class CentipedeCanvas {
             }
             if (!finished) {
                 switch (grid[bonusCol][bonusRow]) {
-                    case CELL_KIND_A:
-                    case CELL_KIND_B:
-                    case CELL_KIND_C:
-                    case CELL_KIND_D:
-                    case CELL_KIND_E:
-                    case CELL_KIND_F:
-                    case CELL_KIND_G:
-                    case CELL_KIND_H:
+                    case MUSHROOM:
+                    case MUSHROOM_HIT_ONCE:
+                    case MUSHROOM_HIT_TWICE:
+                    case MUSHROOM_HIT_THRICE:
+                    case POISONED_MUSHROOM:
+                    case POISONED_HIT_ONCE:
+                    case POISONED_HIT_TWICE:
+                    case POISONED_HIT_THRICE:
                         game.soundPlayer.play(SoundPlayer.mushroomRestored, 128, 1);
-                        grid[bonusCol][bonusRow] = CELL_KIND_A;
+                        grid[bonusCol][bonusRow] = MUSHROOM;
                         bonusHits++;
                         if (bonusHits % ACTOR_FLAG_FIVE == 0) {
                             score += 5;
@@ -867,13 +867,13 @@ public class CentipedeCanvas {
             bonusCol = -1;
             int idx = -1;
             for (int i = 5; i >= 0; i--) {
-                if (actors[i].slotFlagC == CELL_KIND_I) {
+                if (actors[i].kind == SWEEPER) {
                     idx = i;
                     break;
                 }
             }
             if (idx != -1) {
-                actors[idx].slotKind |=  ACTOR_FLAG_FOUR;
+                actors[idx].flags |=  ACTOR_FREE;
                 activeActorCount--;
             }
             if (lives <= 0) {
@@ -889,9 +889,9 @@ public class CentipedeCanvas {
             }
             return;
         }
-        if (playerActorIndex >= 0 && playerActorIndex < 6) {
-            actors[playerActorIndex].slotAngle = offsetX + bonusCol * CELL_SIZE - 2;
-            actors[playerActorIndex].slotColor = bonusRow * CELL_SIZE + 2;
+        if (sweeperIndex >= 0 && sweeperIndex < 6) {
+            actors[sweeperIndex].x = offsetX + bonusCol * CELL_SIZE - 2;
+            actors[sweeperIndex].y = bonusRow * CELL_SIZE + 2;
         }
         moveActors();
     }
@@ -915,7 +915,7 @@ public class CentipedeCanvas {
                 updateBonus();
                 break;
             case 3:
-                updateGameOver();
+                updateDeath();
         }
     }
 
@@ -957,7 +957,7 @@ public class CentipedeCanvas {
 
     public void drawHud(Graphics graphics) {
         game.drawNumber(graphics, score, ACTOR_FLAG_ONE, ACTOR_FLAG_ONE, 4);
-        graphics.setColor(3194161);
+        graphics.setColor(COLOR_GREEN);
         int remaining = lives;
         int x = game.screenWidth - ACTOR_FLAG_ONE - TILE_SIZE / 2;
         while (remaining > 0) {
@@ -975,14 +975,14 @@ public class CentipedeCanvas {
             for (int col = 0; col < cols; col++) {
                 short cell = grid[col][row];
                 switch (cell) {
-                    case CELL_KIND_A:
-                    case CELL_KIND_B:
-                    case CELL_KIND_C:
-                    case CELL_KIND_D:
-                    case CELL_KIND_E:
-                    case CELL_KIND_F:
-                    case CELL_KIND_G:
-                    case CELL_KIND_H:
+                    case MUSHROOM:
+                    case MUSHROOM_HIT_ONCE:
+                    case MUSHROOM_HIT_TWICE:
+                    case MUSHROOM_HIT_THRICE:
+                    case POISONED_MUSHROOM:
+                    case POISONED_HIT_ONCE:
+                    case POISONED_HIT_TWICE:
+                    case POISONED_HIT_THRICE:
                         graphics.setClip(x, y, TILE_SIZE / 2, TILE_SIZE / 2);
                         graphics.drawImage(spriteSheet, x - (((cell) & (MASK_FIFTEEN)) * (TILE_SIZE / 2)), y - (((cell) >> 4) * (TILE_SIZE / 2)), Graphics.TOP | Graphics.LEFT);
                         break;
@@ -997,77 +997,77 @@ public class CentipedeCanvas {
 
     private final void drawSegments(Graphics graphics) {
         for (int i = 15; i >= 0; i--) {
-            if ((segments[i].flags & FLAG_SIXTEEN_A) != 0) continue;
-            for (int j = segments[i].type - 1; j > 0; j--) {
-                short part = segments[i].data[j];
+            if ((segments[i].flags & SEGMENT_FREE) != 0) continue;
+            for (int j = segments[i].partCount - 1; j > 0; j--) {
+                short part = segments[i].parts[j];
                 if (part >= 0) {
                     int col = part >> 8 & 255;
                     int row = part & 255;
                     int x = offsetX + col * TILE_SIZE / 2;
                     int y = row * TILE_SIZE / 2;
                     graphics.setClip(x, y, TILE_SIZE / 2, TILE_SIZE / 2);
-                    graphics.drawImage(spriteSheet, (x - DIR_STEP_F * TILE_SIZE) - 0, y - 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(spriteSheet, x - DIR_STEP_F * TILE_SIZE, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            short head = segments[i].data[0];
-            if (head == -32768) continue;
+            short head = segments[i].parts[0];
+            if (head == NO_SEGMENT) continue;
             int col = head >> 8 & 255;
             int row = head & 255;
             int x = offsetX + col * TILE_SIZE / 2;
             int y = row * TILE_SIZE / 2;
             graphics.setClip(x, y, TILE_SIZE / 2, TILE_SIZE / 2);
             int frame = 0;
-            if ((segments[i].flags & FLAG_FOUR_E) == 0) {
-                if ((segments[i].flags & FLAG_TWO_B) != 0) {
+            if ((segments[i].flags & SEGMENT_PLUNGING) == 0) {
+                if ((segments[i].flags & SEGMENT_LEFTWARD) != 0) {
                     frame++;
                 } else {
                     frame += 3;
                 }
             }
-            graphics.drawImage(spriteSheet, (x - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2)) - 0, (y - ((frame) >> 4) * (TILE_SIZE / 2)) - 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(spriteSheet, x - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2), y - ((frame) >> 4) * (TILE_SIZE / 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private final void drawActors(Graphics graphics) {
         for (int i = 5; i >= 0; i--) {
-            if ((actors[i].slotKind & ACTOR_FLAG_FOUR) != 0) continue;
+            if ((actors[i].flags & ACTOR_FREE) != 0) continue;
             int frame;
-            switch (actors[i].slotFlagC) {
-                case ACTOR_KIND_A:
-                case ACTOR_KIND_F:
-                    graphics.setClip(actors[i].slotAngle, actors[i].slotColor, TILE_SIZE, TILE_SIZE / 2);
-                    frame = ACTOR_KIND_A + actors[i].slotFlagB * DIR_STEP_A;
-                    graphics.drawImage(spriteSheet, (actors[i].slotAngle - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2)) - 0, (actors[i].slotColor - ((frame) >> 4) * (TILE_SIZE / 2)) - 0, Graphics.TOP | Graphics.LEFT);
+            switch (actors[i].kind) {
+                case SPIDER_LEFTWARD:
+                case SPIDER_RIGHTWARD:
+                    graphics.setClip(actors[i].x, actors[i].y, TILE_SIZE, TILE_SIZE / 2);
+                    frame = SPIDER_LEFTWARD + actors[i].frame * DIR_STEP_A;
+                    graphics.drawImage(spriteSheet, actors[i].x - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2), actors[i].y - ((frame) >> 4) * (TILE_SIZE / 2), Graphics.TOP | Graphics.LEFT);
                     continue;
-                case (ACTOR_KIND_B):
-                    graphics.setClip(actors[i].slotAngle, actors[i].slotColor, TILE_SIZE / 2, TILE_SIZE / 2);
-                    frame = ACTOR_KIND_B + actors[i].slotFlagB * ACTOR_FLAG_ONE;
-                    graphics.drawImage(spriteSheet, (actors[i].slotAngle - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2)) - 0, (actors[i].slotColor - ((frame) >> 4) * (TILE_SIZE / 2)) - 0, Graphics.TOP | Graphics.LEFT);
+                case FLEA:
+                    graphics.setClip(actors[i].x, actors[i].y, TILE_SIZE / 2, TILE_SIZE / 2);
+                    frame = FLEA + actors[i].frame * ACTOR_FLAG_ONE;
+                    graphics.drawImage(spriteSheet, actors[i].x - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2), actors[i].y - ((frame) >> 4) * (TILE_SIZE / 2), Graphics.TOP | Graphics.LEFT);
                     continue;
-                case ACTOR_KIND_C:
-                    graphics.setClip(actors[i].slotAngle, actors[i].slotColor, TILE_SIZE, TILE_SIZE / 2);
-                    frame = ACTOR_KIND_C + actors[i].slotFlagB * DIR_STEP_A;
-                    graphics.drawImage(spriteSheet, (actors[i].slotAngle - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2)) - 0, (actors[i].slotColor - ((frame) >> 4) * (TILE_SIZE / 2)) - 0, Graphics.TOP | Graphics.LEFT);
+                case SCORPION:
+                    graphics.setClip(actors[i].x, actors[i].y, TILE_SIZE, TILE_SIZE / 2);
+                    frame = SCORPION + actors[i].frame * DIR_STEP_A;
+                    graphics.drawImage(spriteSheet, actors[i].x - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2), actors[i].y - ((frame) >> 4) * (TILE_SIZE / 2), Graphics.TOP | Graphics.LEFT);
                     continue;
-                case CELL_KIND_I:
-                    graphics.setClip(actors[i].slotAngle, actors[i].slotColor, SIZE_A, SIZE_B);
-                    frame = CELL_KIND_I + actors[i].slotFlagB * DIR_STEP_A;
-                    graphics.drawImage(spriteSheet, (actors[i].slotAngle - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2)) - 0, (actors[i].slotColor - ((frame) >> 4) * (TILE_SIZE / 2)) - 0, Graphics.TOP | Graphics.LEFT);
+                case SWEEPER:
+                    graphics.setClip(actors[i].x, actors[i].y, SIZE_A, SIZE_B);
+                    frame = SWEEPER + actors[i].frame * DIR_STEP_A;
+                    graphics.drawImage(spriteSheet, actors[i].x - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2), actors[i].y - ((frame) >> 4) * (TILE_SIZE / 2), Graphics.TOP | Graphics.LEFT);
                     break;
-                case ACTOR_KIND_E:
+                case EXPLOSION:
                     break;
-                case ACTOR_KIND_G:
+                case SCORE_POPUP:
                     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                     graphics.setColor(COLOR_YELLOW);
-                    game.drawNumber(graphics, actors[i].slotY, actors[i].slotAngle, actors[i].slotColor, 4);
+                    game.drawNumber(graphics, actors[i].moveTimer, actors[i].x, actors[i].y, 4);
                     continue;
                 default:
                     continue;
             }
             // the sweeper and the explosion are also drawn from a 12x16 cell
-            graphics.setClip(actors[i].slotAngle, actors[i].slotColor, BIG_SPRITE_SIZE, SIZE_D);
-            frame = actors[i].slotFlagC + actors[i].slotFlagB * DIR_STEP_A;
-            graphics.drawImage(spriteSheet, (actors[i].slotAngle - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2)) - 0, (actors[i].slotColor - ((frame) >> 4) * (TILE_SIZE / 2)) - 0, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(actors[i].x, actors[i].y, BIG_SPRITE_SIZE, SIZE_D);
+            frame = actors[i].kind + actors[i].frame * DIR_STEP_A;
+            graphics.drawImage(spriteSheet, actors[i].x - ((frame) & MASK_FIFTEEN) * (TILE_SIZE / 2), actors[i].y - ((frame) >> 4) * (TILE_SIZE / 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1078,7 +1078,7 @@ public class CentipedeCanvas {
 
     public void paint(Graphics graphics) {
         graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-        graphics.setColor(Graphics.TOP ^ Graphics.TOP);
+        graphics.setColor(0);
         graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
         switch (gameState) {
             case 0:
@@ -1087,9 +1087,9 @@ public class CentipedeCanvas {
                 drawActors(graphics);
                 graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                 for (int i = 3; i >= 0; i--) {
-                    if (!segmentsDeath[i].active) {
+                    if (!shots[i].free) {
                         graphics.setColor(COLOR_RED);
-                        graphics.fillRect(segmentsDeath[i].index, segmentsDeath[i].count, 2, TILE_SIZE / 2);
+                        graphics.fillRect(shots[i].x, shots[i].y, 2, TILE_SIZE / 2);
                     }
                 }
                 drawPlayer(graphics);
@@ -1145,76 +1145,76 @@ public class CentipedeCanvas {
         }
     }
 
-    private final void spawnSpider() {
-        if (activeSpiderCount >= 4) return;
+    private final void fireShot() {
+        if (activeShotCount >= 4) return;
         int index = -1;
         for (int i = 3; i >= 0; i--) {
-            if (segmentsDeath[i].active) {
+            if (shots[i].free) {
                 index = i;
                 break;
             }
         }
         if (index == -1) return;
-        segmentsDeath[index].index = playerX + 3;
-        segmentsDeath[index].count = playerY - 8;
-        segmentsDeath[index].active = false;
-        activeSpiderCount++;
+        shots[index].x = playerX + 3;
+        shots[index].y = playerY - 8;
+        shots[index].free = false;
+        activeShotCount++;
         game.soundPlayer.play(SoundPlayer.centipedeFire, 128, 1);
     }
 
     private final void moveActors() {
         for (int i = 5; i >= 0; i--) {
-            if ((actors[i].slotKind & ACTOR_FLAG_FOUR) != 0) continue;
-            if (actors[i].slotZ >= 0) {
-                actors[i].slotX -= FRAME_STEP;
-                if (actors[i].slotX <= 0) {
-                    if (actors[i].slotFlagC == ACTOR_KIND_G) {
-                        actors[i].slotKind |=  ACTOR_FLAG_FOUR;
+            if ((actors[i].flags & ACTOR_FREE) != 0) continue;
+            if (actors[i].animDelay >= 0) {
+                actors[i].animTimer -= FRAME_STEP;
+                if (actors[i].animTimer <= 0) {
+                    if (actors[i].kind == SCORE_POPUP) {
+                        actors[i].flags |=  ACTOR_FREE;
                         activeActorCount--;
                         continue;
                     }
-                    if (++actors[i].slotFlagB >= actors[i].slotFlagA) {
-                        actors[i].slotFlagB = 0;
+                    if (++actors[i].frame >= actors[i].frameCount) {
+                        actors[i].frame = 0;
                     }
-                    actors[i].slotX = actors[i].slotZ;
+                    actors[i].animTimer = actors[i].animDelay;
                 }
             }
-            if (actors[i].slotFlagC == ACTOR_KIND_G) continue;
-            if (gameState == 0 && actors[i].slotW >= 0) {
-                if ((actors[i].slotY -= FRAME_STEP) > lastWaveLevel) continue;
-                actors[i].slotY = actors[i].slotW;
+            if (actors[i].kind == SCORE_POPUP) continue;
+            if (gameState == 0 && actors[i].moveDelay >= 0) {
+                if ((actors[i].moveTimer -= FRAME_STEP) > lastWaveLevel) continue;
+                actors[i].moveTimer = actors[i].moveDelay;
                 int hitWidth;
                 int hitHeight;
-                switch (actors[i].slotFlagC) {
-                    case ACTOR_KIND_A:
-                    case ACTOR_KIND_F: {
+                switch (actors[i].kind) {
+                    case SPIDER_LEFTWARD:
+                    case SPIDER_RIGHTWARD: {
                         hitWidth = 16;
                         hitHeight = 8;
                         // 4: up, 8: down, 16: sideways and up, 32: sideways and down
-                        int direction = actors[i].slotKind & FLAG_MASK_SIXTY;
+                        int direction = actors[i].flags & FLAG_MASK_SIXTY;
                         if (direction == 16 || direction == 32) {
-                            if (actors[i].slotFlagC == ACTOR_KIND_A) {
-                                actors[i].slotAngle -= level > 7 ? 4 : 2;
+                            if (actors[i].kind == SPIDER_LEFTWARD) {
+                                actors[i].x -= level > 7 ? 4 : 2;
                             } else {
-                                actors[i].slotAngle += level > 7 ? 4 : 2;
+                                actors[i].x += level > 7 ? 4 : 2;
                             }
                         }
                         if (direction == 8 || direction == 32) {
-                            actors[i].slotColor += level > 7 ? 4 : 2;
-                            if (actors[i].slotColor >= game.screenHeight - 8 || MainCanvas.randomInt(LIMIT_TEN) == 0) {
-                                actors[i].slotKind &= ~FLAG_MASK_SIXTY;
+                            actors[i].y += level > 7 ? 4 : 2;
+                            if (actors[i].y >= game.screenHeight - 8 || MainCanvas.randomInt(LIMIT_TEN) == 0) {
+                                actors[i].flags &= ~FLAG_MASK_SIXTY;
                                 switch (MainCanvas.randomInt(3)) {
                                     case 0:
-                                        actors[i].slotKind |= 4;
+                                        actors[i].flags |= 4;
                                         break;
                                     case 1:
-                                        actors[i].slotKind |= 0x10;
+                                        actors[i].flags |= 0x10;
                                         break;
                                     case 2:
-                                        if (actors[i].slotColor > game.screenHeight >> 1) {
-                                            actors[i].slotKind |= 0x10;
+                                        if (actors[i].y > game.screenHeight >> 1) {
+                                            actors[i].flags |= 0x10;
                                         } else {
-                                            actors[i].slotKind |= 0x20;
+                                            actors[i].flags |= 0x20;
                                         }
                                         break;
                                     default:
@@ -1222,21 +1222,21 @@ public class CentipedeCanvas {
                                 }
                             }
                         } else if (direction == 4 || direction == 16) {
-                            actors[i].slotColor -= level > 7 ? 4 : 2;
-                            if (actors[i].slotColor <= game.screenHeight >> 1 || MainCanvas.randomInt(LIMIT_TEN) == 0) {
-                                actors[i].slotKind &= ~FLAG_MASK_SIXTY;
+                            actors[i].y -= level > 7 ? 4 : 2;
+                            if (actors[i].y <= game.screenHeight >> 1 || MainCanvas.randomInt(LIMIT_TEN) == 0) {
+                                actors[i].flags &= ~FLAG_MASK_SIXTY;
                                 switch (MainCanvas.randomInt(3)) {
                                     case 0:
-                                        actors[i].slotKind |= 8;
+                                        actors[i].flags |= 8;
                                         break;
                                     case 1:
-                                        actors[i].slotKind |= 0x20;
+                                        actors[i].flags |= 0x20;
                                         break;
                                     case 2:
-                                        if (actors[i].slotColor > game.screenHeight >> 1) {
-                                            actors[i].slotKind |= 0x20;
+                                        if (actors[i].y > game.screenHeight >> 1) {
+                                            actors[i].flags |= 0x20;
                                         } else {
-                                            actors[i].slotKind |= 0x10;
+                                            actors[i].flags |= 0x10;
                                         }
                                         break;
                                     default:
@@ -1244,15 +1244,15 @@ public class CentipedeCanvas {
                                 }
                             }
                         }
-                        if (actors[i].slotAngle < -16 || actors[i].slotAngle > game.screenWidth) {
-                            actors[i].slotKind |=  ACTOR_FLAG_FOUR;
+                        if (actors[i].x < -16 || actors[i].x > game.screenWidth) {
+                            actors[i].flags |=  ACTOR_FREE;
                             activeActorCount--;
-                            activeEnemies--;
+                            spiderCount--;
                             resetSpiderTimer();
                             break;
                         }
-                        int col = (actors[i].slotAngle + 8 - offsetX) / CELL_SIZE;
-                        int row = (actors[i].slotColor + 4) / CELL_SIZE;
+                        int col = (actors[i].x + 8 - offsetX) / CELL_SIZE;
+                        int row = (actors[i].y + 4) / CELL_SIZE;
                         if (col >= 0 && row >= 0 && col < cols && row < rows && grid[col][row] != -1) {
                             grid[col][row] = -1;
                             if (row >= playerMidRow) {
@@ -1261,48 +1261,48 @@ public class CentipedeCanvas {
                         }
                         break;
                     }
-                    case (ACTOR_KIND_B): {
+                    case FLEA: {
                         hitWidth = 8;
                         hitHeight = 8;
-                        actors[i].slotColor += level > 7 ? 8 : 4;
-                        if (actors[i].slotColor % CELL_SIZE <= 4) {
-                            int col = (actors[i].slotAngle - offsetX) / CELL_SIZE;
-                            int row = actors[i].slotColor / CELL_SIZE;
+                        actors[i].y += level > 7 ? 8 : 4;
+                        if (actors[i].y % CELL_SIZE <= 4) {
+                            int col = (actors[i].x - offsetX) / CELL_SIZE;
+                            int row = actors[i].y / CELL_SIZE;
                             if (col >= 0 && row >= 0 && col < cols && row < rows - 1 && grid[col][row] == -1 && MainCanvas.randomInt(6) == 0) {
-                                grid[col][row] = CELL_KIND_A;
+                                grid[col][row] = MUSHROOM;
                                 if (row >= playerMidRow) {
                                     mushroomsInPlayerZone++;
                                 }
                             }
                         }
-                        if (actors[i].slotColor > game.screenHeight) {
-                            actors[i].slotKind |=  ACTOR_FLAG_FOUR;
+                        if (actors[i].y > game.screenHeight) {
+                            actors[i].flags |=  ACTOR_FREE;
                             activeActorCount--;
                             fleaCount--;
                             resetFleaTimer();
                         }
                         break;
                     }
-                    case (ACTOR_KIND_C): {
+                    case SCORPION: {
                         hitWidth = 16;
                         hitHeight = 8;
-                        actors[i].slotAngle += level > 7 ? 8 : 4;
-                        if (actors[i].slotAngle > game.screenWidth) {
-                            actors[i].slotKind |=  ACTOR_FLAG_FOUR;
+                        actors[i].x += level > 7 ? 8 : 4;
+                        if (actors[i].x > game.screenWidth) {
+                            actors[i].flags |=  ACTOR_FREE;
                             activeActorCount--;
                             scorpionCount--;
-                            resetMushroomTimer();
+                            resetScorpionTimer();
                             break;
                         }
-                        int col = (actors[i].slotAngle + 8 - offsetX) / CELL_SIZE;
-                        int row = (actors[i].slotColor + 4) / CELL_SIZE;
+                        int col = (actors[i].x + 8 - offsetX) / CELL_SIZE;
+                        int row = (actors[i].y + 4) / CELL_SIZE;
                         if (col < 0 || row < 0 || col >= cols || row >= rows) break;
                         switch (grid[col][row]) {
-                            case CELL_KIND_A:
-                            case CELL_KIND_B:
-                            case CELL_KIND_C:
-                            case CELL_KIND_D:
-                                grid[col][row] += FLAG_FOUR_C;
+                            case MUSHROOM:
+                            case MUSHROOM_HIT_ONCE:
+                            case MUSHROOM_HIT_TWICE:
+                            case MUSHROOM_HIT_THRICE:
+                                grid[col][row] += POISON_OFFSET;
                                 break;
                             default:
                                 break;
@@ -1315,7 +1315,7 @@ public class CentipedeCanvas {
                         break;
                 }
                 if (hitWidth == -1) continue;
-                if (actors[i].slotAngle - playerX >= -hitWidth && actors[i].slotAngle - playerX <= 8 && actors[i].slotColor - playerY >= -hitHeight && actors[i].slotColor - playerY <= LIFE_COUNT + ACTOR_FLAG_ONE) {
+                if (actors[i].x - playerX >= -hitWidth && actors[i].x - playerX <= 8 && actors[i].y - playerY >= -hitHeight && actors[i].y - playerY <= LIFE_COUNT + ACTOR_FLAG_ONE) {
                     collided = true;
                     return;
                 }

@@ -1575,48 +1575,48 @@ public class MenuScreen {
             dos.writeInt(CentipedeCanvas.bonusCol);
             dos.writeInt(CentipedeCanvas.bonusRow);
             dos.writeInt(CentipedeCanvas.bonusHits);
-            dos.writeByte(CentipedeCanvas.playerActorIndex);
+            dos.writeByte(CentipedeCanvas.sweeperIndex);
             dos.writeInt(CentipedeCanvas.pauseTimer);
             dos.writeInt(CentipedeCanvas.stepTimer);
-            dos.writeByte(CentipedeCanvas.activeEnemies);
+            dos.writeByte(CentipedeCanvas.spiderCount);
             dos.writeInt(CentipedeCanvas.spiderTimer);
             dos.writeByte(CentipedeCanvas.fleaCount);
             dos.writeInt(CentipedeCanvas.fleaTimer);
             dos.writeShort(CentipedeCanvas.mushroomsInPlayerZone);
             dos.writeByte(CentipedeCanvas.scorpionCount);
-            dos.writeInt(CentipedeCanvas.mushroomTimer);
+            dos.writeInt(CentipedeCanvas.scorpionTimer);
             dos.writeByte(CentipedeCanvas.activeActorCount);
 
             for (int ia = 0; ia < 6; ia++) {
-               dos.writeInt(CentipedeCanvas.actors[ia].slotX);
-               dos.writeInt(CentipedeCanvas.actors[ia].slotY);
-               dos.writeInt(CentipedeCanvas.actors[ia].slotZ);
-               dos.writeInt(CentipedeCanvas.actors[ia].slotW);
-               dos.writeByte(CentipedeCanvas.actors[ia].slotFlagA);
-               dos.writeByte(CentipedeCanvas.actors[ia].slotFlagB);
-               dos.writeByte(CentipedeCanvas.actors[ia].slotFlagC);
-               dos.writeInt(CentipedeCanvas.actors[ia].slotAngle);
-               dos.writeInt(CentipedeCanvas.actors[ia].slotColor);
-               dos.writeByte(CentipedeCanvas.actors[ia].slotKind);
+               dos.writeInt(CentipedeCanvas.actors[ia].animTimer);
+               dos.writeInt(CentipedeCanvas.actors[ia].moveTimer);
+               dos.writeInt(CentipedeCanvas.actors[ia].animDelay);
+               dos.writeInt(CentipedeCanvas.actors[ia].moveDelay);
+               dos.writeByte(CentipedeCanvas.actors[ia].frameCount);
+               dos.writeByte(CentipedeCanvas.actors[ia].frame);
+               dos.writeByte(CentipedeCanvas.actors[ia].kind);
+               dos.writeInt(CentipedeCanvas.actors[ia].x);
+               dos.writeInt(CentipedeCanvas.actors[ia].y);
+               dos.writeByte(CentipedeCanvas.actors[ia].flags);
             }
 
-            dos.writeByte(CentipedeCanvas.activeSpiderCount);
+            dos.writeByte(CentipedeCanvas.activeShotCount);
 
             for (int ib = 0; ib < 4; ib++) {
-               dos.writeInt(CentipedeCanvas.segmentsDeath[ib].index);
-               dos.writeInt(CentipedeCanvas.segmentsDeath[ib].count);
-               dos.writeBoolean(CentipedeCanvas.segmentsDeath[ib].active);
+               dos.writeInt(CentipedeCanvas.shots[ib].x);
+               dos.writeInt(CentipedeCanvas.shots[ib].y);
+               dos.writeBoolean(CentipedeCanvas.shots[ib].free);
             }
 
             dos.writeByte(CentipedeCanvas.activeSegmentCount);
 
             for (int ic = 0; ic < 16; ic++) {
                dos.writeByte(CentipedeCanvas.segments[ic].flags);
-               dos.writeInt(CentipedeCanvas.segments[ic].count);
-               dos.writeByte(CentipedeCanvas.segments[ic].type);
+               dos.writeInt(CentipedeCanvas.segments[ic].moveTimer);
+               dos.writeByte(CentipedeCanvas.segments[ic].partCount);
 
-               for (int v = CentipedeCanvas.segments[ic].type - 1; v >= 0; v--) {
-                  dos.writeShort(CentipedeCanvas.segments[ic].data[v]);
+               for (int v = CentipedeCanvas.segments[ic].partCount - 1; v >= 0; v--) {
+                  dos.writeShort(CentipedeCanvas.segments[ic].parts[v]);
                }
             }
 
@@ -1754,48 +1754,48 @@ public class MenuScreen {
          CentipedeCanvas.bonusCol = dis.readInt();
          CentipedeCanvas.bonusRow = dis.readInt();
          CentipedeCanvas.bonusHits = dis.readInt();
-         CentipedeCanvas.playerActorIndex = dis.readByte();
+         CentipedeCanvas.sweeperIndex = dis.readByte();
          CentipedeCanvas.pauseTimer = dis.readInt();
          CentipedeCanvas.stepTimer = dis.readInt();
-         CentipedeCanvas.activeEnemies = dis.readByte();
+         CentipedeCanvas.spiderCount = dis.readByte();
          CentipedeCanvas.spiderTimer = dis.readInt();
          CentipedeCanvas.fleaCount = dis.readByte();
          CentipedeCanvas.fleaTimer = dis.readInt();
          CentipedeCanvas.mushroomsInPlayerZone = dis.readShort();
          CentipedeCanvas.scorpionCount = dis.readByte();
-         CentipedeCanvas.mushroomTimer = dis.readInt();
+         CentipedeCanvas.scorpionTimer = dis.readInt();
          CentipedeCanvas.activeActorCount = dis.readByte();
 
          for (int ia = 0; ia < 6; ia++) {
-            CentipedeCanvas.actors[ia].slotX = dis.readInt();
-            CentipedeCanvas.actors[ia].slotY = dis.readInt();
-            CentipedeCanvas.actors[ia].slotZ = dis.readInt();
-            CentipedeCanvas.actors[ia].slotW = dis.readInt();
-            CentipedeCanvas.actors[ia].slotFlagA = dis.readByte();
-            CentipedeCanvas.actors[ia].slotFlagB = dis.readByte();
-            CentipedeCanvas.actors[ia].slotFlagC = dis.readByte();
-            CentipedeCanvas.actors[ia].slotAngle = dis.readInt();
-            CentipedeCanvas.actors[ia].slotColor = dis.readInt();
-            CentipedeCanvas.actors[ia].slotKind = dis.readByte();
+            CentipedeCanvas.actors[ia].animTimer = dis.readInt();
+            CentipedeCanvas.actors[ia].moveTimer = dis.readInt();
+            CentipedeCanvas.actors[ia].animDelay = dis.readInt();
+            CentipedeCanvas.actors[ia].moveDelay = dis.readInt();
+            CentipedeCanvas.actors[ia].frameCount = dis.readByte();
+            CentipedeCanvas.actors[ia].frame = dis.readByte();
+            CentipedeCanvas.actors[ia].kind = dis.readByte();
+            CentipedeCanvas.actors[ia].x = dis.readInt();
+            CentipedeCanvas.actors[ia].y = dis.readInt();
+            CentipedeCanvas.actors[ia].flags = dis.readByte();
          }
 
-         CentipedeCanvas.activeSpiderCount = dis.readByte();
+         CentipedeCanvas.activeShotCount = dis.readByte();
 
          for (int ib = 0; ib < 4; ib++) {
-            CentipedeCanvas.segmentsDeath[ib].index = dis.readInt();
-            CentipedeCanvas.segmentsDeath[ib].count = dis.readInt();
-            CentipedeCanvas.segmentsDeath[ib].active = dis.readBoolean();
+            CentipedeCanvas.shots[ib].x = dis.readInt();
+            CentipedeCanvas.shots[ib].y = dis.readInt();
+            CentipedeCanvas.shots[ib].free = dis.readBoolean();
          }
 
          CentipedeCanvas.activeSegmentCount = dis.readByte();
 
          for (int ic = 0; ic < 16; ic++) {
             CentipedeCanvas.segments[ic].flags = dis.readByte();
-            CentipedeCanvas.segments[ic].count = dis.readInt();
-            CentipedeCanvas.segments[ic].type = dis.readByte();
+            CentipedeCanvas.segments[ic].moveTimer = dis.readInt();
+            CentipedeCanvas.segments[ic].partCount = dis.readByte();
 
-            for (int v = CentipedeCanvas.segments[ic].type - 1; v >= 0; v--) {
-               CentipedeCanvas.segments[ic].data[v] = dis.readShort();
+            for (int v = CentipedeCanvas.segments[ic].partCount - 1; v >= 0; v--) {
+               CentipedeCanvas.segments[ic].parts[v] = dis.readShort();
             }
          }
 

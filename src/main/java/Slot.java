@@ -1,6 +1,6 @@
 final class Slot
 {
-    int index;
-    int count;
-    boolean active;
+    int x;
+    int y;
+    boolean free;
 }

@@ -1,10 +1,10 @@
 /** Plain data holder. */
 final class Snapshot {
-    byte type;
+    byte partCount;
 
-    short[] data;
+    short[] parts;
 
     byte flags;
 
-    int count;
+    int moveTimer;
 }

@@ -1,12 +1,12 @@
 final class SpriteSlot {
-    int slotX;
-    int slotY;
-    int slotZ;
-    int slotW;
-    byte slotFlagA;
-    byte slotFlagB;
-    byte slotFlagC;
-    int slotAngle;
-    int slotColor;
-    byte slotKind;
+    int animTimer;
+    int moveTimer;
+    int animDelay;
+    int moveDelay;
+    byte frameCount;
+    byte frame;
+    byte kind;
+    int x;
+    int y;
+    byte flags;
 }

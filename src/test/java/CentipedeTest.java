@@ -59,10 +59,10 @@ public class CentipedeTest {
     private void centipedeAt(int slot, int parts, int headCol, int row) {
         Snapshot s = CentipedeCanvas.segments[slot];
         s.flags = 0;
-        s.type = (byte) parts;
-        s.count = 1000000;
+        s.partCount = (byte) parts;
+        s.moveTimer = 1000000;
         for (int p = 0; p < parts; p++) {
-            s.data[p] = (short) (((headCol - p) << 8) | row);
+            s.parts[p] = (short) (((headCol - p) << 8) | row);
         }
         CentipedeCanvas.activeSegmentCount++;
     }
@@ -71,7 +71,7 @@ public class CentipedeTest {
     private void shootColumn(int col) throws Exception {
         CentipedeCanvas.playerX = offsetX + col * 8 + 1;
         Emu.hold(53, 1);
-        for (int i = 0; i < 40 && CentipedeCanvas.activeSpiderCount > 0; i++) {
+        for (int i = 0; i < 40 && CentipedeCanvas.activeShotCount > 0; i++) {
             Emu.frames(1);
         }
     }
@@ -94,7 +94,7 @@ public class CentipedeTest {
         assertTrue(CentipedeCanvas.playerX > x);
 
         Emu.hold(53, 1);
-        assertEquals(1, CentipedeCanvas.activeSpiderCount);
+        assertEquals(1, CentipedeCanvas.activeShotCount);
     }
 
     @Test
@@ -137,23 +137,23 @@ public class CentipedeTest {
         Emu.frames(1);
         SpriteSlot flea = null;
         for (SpriteSlot actor : CentipedeCanvas.actors) {
-            if ((actor.slotKind & 1) == 0 && actor.slotFlagC == 9) {
+            if ((actor.flags & 1) == 0 && actor.kind == 9) {
                 flea = actor;
             }
         }
-        int y = flea.slotColor;
+        int y = flea.y;
         Emu.frames(4);
-        assertEquals(y + 8, flea.slotColor);
+        assertEquals(y + 8, flea.y);
 
         // a mushroom the flea drops in its own row can take the shot: fire again
-        for (int shots = 0; shots < 5 && flea.slotW != 67; shots++) {
-            shootColumn((flea.slotAngle - offsetX) / 8);
+        for (int shots = 0; shots < 5 && flea.moveDelay != 67; shots++) {
+            shootColumn((flea.x - offsetX) / 8);
         }
-        assertEquals(0, flea.slotKind & 1);
+        assertEquals(0, flea.flags & 1);
         Emu.frames(2);
-        y = flea.slotColor;
+        y = flea.y;
         Emu.frames(4);
-        assertEquals(y + 16, flea.slotColor);
+        assertEquals(y + 16, flea.y);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class CentipedeTest {
         int longest = 0;
         for (int i = 0; i < 16; i++) {
             if ((CentipedeCanvas.segments[i].flags & 16) == 0) {
-                longest = Math.max(longest, CentipedeCanvas.segments[i].type);
+                longest = Math.max(longest, CentipedeCanvas.segments[i].partCount);
             }
         }
         assertEquals(7 + 1, longest);

@@ -179,7 +179,7 @@ public class PersistenceTest {
         int x = CentipedeCanvas.playerX;
         int y = CentipedeCanvas.playerY;
         short[] column = CentipedeCanvas.grid[5].clone();
-        short head = CentipedeCanvas.segments[15].data[0];
+        short head = CentipedeCanvas.segments[15].parts[0];
         quit();
 
         CentipedeCanvas.score = 0;
@@ -191,7 +191,7 @@ public class PersistenceTest {
         assertEquals(x, CentipedeCanvas.playerX);
         assertEquals(y, CentipedeCanvas.playerY);
         assertArrayEquals(column, CentipedeCanvas.grid[5]);
-        assertEquals(head, CentipedeCanvas.segments[15].data[0]);
+        assertEquals(head, CentipedeCanvas.segments[15].parts[0]);
         continueGame(1);
         game.centipede.update();
         assertEquals(2, CentipedeCanvas.lives);
