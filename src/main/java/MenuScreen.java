@@ -597,7 +597,7 @@ public class MenuScreen {
                   } else if (this.game.currentPlayer == 1) {
                      this.insertHiscore(CentipedeCanvas.score);
                   } else {
-                     this.insertHiscore(this.game.combat.boardB[0]);
+                     this.insertHiscore(this.game.combat.sideHits[0]);
                   }
 
                   this.state = 7;
@@ -1636,43 +1636,43 @@ public class MenuScreen {
 
             dos.writeInt(CentipedeCanvas.playerX);
             dos.writeInt(CentipedeCanvas.playerY);
-            dos.writeInt(this.game.combat.playerScore);
-            dos.writeInt(this.game.combat.playerBonus);
-            dos.writeInt(this.game.combat.playerEnergy);
-            dos.writeByte(this.game.combat.difficulty);
-            dos.writeByte(this.game.combat.fireMode);
-            dos.writeByte(this.game.combat.musicMode);
-            dos.writeByte(this.game.combat.controlMode);
+            dos.writeInt(this.game.combat.timeLeft);
+            dos.writeInt(this.game.combat.resultTime);
+            dos.writeInt(this.game.combat.aimTimer);
+            dos.writeByte(this.game.combat.vehicleKind);
+            dos.writeByte(this.game.combat.missileKind);
+            dos.writeByte(this.game.combat.arenaKind);
+            dos.writeByte(this.game.combat.tankPong);
 
             for (int p = 0; p < 2; p++) {
-               dos.writeInt(this.game.combat.boardA[p]);
-               dos.writeInt(this.game.combat.boardB[p]);
-               dos.writeInt(this.game.combat.boardC[p]);
-               dos.writeInt(this.game.combat.boardD[p]);
-               dos.writeInt(this.game.combat.boardE[p]);
-               dos.writeInt(this.game.combat.boardF[p]);
-               dos.writeBoolean(this.game.combat.boardFlagA[p]);
-               dos.writeBoolean(this.game.combat.boardFlagB[p]);
-               dos.writeBoolean(this.game.combat.boardFlagC[p]);
-               dos.writeBoolean(this.game.combat.boardFlagD[p]);
-               dos.writeBoolean(this.game.combat.boardFlagE[p]);
-               dos.writeBoolean(this.game.combat.boardFlagF[p]);
+               dos.writeInt(this.game.combat.sideX[p]);
+               dos.writeInt(this.game.combat.sideHits[p]);
+               dos.writeInt(this.game.combat.sideY[p]);
+               dos.writeInt(this.game.combat.sideHeading[p]);
+               dos.writeInt(this.game.combat.sideSpeed[p]);
+               dos.writeInt(this.game.combat.spinTime[p]);
+               dos.writeBoolean(this.game.combat.isSpinning[p]);
+               dos.writeBoolean(this.game.combat.inCloud[p]);
+               dos.writeBoolean(this.game.combat.turningRight[p]);
+               dos.writeBoolean(this.game.combat.stopped[p]);
+               dos.writeBoolean(this.game.combat.turningLeft[p]);
+               dos.writeBoolean(this.game.combat.computerDriven[p]);
             }
 
-            dos.writeInt(this.game.combat.enemyCount);
-            dos.writeInt(this.game.combat.waveCount);
-            dos.writeInt(this.game.combat.coinCount);
-            dos.writeInt(this.game.combat.shieldTime);
-            dos.writeByte(this.game.combat.stageCode);
+            dos.writeInt(this.game.combat.wallTurnTimer);
+            dos.writeInt(this.game.combat.playedLevel);
+            dos.writeInt(this.game.combat.aimHeading);
+            dos.writeInt(this.game.combat.fireTimer);
+            dos.writeByte(this.game.combat.resultShown);
 
             for (int s = 0; s < 2; s++) {
-               dos.writeBoolean(this.game.combat.enabledFlags[s]);
-               dos.writeInt(this.game.combat.slotScores[s]);
-               dos.writeInt(this.game.combat.slotTimes[s]);
-               dos.writeInt(this.game.combat.slotHits[s]);
-               dos.writeInt(this.game.combat.slotMisses[s]);
-               dos.writeInt(this.game.combat.slotBonus[s]);
-               dos.writeInt(this.game.combat.slotSpecial[s]);
+               dos.writeBoolean(this.game.combat.missileFlying[s]);
+               dos.writeInt(this.game.combat.missileX[s]);
+               dos.writeInt(this.game.combat.missileY[s]);
+               dos.writeInt(this.game.combat.missileHeading[s]);
+               dos.writeInt(this.game.combat.missileBounces[s]);
+               dos.writeInt(this.game.combat.missileLife[s]);
+               dos.writeInt(this.game.combat.missileSpeed[s]);
             }
          } catch (IOException e) {
          }
@@ -1815,43 +1815,43 @@ public class MenuScreen {
 
          CentipedeCanvas.playerX = dis.readInt();
          CentipedeCanvas.playerY = dis.readInt();
-         this.game.combat.playerScore = dis.readInt();
-         this.game.combat.playerBonus = dis.readInt();
-         this.game.combat.playerEnergy = dis.readInt();
-         this.game.combat.difficulty = dis.readByte();
-         this.game.combat.fireMode = dis.readByte();
-         this.game.combat.musicMode = dis.readByte();
-         this.game.combat.controlMode = dis.readByte();
+         this.game.combat.timeLeft = dis.readInt();
+         this.game.combat.resultTime = dis.readInt();
+         this.game.combat.aimTimer = dis.readInt();
+         this.game.combat.vehicleKind = dis.readByte();
+         this.game.combat.missileKind = dis.readByte();
+         this.game.combat.arenaKind = dis.readByte();
+         this.game.combat.tankPong = dis.readByte();
 
          for (int p = 0; p < 2; p++) {
-            this.game.combat.boardA[p] = dis.readInt();
-            this.game.combat.boardB[p] = dis.readInt();
-            this.game.combat.boardC[p] = dis.readInt();
-            this.game.combat.boardD[p] = dis.readInt();
-            this.game.combat.boardE[p] = dis.readInt();
-            this.game.combat.boardF[p] = dis.readInt();
-            this.game.combat.boardFlagA[p] = dis.readBoolean();
-            this.game.combat.boardFlagB[p] = dis.readBoolean();
-            this.game.combat.boardFlagC[p] = dis.readBoolean();
-            this.game.combat.boardFlagD[p] = dis.readBoolean();
-            this.game.combat.boardFlagE[p] = dis.readBoolean();
-            this.game.combat.boardFlagF[p] = dis.readBoolean();
+            this.game.combat.sideX[p] = dis.readInt();
+            this.game.combat.sideHits[p] = dis.readInt();
+            this.game.combat.sideY[p] = dis.readInt();
+            this.game.combat.sideHeading[p] = dis.readInt();
+            this.game.combat.sideSpeed[p] = dis.readInt();
+            this.game.combat.spinTime[p] = dis.readInt();
+            this.game.combat.isSpinning[p] = dis.readBoolean();
+            this.game.combat.inCloud[p] = dis.readBoolean();
+            this.game.combat.turningRight[p] = dis.readBoolean();
+            this.game.combat.stopped[p] = dis.readBoolean();
+            this.game.combat.turningLeft[p] = dis.readBoolean();
+            this.game.combat.computerDriven[p] = dis.readBoolean();
          }
 
-         this.game.combat.enemyCount = dis.readInt();
-         this.game.combat.waveCount = dis.readInt();
-         this.game.combat.coinCount = dis.readInt();
-         this.game.combat.shieldTime = dis.readInt();
-         this.game.combat.stageCode = dis.readByte();
+         this.game.combat.wallTurnTimer = dis.readInt();
+         this.game.combat.playedLevel = dis.readInt();
+         this.game.combat.aimHeading = dis.readInt();
+         this.game.combat.fireTimer = dis.readInt();
+         this.game.combat.resultShown = dis.readByte();
 
          for (int s = 0; s < 2; s++) {
-            this.game.combat.enabledFlags[s] = dis.readBoolean();
-            this.game.combat.slotScores[s] = dis.readInt();
-            this.game.combat.slotTimes[s] = dis.readInt();
-            this.game.combat.slotHits[s] = dis.readInt();
-            this.game.combat.slotMisses[s] = dis.readInt();
-            this.game.combat.slotBonus[s] = dis.readInt();
-            this.game.combat.slotSpecial[s] = dis.readInt();
+            this.game.combat.missileFlying[s] = dis.readBoolean();
+            this.game.combat.missileX[s] = dis.readInt();
+            this.game.combat.missileY[s] = dis.readInt();
+            this.game.combat.missileHeading[s] = dis.readInt();
+            this.game.combat.missileBounces[s] = dis.readInt();
+            this.game.combat.missileLife[s] = dis.readInt();
+            this.game.combat.missileSpeed[s] = dis.readInt();
          }
 
          dis.close();

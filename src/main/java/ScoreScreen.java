@@ -37,71 +37,71 @@ public class ScoreScreen {
 
     // Match state
     /** Time left in the match, in ms. */
-    public int playerScore;
+    public int timeLeft;
     /** Time left to show the result once the time is up, in ms. */
-    public int playerBonus;
+    public int resultTime;
     /** Time until the opponent aims again, in ms. */
-    public int playerEnergy;
+    public int aimTimer;
     /** Time left of the opponent's turn away from a wall, in ms. */
-    public int enemyCount;
+    public int wallTurnTimer;
     /** The level being played. */
-    public int waveCount;
+    public int playedLevel;
     /** The heading the opponent turns toward. */
-    public int coinCount;
+    public int aimHeading;
     /** Time until the opponent may fire again, in ms. */
-    public int shieldTime;
+    public int fireTimer;
     /** Vehicle of the level being played: 0 tanks, 1 biplanes, 2 jets. */
-    public byte difficulty;
+    public byte vehicleKind;
     /** Missiles of the level being played: 0 straight, 1 guided, 2 billiard hits. */
-    public byte fireMode;
+    public byte missileKind;
     /** Arena of the level being played: 0 open, 1 simple maze, 2 complex maze, 4 clouds. */
-    public byte musicMode;
+    public byte arenaKind;
     /** 1 when missiles bounce off walls and barriers (Tank-Pong). */
-    public byte controlMode;
+    public byte tankPong;
     /** 0 while the match is played, 1 while the result is shown. */
-    public byte stageCode;
+    public byte resultShown;
 
     // Per side: 0 the player, 1 the opponent
     /** X position, in 1/256 pixel. */
-    public int[] boardA = new int[2];
+    public int[] sideX = new int[2];
     /** Hits scored. */
-    public int[] boardB = new int[2];
+    public int[] sideHits = new int[2];
     /** Y position, in 1/256 pixel. */
-    public int[] boardC = new int[2];
+    public int[] sideY = new int[2];
     /** Heading, 0..31 (0 up, 8 right). */
-    public int[] boardD = new int[2];
+    public int[] sideHeading = new int[2];
     /** Speed, in 1/256 pixel a frame. */
-    public int[] boardE = new int[2];
+    public int[] sideSpeed = new int[2];
     /** Time left spinning after a hit, in ms. */
-    public int[] boardF = new int[2];
+    public int[] spinTime = new int[2];
     /** Spinning after a hit. */
-    public boolean[] boardFlagA = new boolean[2];
+    public boolean[] isSpinning = new boolean[2];
     /** A plane hidden inside a cloud. */
-    public boolean[] boardFlagB = new boolean[2];
+    public boolean[] inCloud = new boolean[2];
     /** Turning right. */
-    public boolean[] boardFlagC = new boolean[2];
+    public boolean[] turningRight = new boolean[2];
     /** Stopped by a wall on the last move. */
-    public boolean[] boardFlagD = new boolean[2];
+    public boolean[] stopped = new boolean[2];
     /** Turning left. */
-    public boolean[] boardFlagE = new boolean[2];
+    public boolean[] turningLeft = new boolean[2];
     /** Driven by the computer. */
-    public boolean[] boardFlagF = new boolean[2];
+    public boolean[] computerDriven = new boolean[2];
 
     // Per missile slot, one a side
     /** The missile is in flight. */
-    public boolean[] enabledFlags = new boolean[2];
+    public boolean[] missileFlying = new boolean[2];
     /** X position, in 1/256 pixel. */
-    public int[] slotScores = new int[2];
+    public int[] missileX = new int[2];
     /** Y position, in 1/256 pixel. */
-    public int[] slotTimes = new int[2];
+    public int[] missileY = new int[2];
     /** Heading, 0..31. */
-    public int[] slotHits = new int[2];
+    public int[] missileHeading = new int[2];
     /** Bounces so far. */
-    public int[] slotMisses = new int[2];
+    public int[] missileBounces = new int[2];
     /** Life left, in ms. */
-    public int[] slotBonus = new int[2];
+    public int[] missileLife = new int[2];
     /** Speed, in 1/256 pixel a frame. */
-    public int[] slotSpecial = new int[2];
+    public int[] missileSpeed = new int[2];
 
     private static final int MATCH_TIME = 136000;
     private static final int RESULT_TIME = 3000;
@@ -156,35 +156,35 @@ public class ScoreScreen {
     /** Starts a new match on level {@link #levelIndex}. */
     public void startGame() {
         game.gameInProgress[2] = true;
-        waveCount = levelIndex;
-        difficulty = (byte) LEVEL_TABLE[waveCount][0];
-        musicMode = (byte) LEVEL_TABLE[waveCount][1];
-        fireMode = (byte) LEVEL_TABLE[waveCount][2];
-        controlMode = (byte) LEVEL_TABLE[waveCount][3];
-        stageCode = 0;
-        playerScore = MATCH_TIME;
-        playerBonus = 0;
-        playerEnergy = 0;
-        enemyCount = 0;
-        shieldTime = 1500;
+        playedLevel = levelIndex;
+        vehicleKind = (byte) LEVEL_TABLE[playedLevel][0];
+        arenaKind = (byte) LEVEL_TABLE[playedLevel][1];
+        missileKind = (byte) LEVEL_TABLE[playedLevel][2];
+        tankPong = (byte) LEVEL_TABLE[playedLevel][3];
+        resultShown = 0;
+        timeLeft = MATCH_TIME;
+        resultTime = 0;
+        aimTimer = 0;
+        wallTurnTimer = 0;
+        fireTimer = 1500;
 
         for (int s = 0; s < 2; s++) {
-            boardA[s] = (s == 0 ? areaWidth * 3 / 32 : areaWidth * 29 / 32) << 8;
-            boardC[s] = (areaTop + areaHeight / 2) << 8;
-            boardD[s] = s == 0 ? 8 : 24;
-            boardE[s] = difficulty == 0 ? 0 : (MIN_SPEED[difficulty] + MAX_SPEED[difficulty]) >> 1;
-            boardB[s] = 0;
-            boardF[s] = 0;
-            boardFlagA[s] = false;
-            boardFlagB[s] = false;
-            boardFlagC[s] = false;
-            boardFlagD[s] = false;
-            boardFlagE[s] = false;
-            boardFlagF[s] = s == 1;
-            enabledFlags[s] = false;
+            sideX[s] = (s == 0 ? areaWidth * 3 / 32 : areaWidth * 29 / 32) << 8;
+            sideY[s] = (areaTop + areaHeight / 2) << 8;
+            sideHeading[s] = s == 0 ? 8 : 24;
+            sideSpeed[s] = vehicleKind == 0 ? 0 : (MIN_SPEED[vehicleKind] + MAX_SPEED[vehicleKind]) >> 1;
+            sideHits[s] = 0;
+            spinTime[s] = 0;
+            isSpinning[s] = false;
+            inCloud[s] = false;
+            turningRight[s] = false;
+            stopped[s] = false;
+            turningLeft[s] = false;
+            computerDriven[s] = s == 1;
+            missileFlying[s] = false;
         }
 
-        coinCount = boardD[1];
+        aimHeading = sideHeading[1];
     }
 
     /** Frame update: controls, movement, missiles and the clock. */
@@ -200,16 +200,16 @@ public class ScoreScreen {
 
         game.repaintPending = true;
 
-        if (stageCode == 1) {
+        if (resultShown == 1) {
             // Show the result, then back to the menu.
-            playerBonus -= game.frameDelta;
+            resultTime -= game.frameDelta;
 
-            if (playerBonus <= 0) {
+            if (resultTime <= 0) {
                 game.gameInProgress[2] = false;
 
                 game.menuScreen.enterOptions();
 
-                if (boardB[0] > game.menuScreen.hiscoreScores[2][9]) {
+                if (sideHits[0] > game.menuScreen.hiscoreScores[2][9]) {
                     game.menuScreen.state = 12;
                 }
             }
@@ -219,7 +219,7 @@ public class ScoreScreen {
 
         readPlayer();
 
-        if (boardFlagF[1]) {
+        if (computerDriven[1]) {
             driveOpponent();
         }
 
@@ -231,12 +231,12 @@ public class ScoreScreen {
             moveMissile(s);
         }
 
-        playerScore -= game.frameDelta;
+        timeLeft -= game.frameDelta;
 
-        if (playerScore <= 0) {
-            playerScore = 0;
-            stageCode = 1;
-            playerBonus = RESULT_TIME;
+        if (timeLeft <= 0) {
+            timeLeft = 0;
+            resultShown = 1;
+            resultTime = RESULT_TIME;
         }
     }
 
@@ -245,22 +245,22 @@ public class ScoreScreen {
         boolean faster;
         boolean slower;
 
-        if (difficulty == 1) {
+        if (vehicleKind == 1) {
             // Biplanes: 2 rotate right, 8 rotate left, 4 slow down, 6 speed up.
-            boardFlagC[0] = game.upPressed;
-            boardFlagE[0] = game.downPressed;
+            turningRight[0] = game.upPressed;
+            turningLeft[0] = game.downPressed;
             faster = game.rightPressed;
             slower = game.leftPressed;
         } else {
             // Tanks: 2 forward; jets: 2 speed up, 8 slow down; both turn with 4 and 6.
-            boardFlagC[0] = game.rightPressed;
-            boardFlagE[0] = game.leftPressed;
+            turningRight[0] = game.rightPressed;
+            turningLeft[0] = game.leftPressed;
             faster = game.upPressed;
             slower = game.downPressed;
         }
 
-        if (difficulty == 0) {
-            boardE[0] = faster ? TANK_SPEED : 0;
+        if (vehicleKind == 0) {
+            sideSpeed[0] = faster ? TANK_SPEED : 0;
         } else {
             changeSpeed(0, faster, slower);
         }
@@ -275,115 +275,115 @@ public class ScoreScreen {
     /** Speeds a plane up or slows it down within its range. */
     private void changeSpeed(int s, boolean faster, boolean slower) {
         if (faster) {
-            boardE[s] += SPEED_STEP;
+            sideSpeed[s] += SPEED_STEP;
         } else if (slower) {
-            boardE[s] -= SPEED_STEP;
+            sideSpeed[s] -= SPEED_STEP;
         }
 
-        if (boardE[s] > MAX_SPEED[difficulty]) {
-            boardE[s] = MAX_SPEED[difficulty];
-        } else if (boardE[s] < MIN_SPEED[difficulty]) {
-            boardE[s] = MIN_SPEED[difficulty];
+        if (sideSpeed[s] > MAX_SPEED[vehicleKind]) {
+            sideSpeed[s] = MAX_SPEED[vehicleKind];
+        } else if (sideSpeed[s] < MIN_SPEED[vehicleKind]) {
+            sideSpeed[s] = MIN_SPEED[vehicleKind];
         }
     }
 
     /** The computer's side: aims at the player, turns away from walls and fires when in line. */
     private void driveOpponent() {
-        int ox = boardA[1] >> 8;
-        int oy = boardC[1] >> 8;
-        int px = boardA[0] >> 8;
-        int py = boardC[0] >> 8;
+        int ox = sideX[1] >> 8;
+        int oy = sideY[1] >> 8;
+        int px = sideX[0] >> 8;
+        int py = sideY[0] >> 8;
         int aim = (MainCanvas.angleIndex(ox, oy, px, py) << 1) & 31;
 
-        playerEnergy -= game.frameDelta;
-        shieldTime -= game.frameDelta;
+        aimTimer -= game.frameDelta;
+        fireTimer -= game.frameDelta;
 
-        if (enemyCount > 0) {
-            enemyCount -= game.frameDelta;
-        } else if (boardFlagD[1]) {
+        if (wallTurnTimer > 0) {
+            wallTurnTimer -= game.frameDelta;
+        } else if (stopped[1]) {
             // Blocked: turn a quarter away for a while.
-            enemyCount = 800;
-            coinCount = (boardD[1] + (MainCanvas.randomInt(2) == 0 ? 8 : 24)) & 31;
-        } else if (playerEnergy <= 0 && !boardFlagB[0]) {
-            playerEnergy = 250;
-            coinCount = aim;
+            wallTurnTimer = 800;
+            aimHeading = (sideHeading[1] + (MainCanvas.randomInt(2) == 0 ? 8 : 24)) & 31;
+        } else if (aimTimer <= 0 && !inCloud[0]) {
+            aimTimer = 250;
+            aimHeading = aim;
         }
 
-        int diff = (coinCount - boardD[1]) & 31;
-        boardFlagC[1] = diff != 0 && diff < 16;
-        boardFlagE[1] = diff >= 16;
+        int diff = (aimHeading - sideHeading[1]) & 31;
+        turningRight[1] = diff != 0 && diff < 16;
+        turningLeft[1] = diff >= 16;
 
-        if (difficulty == 0) {
+        if (vehicleKind == 0) {
             int far = Math.abs(px - ox) + Math.abs(py - oy);
-            boardE[1] = enemyCount > 0 || far > 12 * RADIUS ? TANK_SPEED : 0;
+            sideSpeed[1] = wallTurnTimer > 0 || far > 12 * RADIUS ? TANK_SPEED : 0;
         } else {
-            changeSpeed(1, boardE[1] < (MIN_SPEED[difficulty] + MAX_SPEED[difficulty]) >> 1, false);
+            changeSpeed(1, sideSpeed[1] < (MIN_SPEED[vehicleKind] + MAX_SPEED[vehicleKind]) >> 1, false);
         }
 
-        int off = (aim - boardD[1]) & 31;
+        int off = (aim - sideHeading[1]) & 31;
 
-        if (shieldTime <= 0 && (off <= 1 || off >= 31 || fireMode == 2) && !boardFlagB[0]) {
+        if (fireTimer <= 0 && (off <= 1 || off >= 31 || missileKind == 2) && !inCloud[0]) {
             if (fire(1)) {
-                shieldTime = 1500 + MainCanvas.randomInt(1500);
+                fireTimer = 1500 + MainCanvas.randomInt(1500);
             }
         }
     }
 
     /** Turns and moves one side: tanks stop at walls and at the other tank, planes wrap. */
     private void moveSide(int s) {
-        if (boardFlagA[s]) {
+        if (isSpinning[s]) {
             // Spinning after a hit.
-            boardD[s] = (boardD[s] + 1) & 31;
-            boardF[s] -= game.frameDelta;
+            sideHeading[s] = (sideHeading[s] + 1) & 31;
+            spinTime[s] -= game.frameDelta;
 
-            if (boardF[s] <= 0) {
-                boardFlagA[s] = false;
+            if (spinTime[s] <= 0) {
+                isSpinning[s] = false;
             }
 
-            if (difficulty == 0) {
+            if (vehicleKind == 0) {
                 return;
             }
-        } else if (boardFlagE[s]) {
-            boardD[s] = (boardD[s] - 1) & 31;
-        } else if (boardFlagC[s]) {
-            boardD[s] = (boardD[s] + 1) & 31;
+        } else if (turningLeft[s]) {
+            sideHeading[s] = (sideHeading[s] - 1) & 31;
+        } else if (turningRight[s]) {
+            sideHeading[s] = (sideHeading[s] + 1) & 31;
         }
 
-        int nx = boardA[s] + ((MainCanvas.SIN_TABLE[boardD[s]] * boardE[s]) >> 8);
-        int ny = boardC[s] + ((MainCanvas.COS_TABLE[boardD[s]] * boardE[s]) >> 8);
+        int nx = sideX[s] + ((MainCanvas.SIN_TABLE[sideHeading[s]] * sideSpeed[s]) >> 8);
+        int ny = sideY[s] + ((MainCanvas.COS_TABLE[sideHeading[s]] * sideSpeed[s]) >> 8);
 
-        if (difficulty == 0) {
+        if (vehicleKind == 0) {
             int o = 1 - s;
-            boolean touching = Math.abs((nx >> 8) - (boardA[o] >> 8)) < 2 * RADIUS
-                    && Math.abs((ny >> 8) - (boardC[o] >> 8)) < 2 * RADIUS;
+            boolean touching = Math.abs((nx >> 8) - (sideX[o] >> 8)) < 2 * RADIUS
+                    && Math.abs((ny >> 8) - (sideY[o] >> 8)) < 2 * RADIUS;
 
-            boardFlagD[s] = boardE[s] != 0 && (touching || blocked(nx >> 8, ny >> 8, RADIUS));
+            stopped[s] = sideSpeed[s] != 0 && (touching || blocked(nx >> 8, ny >> 8, RADIUS));
 
-            if (!boardFlagD[s]) {
-                boardA[s] = nx;
-                boardC[s] = ny;
+            if (!stopped[s]) {
+                sideX[s] = nx;
+                sideY[s] = ny;
             }
         } else {
-            boardA[s] = wrap(nx, 0, areaWidth);
-            boardC[s] = wrap(ny, areaTop, areaHeight);
-            boardFlagB[s] = musicMode == 4 && inRects(3, boardA[s] >> 8, boardC[s] >> 8, 0);
+            sideX[s] = wrap(nx, 0, areaWidth);
+            sideY[s] = wrap(ny, areaTop, areaHeight);
+            inCloud[s] = arenaKind == 4 && inRects(3, sideX[s] >> 8, sideY[s] >> 8, 0);
         }
     }
 
     /** Fires a side's missile if it has none in flight; returns whether it did. */
     private boolean fire(int s) {
-        if (enabledFlags[s] || boardFlagA[s]) {
+        if (missileFlying[s] || isSpinning[s]) {
             return false;
         }
 
-        int h = boardD[s];
-        enabledFlags[s] = true;
-        slotScores[s] = boardA[s] + MainCanvas.SIN_TABLE[h] * (RADIUS + 2);
-        slotTimes[s] = boardC[s] + MainCanvas.COS_TABLE[h] * (RADIUS + 2);
-        slotHits[s] = h;
-        slotMisses[s] = 0;
-        slotBonus[s] = controlMode == 1 ? PONG_LIFE : MISSILE_LIFE;
-        slotSpecial[s] = difficulty == 0 ? MISSILE_SPEED : MISSILE_SPEED + boardE[s];
+        int h = sideHeading[s];
+        missileFlying[s] = true;
+        missileX[s] = sideX[s] + MainCanvas.SIN_TABLE[h] * (RADIUS + 2);
+        missileY[s] = sideY[s] + MainCanvas.COS_TABLE[h] * (RADIUS + 2);
+        missileHeading[s] = h;
+        missileBounces[s] = 0;
+        missileLife[s] = tankPong == 1 ? PONG_LIFE : MISSILE_LIFE;
+        missileSpeed[s] = vehicleKind == 0 ? MISSILE_SPEED : MISSILE_SPEED + sideSpeed[s];
 
         game.soundPlayer.play(SoundPlayer.combatFire, 128, 1);
 
@@ -392,38 +392,38 @@ public class ScoreScreen {
 
     /** Steers, moves and bounces a missile, and scores its hits. */
     private void moveMissile(int s) {
-        if (!enabledFlags[s]) {
+        if (!missileFlying[s]) {
             return;
         }
 
-        slotBonus[s] -= game.frameDelta;
+        missileLife[s] -= game.frameDelta;
 
-        if (slotBonus[s] <= 0) {
-            enabledFlags[s] = false;
+        if (missileLife[s] <= 0) {
+            missileFlying[s] = false;
 
             return;
         }
 
         // Guided missiles turn with the player's left and right keys, or with the opponent's turn.
-        if (fireMode == 1) {
-            if (s == 0 ? game.leftPressed : boardFlagE[s]) {
-                slotHits[s] = (slotHits[s] - 1) & 31;
-            } else if (s == 0 ? game.rightPressed : boardFlagC[s]) {
-                slotHits[s] = (slotHits[s] + 1) & 31;
+        if (missileKind == 1) {
+            if (s == 0 ? game.leftPressed : turningLeft[s]) {
+                missileHeading[s] = (missileHeading[s] - 1) & 31;
+            } else if (s == 0 ? game.rightPressed : turningRight[s]) {
+                missileHeading[s] = (missileHeading[s] + 1) & 31;
             }
         }
 
-        int x = slotScores[s];
-        int y = slotTimes[s];
-        int nx = x + ((MainCanvas.SIN_TABLE[slotHits[s]] * slotSpecial[s]) >> 8);
-        int ny = y + ((MainCanvas.COS_TABLE[slotHits[s]] * slotSpecial[s]) >> 8);
+        int x = missileX[s];
+        int y = missileY[s];
+        int nx = x + ((MainCanvas.SIN_TABLE[missileHeading[s]] * missileSpeed[s]) >> 8);
+        int ny = y + ((MainCanvas.COS_TABLE[missileHeading[s]] * missileSpeed[s]) >> 8);
 
-        if (difficulty != 0) {
+        if (vehicleKind != 0) {
             nx = wrap(nx, 0, areaWidth);
             ny = wrap(ny, areaTop, areaHeight);
         } else if (blocked(nx >> 8, ny >> 8, 1)) {
-            if (controlMode != 1) {
-                enabledFlags[s] = false;
+            if (tankPong != 1) {
+                missileFlying[s] = false;
 
                 return;
             }
@@ -433,44 +433,44 @@ public class ScoreScreen {
             boolean hitY = blocked(x >> 8, ny >> 8, 1);
 
             if (hitX || !hitY) {
-                slotHits[s] = (32 - slotHits[s]) & 31;
+                missileHeading[s] = (32 - missileHeading[s]) & 31;
             }
 
             if (hitY || !hitX) {
-                slotHits[s] = (16 - slotHits[s]) & 31;
+                missileHeading[s] = (16 - missileHeading[s]) & 31;
             }
 
-            slotMisses[s]++;
+            missileBounces[s]++;
             nx = x;
             ny = y;
         }
 
-        slotScores[s] = nx;
-        slotTimes[s] = ny;
+        missileX[s] = nx;
+        missileY[s] = ny;
 
         for (int t = 0; t < 2; t++) {
-            if (boardFlagA[t]
-                    || Math.abs((nx >> 8) - (boardA[t] >> 8)) > RADIUS + 1
-                    || Math.abs((ny >> 8) - (boardC[t] >> 8)) > RADIUS + 1) {
+            if (isSpinning[t]
+                    || Math.abs((nx >> 8) - (sideX[t] >> 8)) > RADIUS + 1
+                    || Math.abs((ny >> 8) - (sideY[t] >> 8)) > RADIUS + 1) {
                 continue;
             }
 
             if (t == s) {
                 // Its own side: only a missile that came back after a bounce ends there, and scores nothing.
-                if (slotMisses[s] > 0) {
-                    enabledFlags[s] = false;
+                if (missileBounces[s] > 0) {
+                    missileFlying[s] = false;
                 }
 
                 continue;
             }
 
-            enabledFlags[s] = false;
+            missileFlying[s] = false;
 
             // Billiard hits score only after a bounce.
-            if (fireMode != 2 || slotMisses[s] > 0) {
-                boardB[s]++;
-                boardFlagA[t] = true;
-                boardF[t] = SPIN_TIME;
+            if (missileKind != 2 || missileBounces[s] > 0) {
+                sideHits[s]++;
+                isSpinning[t] = true;
+                spinTime[t] = SPIN_TIME;
             }
         }
     }
@@ -481,7 +481,7 @@ public class ScoreScreen {
             return true;
         }
 
-        return inRects(musicMode, x, y, r);
+        return inRects(arenaKind, x, y, r);
     }
 
     /** Whether a box of the given half size touches a rectangle of layout k. */
@@ -519,38 +519,38 @@ public class ScoreScreen {
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
         g.setColor(0x000000);
         g.fillRect(0, 0, game.screenWidth, areaTop);
-        g.setColor(difficulty == 0 ? 0x6e8c2d : 0x3070c0);
+        g.setColor(vehicleKind == 0 ? 0x6e8c2d : 0x3070c0);
         g.fillRect(0, areaTop, areaWidth, areaHeight);
 
-        if (difficulty == 0) {
+        if (vehicleKind == 0) {
             g.setColor(0xd2a050);
-            fillRects(g, musicMode);
+            fillRects(g, arenaKind);
         }
 
         for (int s = 0; s < 2; s++) {
-            if (!boardFlagB[s]) {
+            if (!inCloud[s]) {
                 drawSide(g, s);
             }
 
-            if (enabledFlags[s]) {
+            if (missileFlying[s]) {
                 g.setColor(SIDE_COLORS[s]);
-                g.fillRect((slotScores[s] >> 8) - 1, (slotTimes[s] >> 8) - 1, 2, 2);
+                g.fillRect((missileX[s] >> 8) - 1, (missileY[s] >> 8) - 1, 2, 2);
             }
         }
 
-        if (musicMode == 4) {
+        if (arenaKind == 4) {
             g.setColor(0xe0e0e0);
             fillRects(g, 3);
         }
 
-        game.drawShadowedText(g, MainCanvas.intToString(boardB[0]), 4, 1, Graphics.TOP | Graphics.LEFT, SIDE_COLORS[0], false);
-        game.drawShadowedText(g, MainCanvas.intToString(boardB[1]), game.screenWidth - 4, 1, Graphics.TOP | Graphics.RIGHT, SIDE_COLORS[1], false);
+        game.drawShadowedText(g, MainCanvas.intToString(sideHits[0]), 4, 1, Graphics.TOP | Graphics.LEFT, SIDE_COLORS[0], false);
+        game.drawShadowedText(g, MainCanvas.intToString(sideHits[1]), game.screenWidth - 4, 1, Graphics.TOP | Graphics.RIGHT, SIDE_COLORS[1], false);
 
-        int seconds = (playerScore + 999) / 1000;
+        int seconds = (timeLeft + 999) / 1000;
         String time = (seconds / 60) + ":" + (seconds % 60 < 10 ? "0" : "") + (seconds % 60);
         game.drawShadowedText(g, time, game.centerX, 1, Graphics.TOP | Graphics.HCENTER, 0xffffff, false);
 
-        if (stageCode == 1) {
+        if (resultShown == 1) {
             game.drawShadowedText(g, GameStrings.getString(GameStrings.GAME_OVER), game.centerX, game.centerY, Graphics.TOP | Graphics.HCENTER, 0xffffff, true);
         }
 
@@ -576,11 +576,11 @@ public class ScoreScreen {
 
     /** Draws a side's vehicle turned to its heading. */
     private void drawSide(Graphics g, int s) {
-        int[] model = MODELS[difficulty];
-        int sin = MainCanvas.SIN_TABLE[boardD[s]];
-        int cos = MainCanvas.COS_TABLE[boardD[s]];
-        int cx = boardA[s] >> 8;
-        int cy = boardC[s] >> 8;
+        int[] model = MODELS[vehicleKind];
+        int sin = MainCanvas.SIN_TABLE[sideHeading[s]];
+        int cos = MainCanvas.COS_TABLE[sideHeading[s]];
+        int cx = sideX[s] >> 8;
+        int cy = sideY[s] >> 8;
 
         g.setColor(SIDE_COLORS[s]);
 

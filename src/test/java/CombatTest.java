@@ -30,17 +30,17 @@ public class CombatTest {
 
     /** Takes the opponent out of the computer's hands and stops it, so that a test places it. */
     private void stillOpponent() {
-        combat.boardFlagF[1] = false;
-        combat.boardE[1] = 0;
-        combat.boardFlagC[1] = false;
-        combat.boardFlagE[1] = false;
+        combat.computerDriven[1] = false;
+        combat.sideSpeed[1] = 0;
+        combat.turningRight[1] = false;
+        combat.turningLeft[1] = false;
     }
 
     /** Puts a side at a pixel position and heading. */
     private void place(int side, int x, int y, int heading) {
-        combat.boardA[side] = x << 8;
-        combat.boardC[side] = y << 8;
-        combat.boardD[side] = heading;
+        combat.sideX[side] = x << 8;
+        combat.sideY[side] = y << 8;
+        combat.sideHeading[side] = heading;
     }
 
     @Test
@@ -79,36 +79,36 @@ public class CombatTest {
         newMatch(2);
         stillOpponent();
         assertTrue(game.gameInProgress[2]);
-        assertEquals(8, combat.boardD[0]);
+        assertEquals(8, combat.sideHeading[0]);
 
         Emu.hold(54, 3);
-        assertEquals(11, combat.boardD[0]);
+        assertEquals(11, combat.sideHeading[0]);
         Emu.hold(52, 3);
-        assertEquals(8, combat.boardD[0]);
+        assertEquals(8, combat.sideHeading[0]);
 
-        int x = combat.boardA[0];
+        int x = combat.sideX[0];
         Emu.hold(50, 10);
-        assertTrue(combat.boardA[0] > x);
-        assertEquals(combat.boardC[0], (combat.boardC[0] >> 8) << 8);
+        assertTrue(combat.sideX[0] > x);
+        assertEquals(combat.sideY[0], (combat.sideY[0] >> 8) << 8);
 
         Emu.hold(50, 80);
-        int stopped = combat.boardA[0];
+        int stoppedX = combat.sideX[0];
         Emu.hold(50, 10);
-        assertEquals(stopped, combat.boardA[0]);
-        assertTrue(combat.boardFlagD[0]);
+        assertEquals(stoppedX, combat.sideX[0]);
+        assertTrue(combat.stopped[0]);
         int wallLeft = 7 * game.screenWidth / 16;
-        assertTrue((stopped >> 8) + 4 < wallLeft);
-        assertTrue((stopped >> 8) + 4 >= wallLeft - 2);
+        assertTrue((stoppedX >> 8) + 4 < wallLeft);
+        assertTrue((stoppedX >> 8) + 4 >= wallLeft - 2);
     }
 
     @Test
     public void missileFiredAtTheOpponentInLineScoresOnePoint() throws Exception {
         newMatch(0);
         Emu.hold(53, 1);
-        assertTrue(combat.enabledFlags[0]);
+        assertTrue(combat.missileFlying[0]);
         Emu.frames(40);
-        assertEquals(1, combat.boardB[0]);
-        assertFalse(combat.enabledFlags[0]);
+        assertEquals(1, combat.sideHits[0]);
+        assertFalse(combat.missileFlying[0]);
     }
 
     @Test
@@ -120,30 +120,30 @@ public class CombatTest {
         // Direct hit: no point.
         Emu.hold(53, 1);
         Emu.frames(50);
-        assertFalse(combat.enabledFlags[0]);
-        assertEquals(0, combat.boardB[0]);
-        assertFalse(combat.boardFlagA[1]);
+        assertFalse(combat.missileFlying[0]);
+        assertEquals(0, combat.sideHits[0]);
+        assertFalse(combat.isSpinning[1]);
 
         // Off the top wall into the opponent: a point.
         place(0, 30, y, 4);
         place(1, 150, y, 24);
         Emu.hold(53, 1);
-        for (int i = 0; i < 80 && combat.enabledFlags[0]; i++) {
+        for (int i = 0; i < 80 && combat.missileFlying[0]; i++) {
             Emu.frames(1);
         }
-        assertEquals(1, combat.slotMisses[0]);
-        assertEquals(1, combat.boardB[0]);
-        assertTrue(combat.boardFlagA[1]);
+        assertEquals(1, combat.missileBounces[0]);
+        assertEquals(1, combat.sideHits[0]);
+        assertTrue(combat.isSpinning[1]);
         Emu.frames(20);
 
         // Back off the left wall into its own tank: no point for anyone.
         place(0, 20, y, 24);
         Emu.hold(53, 1);
         Emu.frames(20);
-        assertFalse(combat.enabledFlags[0]);
-        assertEquals(1, combat.boardB[0]);
-        assertEquals(0, combat.boardB[1]);
-        assertFalse(combat.boardFlagA[0]);
+        assertFalse(combat.missileFlying[0]);
+        assertEquals(1, combat.sideHits[0]);
+        assertEquals(0, combat.sideHits[1]);
+        assertFalse(combat.isSpinning[0]);
     }
 
     @Test
@@ -151,35 +151,35 @@ public class CombatTest {
         newMatch(1);
         stillOpponent();
         Emu.hold(53, 1);
-        assertEquals(8, combat.slotHits[0]);
+        assertEquals(8, combat.missileHeading[0]);
         Emu.hold(52, 3);
-        assertEquals(5, combat.slotHits[0]);
+        assertEquals(5, combat.missileHeading[0]);
         Emu.hold(54, 5);
-        assertEquals(10, combat.slotHits[0]);
+        assertEquals(10, combat.missileHeading[0]);
     }
 
     @Test
     public void biplaneSteersChangesSpeedAndWrapsAtTheScreenEdge() throws Exception {
         newMatch(10);
         stillOpponent();
-        int speed = combat.boardE[0];
+        int speed = combat.sideSpeed[0];
         assertTrue(speed > 0);
 
         Emu.hold(50, 2);
-        assertEquals(10, combat.boardD[0]);
+        assertEquals(10, combat.sideHeading[0]);
         Emu.hold(56, 2);
-        assertEquals(8, combat.boardD[0]);
+        assertEquals(8, combat.sideHeading[0]);
         Emu.hold(54, 3);
-        assertTrue(combat.boardE[0] > speed);
+        assertTrue(combat.sideSpeed[0] > speed);
         Emu.hold(52, 6);
-        assertTrue(combat.boardE[0] < speed);
+        assertTrue(combat.sideSpeed[0] < speed);
 
-        int x = combat.boardA[0];
+        int x = combat.sideX[0];
         boolean wrapped = false;
         for (int i = 0; i < 400 && !wrapped; i++) {
             Emu.frames(1);
-            wrapped = combat.boardA[0] < x;
-            x = combat.boardA[0];
+            wrapped = combat.sideX[0] < x;
+            x = combat.sideX[0];
         }
         assertTrue(wrapped);
         assertTrue((x >> 8) < 4);
@@ -192,13 +192,13 @@ public class CombatTest {
         for (int hit = 1; hit <= 3; hit++) {
             Emu.hold(53, 1);
             Emu.frames(60);
-            assertEquals(hit, combat.boardB[0]);
+            assertEquals(hit, combat.sideHits[0]);
         }
 
-        for (int i = 0; i < 2500 && combat.stageCode == 0; i++) {
+        for (int i = 0; i < 2500 && combat.resultShown == 0; i++) {
             Emu.frames(1);
         }
-        assertEquals(1, combat.stageCode);
+        assertEquals(1, combat.resultShown);
         assertTrue(Emu.screen().text().contains("GAME OVER"));
         Emu.frames(60);
         assertFalse(game.gameInProgress[2]);

@@ -208,25 +208,25 @@ public class PersistenceTest {
         Emu.hold(53, 2);
         Emu.soft(MainCanvas.CMD_PAUSE);
         ScoreScreen combat = game.combat;
-        combat.boardB[0] = 4;
-        int x = combat.boardA[0];
-        int time = combat.playerScore;
-        boolean flying = combat.enabledFlags[0];
-        int missileX = combat.slotScores[0];
+        combat.sideHits[0] = 4;
+        int x = combat.sideX[0];
+        int time = combat.timeLeft;
+        boolean flying = combat.missileFlying[0];
+        int missileX = combat.missileX[0];
         quit();
 
         start();
         combat = game.combat;
         assertTrue(game.gameInProgress[2]);
-        assertEquals(4, combat.boardB[0]);
-        assertEquals(x, combat.boardA[0]);
-        assertEquals(time, combat.playerScore);
-        assertEquals(8, combat.waveCount);
-        assertEquals(2, combat.fireMode);
-        assertEquals(flying, combat.enabledFlags[0]);
-        assertEquals(missileX, combat.slotScores[0]);
+        assertEquals(4, combat.sideHits[0]);
+        assertEquals(x, combat.sideX[0]);
+        assertEquals(time, combat.timeLeft);
+        assertEquals(8, combat.playedLevel);
+        assertEquals(2, combat.missileKind);
+        assertEquals(flying, combat.missileFlying[0]);
+        assertEquals(missileX, combat.missileX[0]);
         continueGame(2);
-        assertTrue(combat.playerScore < time);
+        assertTrue(combat.timeLeft < time);
     }
 
     @Test
