@@ -215,7 +215,7 @@ public class Arena {
             game.softLeftPressed = false;
             game.softRightPressed = false;
 
-            game.menuScreen.enterOptions();
+            game.menuScreen.enterGameMenu();
 
             return;
         }
@@ -259,10 +259,10 @@ public class Arena {
                 game.softRightPressed = false;
                 game.gameInProgress[0] = false;
 
-                game.menuScreen.enterOptions();
+                game.menuScreen.enterGameMenu();
 
                 if (score > game.menuScreen.hiscoreScores[0][9]) {
-                    game.menuScreen.state = 12;
+                    game.menuScreen.state = MenuScreen.STATE_NAME_ENTRY;
                 }
             }
         }

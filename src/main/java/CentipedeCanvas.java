@@ -880,9 +880,9 @@ public class CentipedeCanvas {
                 game.softLeftPressed = false;
                 game.softRightPressed = false;
                 game.gameInProgress[1] = false;
-                game.menuScreen.enterOptions();
+                game.menuScreen.enterGameMenu();
                 if (score > game.menuScreen.hiscoreScores[1][9]) {
-                    game.menuScreen.state = 12;
+                    game.menuScreen.state = MenuScreen.STATE_NAME_ENTRY;
                 }
             } else {
                 resetLevel(level);
@@ -900,7 +900,7 @@ public class CentipedeCanvas {
         if (gameState != 1 && game.softLeftPressed) {
             game.softLeftPressed = false;
             game.softRightPressed = false;
-            game.menuScreen.enterOptions();
+            game.menuScreen.enterGameMenu();
             return;
         }
         game.repaintPending = true;

@@ -246,7 +246,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             sprites[i]=new Sprite(this);
         }
         gameState=0;
-        menuScreen.state=0;
+        menuScreen.state=MenuScreen.STATE_MAIN_MENU;
         menuScreen.cursor=0;
     }
     protected void showNotify()
@@ -279,7 +279,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         {
             if (gameInProgress[0]||gameInProgress[1]||gameInProgress[2])
             {
-                menuScreen.enterOptions();
+                menuScreen.enterGameMenu();
             }
         }
         try

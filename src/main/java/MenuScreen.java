@@ -46,19 +46,19 @@ public class MenuScreen {
       new short[]{-1}
    };
    public static final byte STATE_MAIN_MENU = 0;
-   public static final byte STATE_SOUND_MENU = 1;
-   public static final byte STATE_GAME_SELECT = 2;
-   public static final byte STATE_PLAYER_SELECT = 3;
-   public static final byte STATE_OPTIONS = 4;
-   public static final byte STATE_SCORE_MENU = 5;
-   public static final byte STATE_LEVEL_SELECT = 6;
-   public static final byte STATE_CONFIRM = 7;
-   public static final byte STATE_SOUND_TOGGLE = 8;
-   public static final byte STATE_HISCORE_VIEW = 9;
-   public static final byte STATE_HISCORE_LIST = 10;
-   public static final byte STATE_NAME_ENTRY = 11;
-   public static final byte STATE_CREDITS = 12;
-   public static final byte STATE_HELP = 13;
+   public static final byte STATE_SETTINGS = 1;
+   public static final byte STATE_ABOUT = 2;
+   public static final byte STATE_GAME_MENU = 3;
+   public static final byte STATE_ASTEROIDS_OPTIONS = 4;
+   public static final byte STATE_LEVEL_SELECT = 5;
+   public static final byte STATE_HIGH_SCORES = 6;
+   public static final byte STATE_HISCORE_TABLE = 7;
+   public static final byte STATE_CLEAR_CONFIRM = 8;
+   public static final byte STATE_INSTRUCTIONS = 9;
+   public static final byte STATE_HOW_TO_PLAY = 10;
+   public static final byte STATE_CONTROLS = 11;
+   public static final byte STATE_NAME_ENTRY = 12;
+   public static final byte STATE_QUIT_CONFIRM = 13;
    public static final byte STATE_EXIT = 14;
    public int state;
    public static final byte CURSOR_TOP = 0;
@@ -139,7 +139,7 @@ public class MenuScreen {
          System.gc();
          this.splashTimer = 4000;
          if (++this.logoIndex > 2) {
-            this.startGame();
+            this.enterMainMenu();
             this.game.centipede.loadSprites();
             this.game.combat.reset();
          } else {
@@ -174,10 +174,10 @@ public class MenuScreen {
       }
    }
 
-   public void startGame() {
+   public void enterMainMenu() {
       this.game.repaintPending = true;
       this.game.gameState = 1;
-      this.state = 0;
+      this.state = STATE_MAIN_MENU;
       this.cursor = 0;
       this.game.keyActive = true;
       this.game.soundPlayer.stop();
@@ -187,10 +187,10 @@ public class MenuScreen {
       this.game.vectorScene.stopMode();
    }
 
-   public void enterOptions() {
+   public void enterGameMenu() {
       this.game.repaintPending = true;
       this.game.gameState = 1;
-      this.state = 3;
+      this.state = STATE_GAME_MENU;
       if (this.game.gameInProgress[this.game.currentPlayer]) {
          this.cursor = 0;
       } else {
@@ -210,17 +210,17 @@ public class MenuScreen {
       int prevScroll = this.scrollPos;
       int prevListOffset = this.listOffset;
       this.game.vectorScene.setMode(stateLayers[this.state]);
-      if (playClick && !this.game.soundPlayer.isPlaying() && this.state != 14) {
+      if (playClick && !this.game.soundPlayer.isPlaying() && this.state != STATE_EXIT) {
          this.game.soundPlayer.play(SoundPlayer.titleTune, 64, 0);
       }
 
-      if (this.state == 3
+      if (this.state == STATE_GAME_MENU
          && !this.game.gameInProgress[this.game.currentPlayer]
          && this.cursor == 0) {
          this.cursor = 1;
       }
 
-      if (this.state == 3 && !this.game.gameInProgress[this.game.currentPlayer]) {
+      if (this.state == STATE_GAME_MENU && !this.game.gameInProgress[this.game.currentPlayer]) {
          firstItem = 1;
       } else {
          firstItem = 0;
@@ -254,7 +254,7 @@ public class MenuScreen {
          this.game.repaintPending = true;
       }
 
-      if (this.state != 0 || !this.isScrolling) {
+      if (this.state != STATE_MAIN_MENU || !this.isScrolling) {
          if (this.game.upPressed) {
             if (this.cursor > firstItem) {
                this.cursor--;
@@ -262,14 +262,14 @@ public class MenuScreen {
                this.cursor = lastItem;
             }
 
-            if (this.state == 0
+            if (this.state == STATE_MAIN_MENU
                && this.cursor == 1
                && !this.game.soundPlayer.isSoundSupported()
                && !this.game.soundPlayer.isVibrationSupported()) {
                this.cursor--;
-            } else if (this.state == 1) {
+            } else if (this.state == STATE_SETTINGS) {
                this.moveCursor(-1, lastItem);
-            } else if (this.state == 3
+            } else if (this.state == STATE_GAME_MENU
                && this.game.currentPlayer == 1
                && this.cursor == 2) {
                this.cursor--;
@@ -281,14 +281,14 @@ public class MenuScreen {
                this.cursor = firstItem;
             }
 
-            if (this.state == 0
+            if (this.state == STATE_MAIN_MENU
                && this.cursor == 1
                && !this.game.soundPlayer.isSoundSupported()
                && !this.game.soundPlayer.isVibrationSupported()) {
                this.cursor++;
-            } else if (this.state == 1) {
+            } else if (this.state == STATE_SETTINGS) {
                this.moveCursor(1, lastItem);
-            } else if (this.state == 3
+            } else if (this.state == STATE_GAME_MENU
                && this.game.currentPlayer == 1
                && this.cursor == 2) {
                this.cursor++;
@@ -299,7 +299,7 @@ public class MenuScreen {
       int topY;
       int visibleRows;
       switch (this.state) {
-         case 0:
+         case STATE_MAIN_MENU:
             if ((MainCanvas.tickCount & 3) == 0) {
                this.game.repaintPending = true;
             }
@@ -308,7 +308,7 @@ public class MenuScreen {
                if (this.game.softLeftPressed) {
                   switch (this.cursor) {
                      case 0:
-                        this.state = 3;
+                        this.state = STATE_GAME_MENU;
                         if (this.game.gameInProgress[this.game.currentPlayer]) {
                            this.cursor = 0;
                         } else {
@@ -316,12 +316,12 @@ public class MenuScreen {
                         }
                         break;
                      case 1:
-                        this.state = 1;
+                        this.state = STATE_SETTINGS;
                         this.cursor = 0;
                         this.moveCursor(1, lastItem);
                         break;
                      case 2:
-                        this.state = 2;
+                        this.state = STATE_ABOUT;
                         this.wrapText(GameStrings.getString(GameStrings.CREDITS), this.game.screenWidth);
                   }
                } else if (this.game.leftPressed && this.cursor == 0) {
@@ -354,11 +354,11 @@ public class MenuScreen {
             }
 
             if (this.game.softRightPressed) {
-               this.state = 13;
+               this.state = STATE_QUIT_CONFIRM;
                this.cursor = 0;
             }
             break;
-         case 1:
+         case STATE_SETTINGS:
             if (this.game.softLeftPressed
                || this.game.leftPressed
                || this.game.rightPressed) {
@@ -383,26 +383,26 @@ public class MenuScreen {
                      }
                }
             } else if (this.game.softRightPressed) {
-               this.state = 0;
+               this.state = STATE_MAIN_MENU;
                this.cursor = 1;
             }
             break;
-         case 2:
-         case 10:
-         case 11:
+         case STATE_ABOUT:
+         case STATE_HOW_TO_PLAY:
+         case STATE_CONTROLS:
             if (this.game.softRightPressed) {
-               if (this.state == 10) {
-                  this.state = 9;
+               if (this.state == STATE_HOW_TO_PLAY) {
+                  this.state = STATE_INSTRUCTIONS;
                   this.cursor = 0;
                }
 
-               if (this.state == 11) {
-                  this.state = 9;
+               if (this.state == STATE_CONTROLS) {
+                  this.state = STATE_INSTRUCTIONS;
                   this.cursor = 1;
                }
 
-               if (this.state == 2) {
-                  this.state = 0;
+               if (this.state == STATE_ABOUT) {
+                  this.state = STATE_MAIN_MENU;
                   this.cursor = 2;
                }
 
@@ -424,7 +424,7 @@ public class MenuScreen {
                }
             }
             break;
-         case 3:
+         case STATE_GAME_MENU:
             if (this.game.softLeftPressed) {
                switch (this.cursor) {
                   case 0:
@@ -437,27 +437,27 @@ public class MenuScreen {
                      break;
                   case 2:
                      if (this.game.currentPlayer == 0) {
-                        this.state = 4;
+                        this.state = STATE_ASTEROIDS_OPTIONS;
                         this.cursor = 0;
                      } else if (this.game.currentPlayer == 2) {
-                        this.state = 5;
+                        this.state = STATE_LEVEL_SELECT;
                         this.cursor = 0;
                      }
                      break;
                   case 3:
-                     this.state = 9;
+                     this.state = STATE_INSTRUCTIONS;
                      this.cursor = 0;
                      break;
                   case 4:
-                     this.state = 6;
+                     this.state = STATE_HIGH_SCORES;
                      this.cursor = 0;
                }
             } else if (this.game.softRightPressed) {
-               this.state = 0;
+               this.state = STATE_MAIN_MENU;
                this.cursor = 0;
             }
             break;
-         case 4:
+         case STATE_ASTEROIDS_OPTIONS:
             if (this.game.softLeftPressed
                || this.game.leftPressed
                || this.game.rightPressed) {
@@ -490,11 +490,11 @@ public class MenuScreen {
                      break;
                }
             } else if (this.game.softRightPressed) {
-               this.state = 3;
+               this.state = STATE_GAME_MENU;
                this.cursor = 2;
             }
             break;
-         case 5:
+         case STATE_LEVEL_SELECT:
             if (this.game.rightPressed) {
                this.game.repaintPending = true;
                if (++this.game.combat.levelIndex > 14) {
@@ -508,33 +508,33 @@ public class MenuScreen {
                   this.game.combat.levelIndex = 14;
                }
             } else if (this.game.softRightPressed) {
-               this.state = 3;
+               this.state = STATE_GAME_MENU;
                this.cursor = 2;
             }
             break;
-         case 6:
+         case STATE_HIGH_SCORES:
             if (this.game.softLeftPressed) {
                switch (this.cursor) {
                   case 0:
-                     this.state = 7;
+                     this.state = STATE_HISCORE_TABLE;
                      this.listOffset = 0;
                      this.highlightIndex = -1;
                      break;
                   case 1:
-                     this.state = 8;
+                     this.state = STATE_CLEAR_CONFIRM;
                      this.cursor = 0;
                }
             } else if (this.game.softRightPressed) {
-               this.state = 3;
+               this.state = STATE_GAME_MENU;
                this.cursor = 4;
             }
             break;
-         case 7:
+         case STATE_HISCORE_TABLE:
             if (this.game.softLeftPressed) {
-               this.state = 3;
+               this.state = STATE_GAME_MENU;
                this.cursor = 4;
             } else if (this.game.softRightPressed) {
-               this.state = 6;
+               this.state = STATE_HIGH_SCORES;
                this.cursor = 0;
             } else if (this.game.upPressed) {
                if (this.listOffset > 0) {
@@ -553,40 +553,40 @@ public class MenuScreen {
                }
             }
             break;
-         case 8:
+         case STATE_CLEAR_CONFIRM:
             if (this.game.softLeftPressed) {
                if (this.cursor == 1) {
                   this.resetHiscores();
                }
 
-               this.state = 6;
+               this.state = STATE_HIGH_SCORES;
                this.cursor = 1;
             } else if (this.game.softRightPressed) {
-               this.state = 6;
+               this.state = STATE_HIGH_SCORES;
                this.cursor = 1;
             }
             break;
-         case 9:
+         case STATE_INSTRUCTIONS:
             if (this.game.softLeftPressed) {
                if (this.cursor == 0) {
-                  this.state = 10;
+                  this.state = STATE_HOW_TO_PLAY;
                   this.wrapText(
                      GameStrings.getString(
                         GameStrings.OBJECTIVE_TEXT + this.game.currentPlayer),
                      this.game.screenWidth);
                } else {
-                  this.state = 11;
+                  this.state = STATE_CONTROLS;
                   this.wrapText(
                      GameStrings.getString(
                         GameStrings.KEYS_ASTEROIDS + this.game.currentPlayer),
                      this.game.screenWidth);
                }
             } else if (this.game.softRightPressed) {
-               this.state = 3;
+               this.state = STATE_GAME_MENU;
                this.cursor = 3;
             }
             break;
-         case 12:
+         case STATE_NAME_ENTRY:
             if (this.game.softLeftPressed) {
                if (this.nameCursor < 2) {
                   this.nameCursor++;
@@ -600,7 +600,7 @@ public class MenuScreen {
                      this.insertHiscore(this.game.combat.sideHits[0]);
                   }
 
-                  this.state = 7;
+                  this.state = STATE_HISCORE_TABLE;
                   this.nameCursor = 0;
                }
             } else {
@@ -645,20 +645,20 @@ public class MenuScreen {
                this.nameBuffer.setCharAt(this.nameCursor, picked);
             }
             break;
-         case 13:
+         case STATE_QUIT_CONFIRM:
             if (this.game.softRightPressed) {
-               this.state = 0;
+               this.state = STATE_MAIN_MENU;
                this.cursor = 0;
             } else if (this.game.softLeftPressed) {
                if (this.cursor == 0) {
-                  this.state = 0;
+                  this.state = STATE_MAIN_MENU;
                   this.cursor = 0;
                } else {
                   this.game.exitRequested = true;
                }
             }
             break;
-         case 14:
+         case STATE_EXIT:
             this.game.repaintPending = true;
             if (--this.timer <= 0) {
                this.game.exitRequested = true;
@@ -892,7 +892,7 @@ public class MenuScreen {
       }
 
       switch (this.state) {
-         case 0: {
+         case STATE_MAIN_MENU: {
             int logoY = this.game.centerY
                - (this.logoHeight + (this.rowHeight << 1) >> 1);
             if (this.isScrolling) {
@@ -951,7 +951,7 @@ public class MenuScreen {
                MainCanvas.CMD_QUIT);
             break;
          }
-         case 1: {
+         case STATE_SETTINGS: {
             int itemY = this.game.centerY - this.rowHeight
                + (this.rowHeight >> 1);
             if (this.game.soundPlayer.isSoundSupported()) {
@@ -989,7 +989,7 @@ public class MenuScreen {
                MainCanvas.CMD_BACK);
             break;
          }
-         case 2: {
+         case STATE_ABOUT: {
             int textY = this.game.centerY
                - (this.lineCount * this.rowHeight >> 1);
             if (textY < 0) {
@@ -1005,7 +1005,7 @@ public class MenuScreen {
                graphics, -1, MainCanvas.CMD_BACK);
             break;
          }
-         case 3: {
+         case STATE_GAME_MENU: {
             int itemCount = menuItems[this.state].length;
             int shownCount = itemCount;
             if (this.game.currentPlayer == 1) {
@@ -1040,7 +1040,7 @@ public class MenuScreen {
                MainCanvas.CMD_BACK);
             break;
          }
-         case 4: {
+         case STATE_ASTEROIDS_OPTIONS: {
             int itemY = this.game.centerY - this.rowHeight
                - (this.rowHeight >> 1);
             this.drawMenuItem(
@@ -1074,7 +1074,7 @@ public class MenuScreen {
                MainCanvas.CMD_BACK);
             break;
          }
-         case 5: {
+         case STATE_LEVEL_SELECT: {
             int lineY = this.game.centerY - (this.rowHeight << 1);
             this.drawMenuItem(
                graphics,
@@ -1145,7 +1145,7 @@ public class MenuScreen {
                graphics, -1, MainCanvas.CMD_BACK);
             break;
          }
-         case 6: {
+         case STATE_HIGH_SCORES: {
             int itemY = this.game.centerY - this.rowHeight;
             this.drawMenuItems(
                graphics, 0, menuItems[this.state].length, itemY, this.rowHeight);
@@ -1154,7 +1154,7 @@ public class MenuScreen {
                MainCanvas.CMD_BACK);
             break;
          }
-         case 7: {
+         case STATE_HISCORE_TABLE: {
             int rowY = this.game.centerY - (10 * this.rowHeight >> 1);
             if (rowY < 0) {
                rowY = 4;
@@ -1211,7 +1211,7 @@ public class MenuScreen {
             }
             break;
          }
-         case 8: {
+         case STATE_CLEAR_CONFIRM: {
             int lineY = this.game.centerY - (this.rowHeight << 1);
             this.game.drawShadowedText(
                graphics,
@@ -1230,7 +1230,7 @@ public class MenuScreen {
                MainCanvas.CMD_BACK);
             break;
          }
-         case 9: {
+         case STATE_INSTRUCTIONS: {
             int itemY = this.game.centerY - this.rowHeight;
             this.drawMenuItems(
                graphics, 0, menuItems[this.state].length, itemY, this.rowHeight);
@@ -1239,8 +1239,8 @@ public class MenuScreen {
                MainCanvas.CMD_BACK);
             break;
          }
-         case 10:
-         case 11: {
+         case STATE_HOW_TO_PLAY:
+         case STATE_CONTROLS: {
             int textY = this.game.centerY
                - (this.lineCount * this.rowHeight >> 1);
             if (textY < 0) {
@@ -1256,7 +1256,7 @@ public class MenuScreen {
                graphics, -1, MainCanvas.CMD_BACK);
             break;
          }
-         case 12: {
+         case STATE_NAME_ENTRY: {
             int lineY = this.game.centerY - this.rowHeight * 3;
             if (lineY < 0) {
                lineY = 0;
@@ -1303,7 +1303,7 @@ public class MenuScreen {
                graphics, MainCanvas.CMD_OK, -1);
             break;
          }
-         case 13: {
+         case STATE_QUIT_CONFIRM: {
             int lineY = this.game.centerY - (this.rowHeight << 1);
             this.game.drawShadowedText(
                graphics,
@@ -1322,7 +1322,7 @@ public class MenuScreen {
                MainCanvas.CMD_BACK);
             break;
          }
-         case 14:
+         case STATE_EXIT:
             this.game.drawShadowedText(
                graphics,
                GameStrings.getString(GameStrings.PLEASE_WAIT),

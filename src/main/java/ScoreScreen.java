@@ -193,7 +193,7 @@ public class ScoreScreen {
             game.softLeftPressed = false;
             game.softRightPressed = false;
 
-            game.menuScreen.enterOptions();
+            game.menuScreen.enterGameMenu();
 
             return;
         }
@@ -207,10 +207,10 @@ public class ScoreScreen {
             if (resultTime <= 0) {
                 game.gameInProgress[2] = false;
 
-                game.menuScreen.enterOptions();
+                game.menuScreen.enterGameMenu();
 
                 if (sideHits[0] > game.menuScreen.hiscoreScores[2][9]) {
-                    game.menuScreen.state = 12;
+                    game.menuScreen.state = MenuScreen.STATE_NAME_ENTRY;
                 }
             }
 
