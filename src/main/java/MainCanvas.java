@@ -83,8 +83,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     {
         true,true,true,true,true,false,false,false,false
     };
-    private Command[]commands=new Command[((MainCanvas)null).COMMAND_COUNT];
-    private boolean[]commandAdded=new boolean[((MainCanvas)null).COMMAND_COUNT];
+    private Command[]commands=new Command[COMMAND_COUNT];
+    private boolean[]commandAdded=new boolean[COMMAND_COUNT];
     private boolean hasLeftCommand=false;
     private boolean hasRightCommand=false;
     public static final int TARGET_FPS_PLUS_ONE=67;
@@ -133,8 +133,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     public static final int SCREEN_OPTIONS=1;
     public static final int SCREEN_HELP=2;
     public int gameState;
-    public static final int STATE_MENU=0;
-    public static final int STATE_PLAYING_SUB=1;
+    public static final int STATE_SPLASH=0;
+    public static final int STATE_MENU=1;
     public static final int STATE_PLAYING=2;
     public int currentPlayer=0;
     public boolean keyActive=true;
@@ -152,7 +152,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         false,false,false,false,false,false,false,false,false,false
     };
     public static final int MAX_SPRITES=32;
-    public Sprite[]sprites=new Sprite[32];
+    public Sprite[]sprites=new Sprite[MAX_SPRITES];
     public static final int[]SIN_TABLE=
     {
         0,50,98,142,181,213,237,251,256,251,237,213,181,142,98,50,0,-50,-98,-142,-181,-213,-237,-251,-256,-251,-237,-213,-181,-142,-98,-50
@@ -167,7 +167,6 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     };
     public MainCanvas(GameMIDlet midlet)
     {
-        Font font=Font.getFont(0,0,8);
         Font font2=Font.getFont(0,0,0);
         Font font3=Font.getFont(0,0,16);
         this.midlet=midlet;
@@ -182,7 +181,6 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         catch(IOException ioException)
         {
         }
-        font.getHeight();
         int mediumHeight=font2.getHeight();
         int largeHeight=font3.getHeight();
         if (screenHeight/largeHeight>14)
@@ -241,11 +239,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             commandAdded[i]=false;
         }
         setCommandListener(this);
-        for (int i=0; i<32; ++i)
+        for (int i=0; i<MAX_SPRITES; ++i)
         {
             sprites[i]=new Sprite(this);
         }
-        gameState=0;
+        gameState=STATE_SPLASH;
         menuScreen.state=MenuScreen.STATE_MAIN_MENU;
         menuScreen.cursor=0;
     }
@@ -275,7 +273,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             return;
         }
         suspended=false;
-        if (gameState==2)
+        if (gameState==STATE_PLAYING)
         {
             if (gameInProgress[0]||gameInProgress[1]||gameInProgress[2])
             {
@@ -284,7 +282,6 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         }
         try
         {
-            Thread.currentThread();
             Thread.sleep(3000L);
         }
         catch(Exception exception)
@@ -305,13 +302,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         }
         switch(gameState)
         {
-            case 0:
+            case STATE_SPLASH:
                 menuScreen.drawSplash(g);
                 break;
-            case 1:
+            case STATE_MENU:
                 menuScreen.draw(g);
                 break;
-            case 2:
+            case STATE_PLAYING:
                 switch(currentPlayer)
                 {
                     case 0:
@@ -339,23 +336,23 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     void handleKey(int keyCode,boolean pressed)
     {
         int gameAction=-99999;
-        if (keyCode==50)
+        if (keyCode==KEY_CODE_TWO)
         {
             upPressed=pressed;
         }
-        else if (keyCode==56)
+        else if (keyCode==KEY_CODE_EIGHT)
         {
             downPressed=pressed;
         }
-        else if (keyCode==52)
+        else if (keyCode==KEY_CODE_FOUR)
         {
             leftPressed=pressed;
         }
-        else if (keyCode==54)
+        else if (keyCode==KEY_CODE_SIX)
         {
             rightPressed=pressed;
         }
-        else if (keyCode==53)
+        else if (keyCode==KEY_CODE_FIVE)
         {
             fireKeyPressed=pressed;
         }
@@ -423,7 +420,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                         fireKeyPressed=pressed;
                         break;
                 }
-                if (gameState!=2)
+                if (gameState!=STATE_PLAYING)
                 {
                     if (gameAction==8)
                     {
@@ -473,13 +470,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                     ++tickCount;
                     switch(gameState)
                     {
-                        case 0:
+                        case STATE_SPLASH:
                             menuScreen.advanceSplash();
                             break;
-                        case 1:
+                        case STATE_MENU:
                             menuScreen.update();
                             break;
-                        case 2:
+                        case STATE_PLAYING:
                             switch(currentPlayer)
                             {
                                 case 0:
@@ -574,7 +571,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         menuScreen.resetAnimation();
         softLeftPressed=false;
         softRightPressed=false;
-        gameState=2;
+        gameState=STATE_PLAYING;
         switch(currentPlayer)
         {
             case 0:
@@ -591,7 +588,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     public void continueGame()
     {
         menuScreen.resetAnimation();
-        gameState=2;
+        gameState=STATE_PLAYING;
         gameInProgress[currentPlayer]=true;
         softLeftPressed=false;
         softRightPressed=false;
@@ -760,14 +757,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     }
     public void resetSprites()
     {
-        for (int i=0; i<32; ++i)
+        for (int i=0; i<MAX_SPRITES; ++i)
         {
             sprites[i].state=-1;
         }
     }
     int findFreeSprite()
     {
-        for (int i=0; i<32; ++i)
+        for (int i=0; i<MAX_SPRITES; ++i)
         {
             if (sprites[i].state==-1)
             {
@@ -778,7 +775,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     }
     void updateSprites()
     {
-        for (int i=0; i<32; ++i)
+        for (int i=0; i<MAX_SPRITES; ++i)
         {
             if (sprites[i].state!=-1)
             {
@@ -788,7 +785,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     }
     void paintSprites(Graphics g)
     {
-        for (int i=0; i<32; ++i)
+        for (int i=0; i<MAX_SPRITES; ++i)
         {
             if (sprites[i].state!=-1)
             {

@@ -176,7 +176,7 @@ public class MenuScreen {
 
    public void enterMainMenu() {
       this.game.repaintPending = true;
-      this.game.gameState = 1;
+      this.game.gameState = MainCanvas.STATE_MENU;
       this.state = STATE_MAIN_MENU;
       this.cursor = 0;
       this.game.keyActive = true;
@@ -189,7 +189,7 @@ public class MenuScreen {
 
    public void enterGameMenu() {
       this.game.repaintPending = true;
-      this.game.gameState = 1;
+      this.game.gameState = MainCanvas.STATE_MENU;
       this.state = STATE_GAME_MENU;
       if (this.game.gameInProgress[this.game.currentPlayer]) {
          this.cursor = 0;
@@ -694,7 +694,7 @@ public class MenuScreen {
          || prevPlayer != this.game.currentPlayer
          || prevScroll != this.scrollPos
          || prevListOffset != this.listOffset
-         || this.game.gameState != 1) {
+         || this.game.gameState != MainCanvas.STATE_MENU) {
          this.game.repaintPending = true;
       }
    }
