@@ -500,7 +500,7 @@ public class Arena {
             int slot = game.findFreeSprite();
             
             if (slot != -1) {
-                game.sprites[slot].init(2, px / scaleX, py / scaleY, -10 + MainCanvas.randomInt(20), -10 + MainCanvas.randomInt(20), 0, 1200 + (i * 250));
+                game.sprites[slot].init(Sprite.STATE_SEGMENT, px / scaleX, py / scaleY, -10 + MainCanvas.randomInt(20), -10 + MainCanvas.randomInt(20), 0, 1200 + (i * 250));
                 game.sprites[slot].dx = MainCanvas.randomInt(6);
                 game.sprites[slot].dy = MainCanvas.randomInt(6);
             }
@@ -532,7 +532,7 @@ public class Arena {
             int slot = game.findFreeSprite();
 
             if (slot != -1) {
-                game.sprites[slot].init(1, x, y, -35 + MainCanvas.randomInt(70), -35 + MainCanvas.randomInt(70), 0, 850);
+                game.sprites[slot].init(Sprite.STATE_LINE, x, y, -35 + MainCanvas.randomInt(70), -35 + MainCanvas.randomInt(70), 0, 850);
             }
         }
     }

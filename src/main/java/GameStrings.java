@@ -1,7 +1,7 @@
 public class GameStrings
 {
 
-    GameStrings(String gameName, String gameVersion)
+    GameStrings(String locale, String encoding)
     {
         strings = buildStrings();
     }
@@ -54,15 +54,15 @@ public class GameStrings
         as[ON] = "On";
         as[HOW_TO_PLAY] = "How To Play";
         as[CONTROLS] = "Controls";
-        as[OBJECTIVE_TEXT] = "The object of the game is to avoid and destroy as many asteroids as possible.\n\nColliding with asteroids will destroy the ship, so use the onboard thrusters to move out of the way - or as a last resort use the Hyperspace to warp to a different part of space.\n\nTip: Watch out for the UFOs!";
-        as[ENEMIES_TEXT] = "The object of the game is to shoot the Centipede as it works its way down towards the player area through a field of mushrooms. Other attacking enemies also appear and hinder the player's progress - such as Fleas, Spiders and Scorpions.\n\nPlayers can fend off these invading enemies from their field by firing their magic wand. However, players can only move in the bottom quarter of the screen.\n\nENEMIES:\n\nSpider\nThe Spider moves all over the field occasionally eliminating some of the mushrooms it touches. The closer the Spider is to your magic wand, the greater the score achieved if successfully hit.\n\nFlea\nThe Flea drops straight down into the field, creating mushrooms as it falls. Players must hit the Flea twice in order to make it disappear.\nWarning: After the first shot, the Flea will drop twice as fast!\n\nScorpion\nThe Scorpion moves across the field poisoning every mushroom that it touches. However, if a player successfully shoots the Scorpion before it runs across an entire row of mushrooms, they will remain normal.\n\nPoisoned Mushrooms\nWhen the Centipede bumps into a poisoned mushroom, it will go wild and plunge straight through the field of mushrooms towards the player.";
-        as[FIRING_TEXT] = "Shoot the opponent as many times as possible within the time allowed.\nDepending on the level, players control a Tank, Biplane or Jet.\n\nThere are 2 different game modes - Direct Hit and Billiard Hit.\n\nIn Direct Hit mode the player scores by hitting the opponent either head on, or by bouncing the missile.\n\nTo score in Billiard Hit mode the player's missile must bounce at least once before hitting the opponent. If after firing, the player's missile bounces and hits his own tank, it will not score against him.\n\nPlayers score one point for each hit.\n\n\nFIRING:\n\nStraight Missiles\nThese missiles only travel in a straight line.\n\nGuided Missiles\nThese missiles can be turned to follow the opponent by using the right or left directional keys after firing.\n\nBilliard Hit\nFor the TANK-PONG levels only, the missiles will bounce off the walls and barriers.";
+        as[HOW_TO_PLAY_ASTEROIDS] = "The object of the game is to avoid and destroy as many asteroids as possible.\n\nColliding with asteroids will destroy the ship, so use the onboard thrusters to move out of the way - or as a last resort use the Hyperspace to warp to a different part of space.\n\nTip: Watch out for the UFOs!";
+        as[HOW_TO_PLAY_CENTIPEDE] = "The object of the game is to shoot the Centipede as it works its way down towards the player area through a field of mushrooms. Other attacking enemies also appear and hinder the player's progress - such as Fleas, Spiders and Scorpions.\n\nPlayers can fend off these invading enemies from their field by firing their magic wand. However, players can only move in the bottom quarter of the screen.\n\nENEMIES:\n\nSpider\nThe Spider moves all over the field occasionally eliminating some of the mushrooms it touches. The closer the Spider is to your magic wand, the greater the score achieved if successfully hit.\n\nFlea\nThe Flea drops straight down into the field, creating mushrooms as it falls. Players must hit the Flea twice in order to make it disappear.\nWarning: After the first shot, the Flea will drop twice as fast!\n\nScorpion\nThe Scorpion moves across the field poisoning every mushroom that it touches. However, if a player successfully shoots the Scorpion before it runs across an entire row of mushrooms, they will remain normal.\n\nPoisoned Mushrooms\nWhen the Centipede bumps into a poisoned mushroom, it will go wild and plunge straight through the field of mushrooms towards the player.";
+        as[HOW_TO_PLAY_COMBAT] = "Shoot the opponent as many times as possible within the time allowed.\nDepending on the level, players control a Tank, Biplane or Jet.\n\nThere are 2 different game modes - Direct Hit and Billiard Hit.\n\nIn Direct Hit mode the player scores by hitting the opponent either head on, or by bouncing the missile.\n\nTo score in Billiard Hit mode the player's missile must bounce at least once before hitting the opponent. If after firing, the player's missile bounces and hits his own tank, it will not score against him.\n\nPlayers score one point for each hit.\n\n\nFIRING:\n\nStraight Missiles\nThese missiles only travel in a straight line.\n\nGuided Missiles\nThese missiles can be turned to follow the opponent by using the right or left directional keys after firing.\n\nBilliard Hit\nFor the TANK-PONG levels only, the missiles will bounce off the walls and barriers.";
 
-        String s = new StringBuffer().append("(The D-Pad can also be used if available)\n\n").toString();
-        String s2 = "Right Softkey = Pause";
-        as[KEYS_ASTEROIDS] = new StringBuffer().append("2 = Thrust\n4 = Rotate Left\n6 = Rotate Right\n8 = Hyperspace\n5 = Fire\n\n").append(s).append(s2).toString();
-        as[KEYS_DIRECTIONAL] = new StringBuffer().append("2 = Up\n4 = Left\n6 = Right\n8 = Down\n5 = Fire\n\n").append(s).append(s2).toString();
-        as[KEYS_COMBAT] = new StringBuffer().append("TANK BATTLES\n2 = Forward\n4 = Rotate Left\n6 = Rotate Right\n5 = Fire\n\nBIPLANE BATTLES\n2 = Rotate Right\n4 = Slow down\n6 = Speed up\n8 = Rotate Left\n5 = Fire\n\nJET FIGHTER BATTLES\n2 = Speed up\n4 = Turn Left\n6 = Turn Right\n8 = Slow down\n5 = Fire\n\n").append(s).append(s2).toString();
+        String dpadNote = "(The D-Pad can also be used if available)\n\n";
+        String pauseNote = "Right Softkey = Pause";
+        as[KEYS_ASTEROIDS] = new StringBuffer().append("2 = Thrust\n4 = Rotate Left\n6 = Rotate Right\n8 = Hyperspace\n5 = Fire\n\n").append(dpadNote).append(pauseNote).toString();
+        as[KEYS_CENTIPEDE] = new StringBuffer().append("2 = Up\n4 = Left\n6 = Right\n8 = Down\n5 = Fire\n\n").append(dpadNote).append(pauseNote).toString();
+        as[KEYS_COMBAT] = new StringBuffer().append("TANK BATTLES\n2 = Forward\n4 = Rotate Left\n6 = Rotate Right\n5 = Fire\n\nBIPLANE BATTLES\n2 = Rotate Right\n4 = Slow down\n6 = Speed up\n8 = Rotate Left\n5 = Fire\n\nJET FIGHTER BATTLES\n2 = Speed up\n4 = Turn Left\n6 = Turn Right\n8 = Slow down\n5 = Fire\n\n").append(dpadNote).append(pauseNote).toString();
         as[HIGH_SCORE_TITLE] = "HIGH SCORE";
         as[ENTER_NAME] = "Enter your name";
         as[CURSOR_KEYS_HINT] = "Use cursor keys";
@@ -128,11 +128,11 @@ public class GameStrings
     public static final short ON;
     public static final short HOW_TO_PLAY;
     public static final short CONTROLS;
-    public static final short OBJECTIVE_TEXT;
-    public static final short ENEMIES_TEXT;
-    public static final short FIRING_TEXT;
+    public static final short HOW_TO_PLAY_ASTEROIDS;
+    public static final short HOW_TO_PLAY_CENTIPEDE;
+    public static final short HOW_TO_PLAY_COMBAT;
     public static final short KEYS_ASTEROIDS;
-    public static final short KEYS_DIRECTIONAL;
+    public static final short KEYS_CENTIPEDE;
     public static final short KEYS_COMBAT;
     public static final short HIGH_SCORE_TITLE;
     public static final short ENTER_NAME;
@@ -192,11 +192,11 @@ public class GameStrings
         ON = nextIndex++;
         HOW_TO_PLAY = nextIndex++;
         CONTROLS = nextIndex++;
-        OBJECTIVE_TEXT = nextIndex++;
-        ENEMIES_TEXT = nextIndex++;
-        FIRING_TEXT = nextIndex++;
+        HOW_TO_PLAY_ASTEROIDS = nextIndex++;
+        HOW_TO_PLAY_CENTIPEDE = nextIndex++;
+        HOW_TO_PLAY_COMBAT = nextIndex++;
         KEYS_ASTEROIDS = nextIndex++;
-        KEYS_DIRECTIONAL = nextIndex++;
+        KEYS_CENTIPEDE = nextIndex++;
         KEYS_COMBAT = nextIndex++;
         HIGH_SCORE_TITLE = nextIndex++;
         ENTER_NAME = nextIndex++;

@@ -572,7 +572,7 @@ public class MenuScreen {
                   this.state = STATE_HOW_TO_PLAY;
                   this.wrapText(
                      GameStrings.getString(
-                        GameStrings.OBJECTIVE_TEXT + this.game.currentPlayer),
+                        GameStrings.HOW_TO_PLAY_ASTEROIDS + this.game.currentPlayer),
                      this.game.screenWidth);
                } else {
                   this.state = STATE_CONTROLS;

@@ -29,8 +29,8 @@ public class Sprite
         this.lifeTime=lifeTime;
         switch(this.state)
         {
-            case 0:
-            case 2:
+            case STATE_NONE:
+            case STATE_SEGMENT:
                 this.dx=0;
                 this.dy=dy;
                 break;
@@ -56,10 +56,10 @@ public class Sprite
     {
         switch(state)
         {
-            case 1:
+            case STATE_LINE:
                 g.drawLine(posX>>4,posY>>4,posX>>4,posY>>4);
                 return;
-            case 2:
+            case STATE_SEGMENT:
                 g.drawLine(posX>>4,posY>>4,(posX>>4)+dx,(posY>>4)+dy);
                 return;
             default:
