@@ -108,7 +108,7 @@ public class MenuScreen {
    };
    public int listOffset;
    public int highlightIndex;
-   private static final short[] stateLayers = new short[]{0, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 0, 0};
+   private static final short[] stateSceneModes = new short[]{0, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 0, 0};
 
    public MenuScreen(MainCanvas game) {
       this.game = game;
@@ -209,7 +209,7 @@ public class MenuScreen {
       int prevPlayer = this.game.currentPlayer;
       int prevScroll = this.scrollPos;
       int prevListOffset = this.listOffset;
-      this.game.vectorScene.setMode(stateLayers[this.state]);
+      this.game.vectorScene.setMode(stateSceneModes[this.state]);
       if (playClick && !this.game.soundPlayer.isPlaying() && this.state != STATE_EXIT) {
          this.game.soundPlayer.play(SoundPlayer.titleTune, 64, 0);
       }
@@ -226,7 +226,7 @@ public class MenuScreen {
          firstItem = 0;
       }
 
-      if (stateLayers[this.state] != 0) {
+      if (stateSceneModes[this.state] != 0) {
          this.game.vectorScene.step();
          this.game.repaintPending = true;
       }
@@ -887,7 +887,7 @@ public class MenuScreen {
       graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
       graphics.setColor(16777215);
       graphics.setFont(this.game.smallFont);
-      if (stateLayers[this.state] != 0) {
+      if (stateSceneModes[this.state] != 0) {
          this.game.vectorScene.render(graphics);
       }
 

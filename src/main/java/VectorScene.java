@@ -7,7 +7,7 @@ public class VectorScene {
 
     public static final short MODE_NONE = 0;
     public static final short MODE_STARS = 1;
-    public static final short MODE_TUNNEL = 2;
+    public static final short MODE_TEXT = 2;
     public static short currentMode = 0;
 
     private static final boolean DEBUG_ENABLED = false;
@@ -22,8 +22,8 @@ public class VectorScene {
     // star field params
     private static final int DEPTH_MASK = 511;
     private static final int FOCAL_LENGTH = 24;
-    private static final int starSpeedX = (toFixed(128) * 67) / 1000; // per-frame depth step
-    private static final int starSpeedY = (toFixed(16) * 67) / 1000;  // per-frame rotation step
+    private static final int depthSpeed = (toFixed(128) * 67) / 1000; // per-frame depth step
+    private static final int starRollSpeed = (toFixed(16) * 67) / 1000;  // per-frame rotation step
 
     // scroll text
     private static int scrollOffset = 0;
@@ -44,9 +44,9 @@ public class VectorScene {
     private static final int LINE_COLOR = 0x00CCCCCC;
 
     // rotation steps per frame
-    private static final int scrollSpeedA = (toFixed(67) * 67) / 1000;
-    private static final int scrollSpeedB = (toFixed(86) * 67) / 1000;
-    private static final int scrollSpeedC = (toFixed(45) * 67) / 1000;
+    private static final int textPitchSpeed = (toFixed(67) * 67) / 1000;
+    private static final int textYawSpeed = (toFixed(86) * 67) / 1000;
+    private static final int textRollSpeed = (toFixed(45) * 67) / 1000;
 
     // active vertex buffers
     private static int[] starX = null;
@@ -62,15 +62,15 @@ public class VectorScene {
 
     // animation state
     private static int lineColorBase = 0x00111111;
-    private static int phaseX;
-    private static int phaseY;
-    private static int phaseZ;
+    private static int cameraX;
+    private static int cameraY;
+    private static int cameraZ;
     private static int phaseW;
     private static int phaseV;
     private static int phaseU;
-    private static int phaseM;
-    private static int phaseL;
-    private static int phaseK;
+    private static int pitchAngle;
+    private static int yawAngle;
+    private static int rollAngle;
 
     // frame state
     private static int frameTickA;
@@ -198,8 +198,8 @@ public class VectorScene {
             case MODE_STARS:
                 initStars();
                 break;
-            case MODE_TUNNEL:
-                initTunnel();
+            case MODE_TEXT:
+                initText();
                 break;
         }
     }
@@ -211,8 +211,8 @@ public class VectorScene {
             case MODE_STARS:
                 updateStars();
                 break;
-            case MODE_TUNNEL:
-                updateTunnel();
+            case MODE_TEXT:
+                updateText();
                 break;
         }
 
@@ -225,8 +225,8 @@ public class VectorScene {
             case MODE_STARS:
                 drawStars(g);
                 break;
-            case MODE_TUNNEL:
-                drawTunnel(g);
+            case MODE_TEXT:
+                drawText(g);
                 break;
         }
 
@@ -239,8 +239,8 @@ public class VectorScene {
             case MODE_STARS:
                 releaseStars();
                 break;
-            case MODE_TUNNEL:
-                releaseTunnel();
+            case MODE_TEXT:
+                releaseText();
                 break;
         }
         currentMode = MODE_NONE;
@@ -265,11 +265,11 @@ public class VectorScene {
             projY = new int[3][STAR_COUNT];
             projDepth = new int[3][STAR_COUNT];
 
-            phaseX = toFixed(areaWidth / 2);
-            phaseY = toFixed(areaHeight / 2);
-            phaseZ = 0;
+            cameraX = toFixed(areaWidth / 2);
+            cameraY = toFixed(areaHeight / 2);
+            cameraZ = 0;
 
-            phaseK = 0;
+            rollAngle = 0;
 
             starX = new int[STAR_COUNT];
             starY = new int[STAR_COUNT];
@@ -309,19 +309,19 @@ public class VectorScene {
 
         frameCounts[frameIndex] = 0;
 
-        phaseZ += starSpeedX;
-        phaseZ &= toFixed(TABLE_SIZE) - 1;
+        cameraZ += depthSpeed;
+        cameraZ &= toFixed(TABLE_SIZE) - 1;
 
-        phaseK += starSpeedY;
-        phaseK &= toFixed(ANGLE_FULL) - 1;
+        rollAngle += starRollSpeed;
+        rollAngle &= toFixed(ANGLE_FULL) - 1;
 
-        camZ = toInt(phaseZ);
-        camX = toInt(phaseX);
-        camY = toInt(phaseY);
+        camZ = toInt(cameraZ);
+        camX = toInt(cameraX);
+        camY = toInt(cameraY);
 
         //rotation sin/cos
-        int rotateCos = cosValue((short) toInt(phaseK));
-        int rotateSin = sinValue((short) toInt(phaseK));
+        int rotateCos = cosValue((short) toInt(rollAngle));
+        int rotateSin = sinValue((short) toInt(rollAngle));
 
         //screen center
         int sw = host.screenWidth;
@@ -374,7 +374,7 @@ public class VectorScene {
             //depth
             colorDepth = (DEPTH_MASK + 1 - projDepth[drawFrame][projIndex]) >> 5;
             if (colorDepth > 12) {
-                colorDepth = 0x0C;
+                colorDepth = 12;
             }
 
             color = base * colorDepth;
@@ -399,7 +399,7 @@ public class VectorScene {
         System.gc();
     }
 
-    public void initTunnel() {
+    public void initText() {
         if (starX == null) {
             System.gc();
 
@@ -411,9 +411,9 @@ public class VectorScene {
             projX = new int[3][295];
             projY = new int[3][295];
 
-            phaseM = 0;
-            phaseL = 0;
-            phaseK = 0;
+            pitchAngle = 0;
+            yawAngle = 0;
+            rollAngle = 0;
 
             starX = new int[295];
             starY = new int[295];
@@ -425,7 +425,7 @@ public class VectorScene {
 
     public void buildTextVectors() {
         int glyphIdx;
-        int yScale;
+        int vertexIdx;
         int maxHeight;
         int totalWidth;
         int pointIdx;
@@ -436,7 +436,7 @@ public class VectorScene {
 
         // reset scroll state
         scrollTimer = SCROLL_DELAY;
-        phaseZ = -SCROLL_LIMIT;
+        cameraZ = -SCROLL_LIMIT;
         scrollOffset = -SCROLL_STEP;
 
         if (textToggle) {
@@ -488,17 +488,17 @@ public class VectorScene {
         int yCenter = maxHeight >> 1;
         int xCenter = totalWidth >> 1;
 
-        for (yScale = 0; yScale < pointIdx; yScale++) {
-            if (starX[yScale] != 0x07FF_FFFF) {
-                starX[yScale] -= xCenter;
-                starY[yScale] = -(starY[yScale] - yCenter);
+        for (vertexIdx = 0; vertexIdx < pointIdx; vertexIdx++) {
+            if (starX[vertexIdx] != 0x07FF_FFFF) {
+                starX[vertexIdx] -= xCenter;
+                starY[vertexIdx] = -(starY[vertexIdx] - yCenter);
             }
         }
 
         pointCount = pointIdx;
     }
 
-    public void updateTunnel() {
+    public void updateText() {
         int 	scrollStep;
         int 	vertexIdx;
         int 	lineIdx;
@@ -517,10 +517,10 @@ public class VectorScene {
 
         // auto scroll
         if (scrollOffset != 0) {
-            phaseZ -= scrollOffset;
-            if (phaseZ == -HALF_SPAN) {
+            cameraZ -= scrollOffset;
+            if (cameraZ == -HALF_SPAN) {
                 scrollOffset = 0;
-            } else if (phaseZ == -SCROLL_LIMIT) {
+            } else if (cameraZ == -SCROLL_LIMIT) {
                 textToggle = !textToggle;
                 buildTextVectors();
             }
@@ -538,25 +538,25 @@ public class VectorScene {
 
         frameCounts[frameIndex] = 0;
 
-        phaseM += scrollSpeedA;
-        phaseM &= toFixed(ANGLE_FULL) - 1;
+        pitchAngle += textPitchSpeed;
+        pitchAngle &= toFixed(ANGLE_FULL) - 1;
 
-        phaseL += scrollSpeedB;
-        phaseL &= toFixed(ANGLE_FULL) - 1;
+        yawAngle += textYawSpeed;
+        yawAngle &= toFixed(ANGLE_FULL) - 1;
 
-        phaseK += scrollSpeedC;
-        phaseK &= toFixed(ANGLE_FULL) - 1;
+        rollAngle += textRollSpeed;
+        rollAngle &= toFixed(ANGLE_FULL) - 1;
 
-        scrollStep = -toInt(phaseZ);
+        scrollStep = -toInt(cameraZ);
 
-        int mCos = cosValue((short) toInt(phaseM));
-        int mSin = sinValue((short) toInt(phaseM));
+        int mCos = cosValue((short) toInt(pitchAngle));
+        int mSin = sinValue((short) toInt(pitchAngle));
 
-        int lCos = cosValue((short) toInt(phaseL));
-        int lSin = sinValue((short) toInt(phaseL));
+        int lCos = cosValue((short) toInt(yawAngle));
+        int lSin = sinValue((short) toInt(yawAngle));
 
-        int kCos = cosValue((short) toInt(phaseK));
-        int kSin = sinValue((short) toInt(phaseK));
+        int kCos = cosValue((short) toInt(rollAngle));
+        int kSin = sinValue((short) toInt(rollAngle));
 
         //screen center
         int centerX = host.screenWidth >> 1;
@@ -594,14 +594,14 @@ public class VectorScene {
         frameCounts[frameIndex] = lineIdx;
     }
 
-    public void drawTunnel(Graphics g) {
+    public void drawText(Graphics g) {
         int lineIdx;
         int drawFrame = frameIndex;
         if (starX == null) {
             return;
         }
 
-        g.setColor(0x00CCCCCC);
+        g.setColor(LINE_COLOR);
 
         for (lineIdx = frameCounts[drawFrame] - 1; lineIdx >= 1; lineIdx--) {
             if (projX[drawFrame][(lineIdx) - 1] == Integer.MAX_VALUE) {
@@ -614,7 +614,7 @@ public class VectorScene {
         }
     }
 
-    public void releaseTunnel() {
+    public void releaseText() {
         projX = null;
         projY = null;
 

@@ -246,7 +246,7 @@ public class CentipedeTest {
         assertEquals(CentipedeCanvas.score, game.menuScreen.hiscoreScores[1][8]);
         assertEquals(8, game.menuScreen.highlightIndex);
         Emu.frames(2);
-        assertEquals(VectorScene.MODE_TUNNEL, VectorScene.currentMode);
+        assertEquals(VectorScene.MODE_TEXT, VectorScene.currentMode);
         assertTrue(Emu.screen().lines.size() > 0);
 
         Emu.soft(MainCanvas.CMD_NEXT);
