@@ -956,13 +956,13 @@ public class CentipedeCanvas {
     }
 
     public void drawHud(Graphics graphics) {
-        game.drawNumber(graphics, score, ACTOR_FLAG_ONE, ACTOR_FLAG_ONE, 4);
+        game.drawNumber(graphics, score, ACTOR_FLAG_ONE, ACTOR_FLAG_ONE, Graphics.LEFT);
         graphics.setColor(COLOR_GREEN);
         int remaining = lives;
         int x = game.screenWidth - ACTOR_FLAG_ONE - TILE_SIZE / 2;
         while (remaining > 0) {
             graphics.setClip(x, ACTOR_FLAG_ONE, TILE_SIZE / 2, LIFE_COUNT + ACTOR_FLAG_ONE);
-            graphics.drawImage(spriteSheet, x - 104, -7, 20);
+            graphics.drawImage(spriteSheet, x - 104, -7, Graphics.TOP | Graphics.LEFT);
             remaining--;
             x -= 7;
         }
@@ -1059,7 +1059,7 @@ public class CentipedeCanvas {
                 case SCORE_POPUP:
                     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                     graphics.setColor(COLOR_YELLOW);
-                    game.drawNumber(graphics, actors[i].moveTimer, actors[i].x, actors[i].y, 4);
+                    game.drawNumber(graphics, actors[i].moveTimer, actors[i].x, actors[i].y, Graphics.LEFT);
                     continue;
                 default:
                     continue;

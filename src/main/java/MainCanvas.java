@@ -167,8 +167,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     };
     public MainCanvas(GameMIDlet midlet)
     {
-        Font font2=Font.getFont(0,0,0);
-        Font font3=Font.getFont(0,0,16);
+        Font mediumSizeFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
+        Font largeSizeFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);
         this.midlet=midlet;
         screenWidth=getWidth();
         screenHeight=getHeight();
@@ -181,31 +181,31 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         catch(IOException ioException)
         {
         }
-        int mediumHeight=font2.getHeight();
-        int largeHeight=font3.getHeight();
+        int mediumHeight=mediumSizeFont.getHeight();
+        int largeHeight=largeSizeFont.getHeight();
         if (screenHeight/largeHeight>14)
         {
-            smallFont=Font.getFont(0,0,16);
+            smallFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);
         }
         else if (screenHeight/mediumHeight>14)
         {
-            smallFont=Font.getFont(0,0,0);
+            smallFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
         }
         else
         {
-            smallFont=Font.getFont(0,0,8);
+            smallFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
         }
         if (screenHeight/largeHeight>7)
         {
-            largeFont=Font.getFont(0,0,16);
+            largeFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);
         }
         else if (screenHeight/mediumHeight>7)
         {
-            largeFont=Font.getFont(0,0,0);
+            largeFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
         }
         else
         {
-            largeFont=Font.getFont(0,0,8);
+            largeFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
         }
         fontHeight=smallFont.getHeight();
         bottomY=screenHeight;
@@ -230,11 +230,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         {
             if (commandIsSoft[i])
             {
-                commands[i]=new Command(GameStrings.getString(commandLabelKeys[i]),4,1);
+                commands[i]=new Command(GameStrings.getString(commandLabelKeys[i]),Command.SCREEN,1);
             }
             else
             {
-                commands[i]=new Command(GameStrings.getString(commandLabelKeys[i]),2,2);
+                commands[i]=new Command(GameStrings.getString(commandLabelKeys[i]),Command.BACK,2);
             }
             commandAdded[i]=false;
         }
@@ -743,7 +743,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         do
         {
             setClipRect(g,x2,y,digitWidth,digitHeight);
-            g.drawImage(numbersImage,x2-remaining%10*digitWidth,y,20);
+            g.drawImage(numbersImage,x2-remaining%10*digitWidth,y,Graphics.TOP|Graphics.LEFT);
             x2-=digitWidth+1;
             remaining/=10;
         }

@@ -169,7 +169,7 @@ public class MenuScreen {
       }
 
       if (this.splashImage != null) {
-         graphics.drawImage(this.splashImage, this.game.centerX, this.game.screenHeight >> 1, 3);
+         graphics.drawImage(this.splashImage, this.game.centerX, this.game.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
          this.game.setCommandSlots(null, MainCanvas.CMD_OK, -1);
       }
    }
@@ -731,15 +731,14 @@ public class MenuScreen {
          g.fillRect(0, y, this.game.screenWidth, this.game.fontHeight + 1);
       }
 
-      this.game.drawShadowedText(g, text, this.game.centerX, y, 17, 16777215, false);
+      this.game.drawShadowedText(g, text, this.game.centerX, y, Graphics.TOP | Graphics.HCENTER, 16777215, false);
    }
 
    void drawBar(Graphics g, int total, int visible, int offset, int x, int y, int height) {
       if (visible < total) {
          g.setColor(12632256);
          g.fillRect(x - 4, y, 3, height);
-         int h1 = 0;
-         h1 = offset <= 0 ? 0 : (height << 4) / ((total << 4) / offset);
+         int h1 = offset <= 0 ? 0 : (height << 4) / ((total << 4) / offset);
          int h2 = (height << 4) / ((total << 4) / visible);
          if (y + h1 + h2 > y + height) {
             h2 = y + height - (y + h1);
@@ -862,7 +861,7 @@ public class MenuScreen {
             this.wrappedLines[firstLine].toString(),
             this.game.centerX - 2,
             y,
-            17,
+            Graphics.TOP | Graphics.HCENTER,
             -1,
             shadow);
          y += lineHeight;
@@ -899,12 +898,12 @@ public class MenuScreen {
                for (int i = 0; i < 2; i++) {
                   graphics.drawImage(
                      this.logos[this.scrollFrom[i]],
-                     this.scrollOffsets[i], logoY, 17);
+                     this.scrollOffsets[i], logoY, Graphics.TOP | Graphics.HCENTER);
                }
             } else {
                graphics.drawImage(
                   this.logos[this.game.currentPlayer], this.game.centerX,
-                  logoY, 17);
+                  logoY, Graphics.TOP | Graphics.HCENTER);
                if (this.cursor == 0) {
                   this.game.drawRectOutline(
                      graphics,
@@ -924,7 +923,7 @@ public class MenuScreen {
                         graphics, ">",
                         this.game.screenWidth
                            - ((this.logoWidth >> 1) - 12 >> 1),
-                        arrowY, 17, 16777215, false);
+                        arrowY, Graphics.TOP | Graphics.HCENTER, 16777215, false);
                      graphics.setFont(this.game.smallFont);
                   }
                }
@@ -1086,7 +1085,7 @@ public class MenuScreen {
                this.game.drawShadowedText(
                   graphics,
                   GameStrings.getString(GameStrings.BILLIARD_HITS),
-                  this.game.centerX, lineY, 17, 16777215, false);
+                  this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, false);
             } else {
                this.game.drawShadowedText(
                   graphics,
@@ -1094,7 +1093,7 @@ public class MenuScreen {
                      GameStrings.TANKS
                         + ScoreScreen.LEVEL_TABLE[
                            this.game.combat.levelIndex][0]),
-                  this.game.centerX, lineY, 17, 16777215, false);
+                  this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, false);
             }
 
             lineY += this.rowHeight;
@@ -1105,7 +1104,7 @@ public class MenuScreen {
                      GameStrings.OPEN_ARENA
                         + ScoreScreen.LEVEL_TABLE[
                            this.game.combat.levelIndex][1]),
-                  this.game.centerX, lineY, 17, 16777215, false);
+                  this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, false);
                if (ScoreScreen.LEVEL_TABLE[this.game.combat.levelIndex][2] != 2) {
                   lineY += this.rowHeight;
                   this.game.drawShadowedText(
@@ -1114,7 +1113,7 @@ public class MenuScreen {
                         GameStrings.STRAIGHT_MISSILES
                            + ScoreScreen.LEVEL_TABLE[
                               this.game.combat.levelIndex][2]),
-                     this.game.centerX, lineY, 17, 16777215, false);
+                     this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, false);
                }
 
                if (ScoreScreen.LEVEL_TABLE[this.game.combat.levelIndex][3] == 1) {
@@ -1122,7 +1121,7 @@ public class MenuScreen {
                   this.game.drawShadowedText(
                      graphics,
                      GameStrings.getString(GameStrings.TANK_PONG),
-                     this.game.centerX, lineY, 17, 16777215, false);
+                     this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, false);
                }
             } else {
                this.game.drawShadowedText(
@@ -1131,13 +1130,13 @@ public class MenuScreen {
                      GameStrings.STRAIGHT_MISSILES
                         + ScoreScreen.LEVEL_TABLE[
                            this.game.combat.levelIndex][2]),
-                  this.game.centerX, lineY, 17, 16777215, false);
+                  this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, false);
                if (ScoreScreen.LEVEL_TABLE[this.game.combat.levelIndex][1] == 4) {
                   lineY += this.rowHeight;
                   this.game.drawShadowedText(
                      graphics,
                      GameStrings.getString(GameStrings.CLOUDS),
-                     this.game.centerX, lineY, 17, 16777215, false);
+                     this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, false);
                }
             }
 
@@ -1190,13 +1189,13 @@ public class MenuScreen {
                }
 
                this.game.drawShadowedText(
-                  graphics, name.toString(), 8, rowY, 20,
+                  graphics, name.toString(), 8, rowY, Graphics.TOP | Graphics.LEFT,
                   -1, false);
                this.game.drawShadowedText(
                   graphics,
                   MainCanvas.intToString(
                      this.hiscoreScores[this.game.currentPlayer][i]),
-                  this.game.screenWidth - 8, rowY, 24, -1,
+                  this.game.screenWidth - 8, rowY, Graphics.TOP | Graphics.RIGHT, -1,
                   false);
                name = null;
                rowY += this.rowHeight;
@@ -1216,12 +1215,12 @@ public class MenuScreen {
             this.game.drawShadowedText(
                graphics,
                GameStrings.getString(GameStrings.CLEAR_HIGH_SCORES),
-               this.game.centerX, lineY, 17, 16776960, false);
+               this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16776960, false);
             lineY += this.rowHeight;
             this.game.drawShadowedText(
                graphics,
                GameStrings.getString(GameStrings.ARE_YOU_SURE),
-               this.game.centerX, lineY, 17, 16777215, false);
+               this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, false);
             lineY += this.rowHeight;
             this.drawMenuItems(
                graphics, 0, menuItems[this.state].length, lineY, this.rowHeight);
@@ -1266,12 +1265,12 @@ public class MenuScreen {
             this.game.drawShadowedText(
                graphics,
                GameStrings.getString(GameStrings.HIGH_SCORE_TITLE),
-               this.game.centerX, lineY, 17, -1, false);
+               this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, -1, false);
             lineY += this.rowHeight;
             this.game.drawShadowedText(
                graphics,
                GameStrings.getString(GameStrings.ENTER_NAME),
-               this.game.centerX, lineY, 17, -1, false);
+               this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, -1, false);
             int charWidth = this.game.smallFont.charWidth('W');
             int charX = this.game.centerX - (charWidth << 1);
             int charY = this.game.centerY
@@ -1308,12 +1307,12 @@ public class MenuScreen {
             this.game.drawShadowedText(
                graphics,
                GameStrings.getString(GameStrings.QUIT),
-               this.game.centerX, lineY, 17, 16776960, false);
+               this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16776960, false);
             lineY += this.rowHeight;
             this.game.drawShadowedText(
                graphics,
                GameStrings.getString(GameStrings.ARE_YOU_SURE),
-               this.game.centerX, lineY, 17, 16777215, false);
+               this.game.centerX, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, false);
             lineY += this.rowHeight;
             this.drawMenuItems(
                graphics, 0, menuItems[this.state].length, lineY, this.rowHeight);
@@ -1326,13 +1325,13 @@ public class MenuScreen {
             this.game.drawShadowedText(
                graphics,
                GameStrings.getString(GameStrings.PLEASE_WAIT),
-               this.game.centerX, this.game.centerY - this.rowHeight, 17,
+               this.game.centerX, this.game.centerY - this.rowHeight, Graphics.TOP | Graphics.HCENTER,
                16777215, false);
             this.game.drawShadowedText(
                graphics,
                GameStrings.getString(GameStrings.SAVING_DATA),
                this.game.centerX,
-               this.game.centerY + this.rowHeight, 17, -1, false);
+               this.game.centerY + this.rowHeight, Graphics.TOP | Graphics.HCENTER, -1, false);
             this.game.setCommandSlots(graphics, -1, -1);
       }
    }
