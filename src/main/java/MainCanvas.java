@@ -696,7 +696,6 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     }
     public void drawShadowedText(Graphics g,String text,int x,int y,int anchor,int shadowColor,boolean outlineMode)
     {
-        int originalX=x;
         if ((outlineMode)&&(shadowColor==-1))
         {
             shadowColor=g.getColor();

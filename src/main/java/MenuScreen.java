@@ -961,7 +961,7 @@ public class MenuScreen {
                      + ": "
                      + GameStrings.getString(
                         GameStrings.OFF
-                           + (byte) (this.game.soundOn
+                           + (this.game.soundOn
                               ? 1
                               : 0)),
                   itemY, this.cursor == 0);
@@ -976,7 +976,7 @@ public class MenuScreen {
                      + ": "
                      + GameStrings.getString(
                         GameStrings.OFF
-                           + (byte) (this.game.vibrationOn
+                           + (this.game.vibrationOn
                               ? 1
                               : 0)),
                   itemY, this.cursor == 1);
@@ -1046,7 +1046,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.ROTATING_OFF
-                     + (byte) (this.game.asteroids.rotating
+                     + (this.game.asteroids.rotating
                         ? 1
                         : 0)),
                itemY, this.cursor == 0);
@@ -1055,7 +1055,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.CLASSIC_VECTORS_OFF
-                     + (byte) (this.game.asteroids.classicVectors
+                     + (this.game.asteroids.classicVectors
                         ? 1
                         : 0)),
                itemY, this.cursor == 1);
@@ -1064,7 +1064,7 @@ public class MenuScreen {
                graphics,
                GameStrings.getString(
                   GameStrings.DOUBLE_VECTORS_OFF
-                     + (byte) (this.game.asteroids.thickLines
+                     + (this.game.asteroids.thickLines
                         ? 1
                         : 0)),
                itemY, this.cursor == 2);

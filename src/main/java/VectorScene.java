@@ -549,14 +549,14 @@ public class VectorScene {
 
         scrollStep = -toInt(cameraZ);
 
-        int mCos = cosValue((short) toInt(pitchAngle));
-        int mSin = sinValue((short) toInt(pitchAngle));
+        int pitchCos = cosValue((short) toInt(pitchAngle));
+        int pitchSin = sinValue((short) toInt(pitchAngle));
 
-        int lCos = cosValue((short) toInt(yawAngle));
-        int lSin = sinValue((short) toInt(yawAngle));
+        int yawCos = cosValue((short) toInt(yawAngle));
+        int yawSin = sinValue((short) toInt(yawAngle));
 
-        int kCos = cosValue((short) toInt(rollAngle));
-        int kSin = sinValue((short) toInt(rollAngle));
+        int rollCos = cosValue((short) toInt(rollAngle));
+        int rollSin = sinValue((short) toInt(rollAngle));
 
         //screen center
         int centerX = host.screenWidth >> 1;
@@ -574,16 +574,16 @@ public class VectorScene {
             int pointZ = 0;
 
             // rotate about X
-            rotY = toInt(pointY * mCos - pointZ * mSin);
-            rotZ = toInt(pointY * mSin + pointZ * mCos);
+            rotY = toInt(pointY * pitchCos - pointZ * pitchSin);
+            rotZ = toInt(pointY * pitchSin + pointZ * pitchCos);
 
             // rotate about Y
-            rotX = toInt(pointX * lCos - rotZ * lSin);
-            depth = toInt(pointX * lSin + rotZ * lCos);
+            rotX = toInt(pointX * yawCos - rotZ * yawSin);
+            depth = toInt(pointX * yawSin + rotZ * yawCos);
 
             // rotate about Z
-            finalX = toInt(rotX * kCos - rotY * kSin);
-            finalY = toInt(rotX * kSin + rotY * kCos);
+            finalX = toInt(rotX * rollCos - rotY * rollSin);
+            finalY = toInt(rotX * rollSin + rotY * rollCos);
 
             depth += scrollStep;
 
