@@ -23,13 +23,13 @@ public class CentipedeCanvas {
     private static final byte ACTOR_FLAG_ONE = 1;
     private static final byte ACTOR_FLAG_TWO = 1;
     private static final byte ACTOR_FLAG_THREE = 1;
-    private static final int SPAWN_DELAY_A = 134;
+    private static final int ANIM_DELAY = 134;
     private static final int COLOR_BLUE = 134;
     private static final int SPAWN_DELAY_B = 134;
     private static final int SPAWN_DELAY_C = 134;
     private static final int FRAME_STEP = 67;
     private static final int SPAWN_DELAY_D = 134;
-    private static final int SPAWN_DELAY_E = 134;
+    private static final int MOVE_DELAY = 134;
     private static final int SPAWN_DELAY_F = 134;
     private static final int SPAWN_DELAY_G = 134;
     public static byte spiderCount;
@@ -43,7 +43,7 @@ public class CentipedeCanvas {
     private static final byte ACTOR_FREE = 1;
     private static final byte newFlag = 6;
     private static final byte ACTOR_FLAG_FIVE = 2;
-    private static final int SPAWN_DELAY_H = 134;
+    private static final int BOOST_DELAY = 134;
     private static long nextBoostTime = 0;
     private static byte speedBoost = 0;
     private static final byte BIG_SPRITE_SIZE = 12;
@@ -81,7 +81,7 @@ public class CentipedeCanvas {
     public static byte waveCountdown;
     public static byte waveTotal;
     public static int waveDelayTimer;
-    private static final int SCORE_DELAY = 500;
+    private static final int WAVE_DELAY = 500;
     public static int score;
     public static int lives;
     public static int level;
@@ -567,7 +567,7 @@ public class CentipedeCanvas {
                     }
                     case FLEA:
                         if (hitActor == -1) break;
-                        if (actors[hitActor].moveDelay == 134) {
+                        if (actors[hitActor].moveDelay == MOVE_DELAY) {
                             actors[hitActor].moveDelay = FRAME_STEP;
                         } else {
                             score += 200;
@@ -692,9 +692,9 @@ public class CentipedeCanvas {
         if (activeActorCount < 6 && spiderCount < 1 && spiderTimer <= 0) {
             int spawned;
             if (MainCanvas.randomInt(2) == 0) {
-                spawned = spawnActor(SPIDER_RIGHTWARD, -16, playerMinY - 8, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2);
+                spawned = spawnActor(SPIDER_RIGHTWARD, -16, playerMinY - 8, ANIM_DELAY, MOVE_DELAY, (byte)2);
             } else {
-                spawned = spawnActor(SPIDER_LEFTWARD, game.screenWidth, playerMinY - 8, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2);
+                spawned = spawnActor(SPIDER_LEFTWARD, game.screenWidth, playerMinY - 8, ANIM_DELAY, MOVE_DELAY, (byte)2);
             }
             if (spawned == -1) return;
             spiderCount++;
@@ -703,7 +703,7 @@ public class CentipedeCanvas {
             return;
         }
         if (mushroomsInPlayerZone < mushroomLimit && activeActorCount < 6 && fleaCount < 1 && fleaTimer <= 0) {
-            if (spawnActor(FLEA, MainCanvas.randomInt(cols) * CELL_SIZE + offsetX, -8, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2) == -1) return;
+            if (spawnActor(FLEA, MainCanvas.randomInt(cols) * CELL_SIZE + offsetX, -8, ANIM_DELAY, MOVE_DELAY, (byte)2) == -1) return;
             fleaCount++;
             resetFleaTimer();
             game.soundPlayer.play(SoundPlayer.enemyAppears, 128, 1);
@@ -711,7 +711,7 @@ public class CentipedeCanvas {
         }
         if (level >= 3) {
             if (MainCanvas.randomInt(LIMIT_TEN) == 0 && activeActorCount < 6 && scorpionCount < 1 && scorpionTimer <= 0) {
-                if (spawnActor(SCORPION, -16, MainCanvas.randomInt(playerMidRow) * CELL_SIZE, SPAWN_DELAY_A, SPAWN_DELAY_E, (byte)2) == -1) return;
+                if (spawnActor(SCORPION, -16, MainCanvas.randomInt(playerMidRow) * CELL_SIZE, ANIM_DELAY, MOVE_DELAY, (byte)2) == -1) return;
                 scorpionCount++;
                 resetScorpionTimer();
                 game.soundPlayer.play(SoundPlayer.enemyAppears, 128, 1);
@@ -739,7 +739,7 @@ public class CentipedeCanvas {
                 if (speedBoost > MAX_SPEED_BOOST) {
                     speedBoost = MAX_SPEED_BOOST;
                 }
-                nextBoostTime = now + SPAWN_DELAY_H;
+                nextBoostTime = now + BOOST_DELAY;
             }
         } else {
             nextBoostTime = 0;
@@ -758,7 +758,7 @@ public class CentipedeCanvas {
             lives--;
             game.soundPlayer.play(SoundPlayer.explosion, 128, 1);
             gameState = 3;
-            if (spawnActor(EXPLOSION, playerX - 2, playerY - 3, SPAWN_DELAY_A, 0, (byte)3) == -1) {
+            if (spawnActor(EXPLOSION, playerX - 2, playerY - 3, ANIM_DELAY, 0, (byte)3) == -1) {
                 pauseTimer = 0;
             } else {
                 pauseTimer = 1400;
@@ -813,7 +813,7 @@ public class CentipedeCanvas {
                 actors[i].flags = 1;
             }
             activeActorCount = 0;
-            sweeperIndex = spawnActor(SWEEPER, -BIG_SPRITE_SIZE, -BIG_SPRITE_SIZE, SPAWN_DELAY_A, 0, (byte)3);
+            sweeperIndex = spawnActor(SWEEPER, -BIG_SPRITE_SIZE, -BIG_SPRITE_SIZE, ANIM_DELAY, 0, (byte)3);
         } else {
             moveActors();
         }
@@ -1141,7 +1141,7 @@ public class CentipedeCanvas {
                 spawnSegment(0, 0, 0, (byte)0);
             }
             waveCountdown--;
-            waveDelayTimer = SCORE_DELAY;
+            waveDelayTimer = WAVE_DELAY;
         }
     }
 
