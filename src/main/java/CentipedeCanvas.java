@@ -311,7 +311,7 @@ public class CentipedeCanvas {
                 int row = head & 255;
                 if ((segments[i].flags & SEGMENT_PLUNGING) != 0) {
                     row++;
-                    if (row >= rows || col < 0 && col >= cols && grid[col][row] != -1) {
+                    if (row >= rows || col >= 0 && col < cols && grid[col][row] != -1) {
                         if (row >= rows) {
                             segments[i].flags ^= SEGMENT_PLUNGING;
                             segments[i].flags |= SEGMENT_UPWARD;
@@ -484,6 +484,9 @@ public class CentipedeCanvas {
                                 segments[segIndex].parts[partIndex] = NO_SEGMENT;
                                 if (col >= 0 && row >= 0 && col < cols && row < rows) {
                                     grid[col][row] = MUSHROOM;
+                                    if (row >= playerMidRow) {
+                                        mushroomsInPlayerZone++;
+                                    }
                                 }
                                 if (partIndex == 0) {
                                     score += 100;

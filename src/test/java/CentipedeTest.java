@@ -98,7 +98,7 @@ public class CentipedeTest {
     }
 
     @Test
-    public void shotHeadScoresHundredBodyTenLeavingMushroomsAndSplitting() throws Exception {
+    public void shotHeadScoresHundredBodyTenLeavingCountedMushroomsAndSplitting() throws Exception {
         newGame();
         clearCentipedes();
         clearMushrooms();
@@ -117,6 +117,13 @@ public class CentipedeTest {
         assertEquals(15, CentipedeCanvas.grid[14][row]);
         assertEquals(3, CentipedeCanvas.activeSegmentCount);
 
+        int zoneRow = CentipedeCanvas.rows - CentipedeCanvas.rows / 4;
+        centipedeAt(5, 2, 10, zoneRow);
+        CentipedeCanvas.mushroomsInPlayerZone = 0;
+        shootColumn(10);
+        assertEquals(15, CentipedeCanvas.grid[10][zoneRow]);
+        assertEquals("a mushroom in the player's zone counts there", 1, CentipedeCanvas.mushroomsInPlayerZone);
+
         int left = Integer.MAX_VALUE;
         for (int[] clip : Emu.screen().clips) {
             if (clip[1] == 1 && clip[2] == game.digitWidth && clip[3] == game.digitHeight) {
@@ -124,6 +131,22 @@ public class CentipedeTest {
             }
         }
         assertEquals("the score starts at its left anchor", 1, left);
+    }
+
+    @Test
+    public void poisonedSegmentDivingStepsAsideFromAMushroomBelow() throws Exception {
+        newGame();
+        clearCentipedes();
+        clearMushrooms();
+        centipedeAt(0, 1, 5, 2);
+        Snapshot s = CentipedeCanvas.segments[0];
+        s.flags = 4;
+        s.moveTimer = 0;
+        CentipedeCanvas.grid[5][3] = 15;
+
+        Emu.frames(1);
+        assertEquals(2, s.parts[0] & 255);
+        assertTrue(s.parts[0] >> 8 != 5);
     }
 
     @Test
