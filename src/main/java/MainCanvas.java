@@ -545,6 +545,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         soundPlayer.halt();
         gameThread=null;
         isRunning=false;
+        notify();
     }
     public void pauseGame()
     {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
@@ -119,6 +121,19 @@ public class MenuTest {
         Thread.sleep(300);
         assertEquals(tick, MainCanvas.tickCount);
         Emu.midlet = null;
+    }
+
+    @Test
+    public void destroyAfterPauseEndsTheGameLoop() throws Exception {
+        MainCanvas game = Emu.toMenu();
+        Field field = MainCanvas.class.getDeclaredField("gameThread");
+        field.setAccessible(true);
+        Thread loop = (Thread) field.get(game);
+        Emu.midlet.pauseApp();
+        Thread.sleep(200);
+        Emu.stop();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
     }
 
     @Test
