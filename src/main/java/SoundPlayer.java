@@ -104,6 +104,7 @@ public class SoundPlayer {
 
         if (soundIndex[sound] == -1) { return; }
         if (!(cooldown <= 0 && game.soundOn && !stopped)) {return;}
+        if (isPlaying() && priorities[sound] < this.priority) {return;}
         if (soundIndex[sound] == currentSound) {
             try {
                 player.stop();
